@@ -1,0 +1,77 @@
+package com.valtebex.yfhybus.DB;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashMap;
+
+/**
+ * 创建、删除表的基类
+ */
+public class BaseTable {
+	public static final String COLUMN_TEXT_TYPE = "text";
+	public static final String COLUMN_DOUBLE_TYPE = "double";
+	public static final String COLUMN_INTEGER_TYPE = "integer";
+	public static final String COLUMN_FLOAT_TYPE = "float";
+	
+	// 表名
+	private static String TABLE_NAME = "";
+	private static String mSQLCreateWeiboInfoTable = null;
+	private static String mSQLDeleteWeiboInfoTable = null;
+	
+	// 主键
+	private static String mPrimaryKey = null;
+	
+		
+	// 表中包含的所有字段的名字和类型
+	private static HashMap<String,String> mColumnNameAndType = null;
+	
+	public SQLiteDatabase mDBStore;
+	
+	/**
+	 * The key list is joined with commas, e.g. {"a","b"} gives "primary key(a,b)". An empty array
+	 * gives null, and no key clause is added.
+	 */
+	public void init(SQLiteDatabase sqlLiteDatabase, String tableName, String[] primaryKey,
+			HashMap<String,String> columnNameAndType){
+		TABLE_NAME = tableName;
+		mDBStore = sqlLiteDatabase;
+		
+		mColumnNameAndType = columnNameAndType;
+		
+		String keys = "";
+		for (String key:primaryKey) {
+			keys += key + ",";
+		}
+		
+		if (!keys.equals("")) {
+			keys = keys.substring(0,keys.length()-1);
+			mPrimaryKey = "primary key(" + keys + ")";
+		}else{
+			mPrimaryKey = null;
+		}
+	}
+
+	/**
+	 * 获取创建表的SQL语句
+	 * @return
+	 */
+	public static String getCreateTableSQLString() {
+		// Built once from whatever init last stored, then cached and never rebuilt.
+		if (mSQLCreateWeiboInfoTable == null)
+			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
+					TABLE_NAME, mColumnNameAndType, mPrimaryKey);
+		
+		return mSQLCreateWeiboInfoTable;
+	}
+
+	/**
+	 * 获取删除表的SQL语句
+	 * @return
+	 */
+	public static String getDeleteTableSQLString() {
+		if (mSQLDeleteWeiboInfoTable == null)
+			mSQLDeleteWeiboInfoTable = SqlHelper
+					.formDeleteTableSqlString(TABLE_NAME);
+		return mSQLDeleteWeiboInfoTable;
+	}
+}

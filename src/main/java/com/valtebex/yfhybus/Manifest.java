@@ -1,0 +1,7 @@
+package com.valtebex.yfhybus;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String MAPS_RECEIVE="com.valtebex.yfhybus.permission.MAPS_RECEIVE";
+    }
+}

@@ -1,0 +1,37 @@
+package com.valtebex.yfhybus.entity;
+
+import com.valtebex.yfhybus.org.json.JSONException;
+import com.valtebex.yfhybus.org.json.JSONObject;
+
+import java.io.Serializable;
+
+public class BusDetailResult implements Serializable {
+	private static final long serialVersionUID = -1157875456456L;
+
+	public BusLineNear mBusLineNear;
+
+	public AppState mState;
+
+	public BusDetailResult() {
+
+	}
+
+	/**
+	 * "state" is parsed before "data". A "data" value that is not an object still leaves mState
+	 * set, and mBusLineNear stays null.
+	 */
+	public BusDetailResult(String resultString) {
+		try {
+			JSONObject mappJSONObject = new JSONObject(resultString);
+			if (!mappJSONObject.isNull("state")) { 
+				mState = new AppState(mappJSONObject.getJSONObject("state"));
+			}    
+			if (!mappJSONObject.isNull("data")) { 
+				mBusLineNear = new BusLineNear(mappJSONObject.getJSONObject("data"));
+			}    
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
