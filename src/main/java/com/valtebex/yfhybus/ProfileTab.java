@@ -280,7 +280,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			}
 			break;
 		case R.id.profileLayout:
-			Intent profileIntent = new Intent(mContext,UserInfoActivity.class);
+			Intent profileIntent = new Intent(mContext,EditProfileActivity.class);
 			startActivity(profileIntent);
 			break;
 
@@ -289,7 +289,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			startActivity(addIntent);
 			break;
 		case R.id.order_layout:
-			Intent busPayIntent = new Intent(mContext,OrderLineActivity.class);
+			Intent busPayIntent = new Intent(mContext,OrderLineDetailActivity.class);
 			startActivity(busPayIntent);
 		  break;
 		case R.id.pswlayout:

@@ -2,8 +2,8 @@ package com.valtebex.yfhybus.entity;
 
 import android.text.TextUtils;
 
-import com.valtebex.yfhybus.org.json.JSONException;
-import com.valtebex.yfhybus.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

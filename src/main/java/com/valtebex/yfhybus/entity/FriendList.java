@@ -1,8 +1,8 @@
 package com.valtebex.yfhybus.entity;
 
-import com.valtebex.yfhybus.org.json.JSONArray;
-import com.valtebex.yfhybus.org.json.JSONException;
-import com.valtebex.yfhybus.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.valtebex.yfhybus.entity;
 
-import com.valtebex.yfhybus.org.json.JSONException;
-import com.valtebex.yfhybus.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

@@ -60,8 +60,8 @@ public class BusCommon {
 	public static final String VERSION_RESULT = "version";
 	public static final String BUS_LINE_VERSION = "bus_line_version";
 	public static final int LOAD_SIZE = 20;
-	public static final String HELP_URL = "http://203.0.113.20/gongjiao/index.php/User/index/help_app";
-	public static final String PROTOCAL_URL = "http://203.0.113.20/gongjiao/index.php/User/index/regist_content";
+	public static final String HELP_URL = BusInfo.SERVER + "User/index/help_app";
+	public static final String PROTOCAL_URL = BusInfo.SERVER + "User/index/regist_content";
 	private static BusInfo mFimilarInfo = new BusInfo();
 	private static String mUid = "0";
 	public static boolean mChatInit = false;

@@ -32,8 +32,8 @@ import com.valtebex.yfhybus.entity.VerifyCode;
 import com.valtebex.yfhybus.entity.VersionInfo;
 import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
-import com.valtebex.yfhybus.org.json.JSONException;
-import com.valtebex.yfhybus.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -41,8 +41,9 @@ import java.util.List;
 
 public class BusInfo implements Serializable {
     private static final long serialVersionUID = 1651654562644564L;
-    public static final String HOST = "http://203.0.113.20/gongjiao/index.php/";
-    public static final String SERVER = "http://203.0.113.20/gongjiao/index.php/";
+    // The server's address; the system property yfhybus.server points it elsewhere (a test, the start).
+    public static final String HOST = System.getProperty("yfhybus.server", "http://203.0.113.20/gongjiao/index.php/");
+    public static final String SERVER = HOST;
 
     public String request(String url, Parameters params,
                           String httpMethod) throws BusException {

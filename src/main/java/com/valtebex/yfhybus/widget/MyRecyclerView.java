@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * Auto-scrolling list. A timer ticks every 3 s and each tick scrolls horizontally by one step of
  * screen width plus 40 px.
  */
-public class MyRecyclerView extends RecyclerView implements RecyclerView.OnScrollListener {
+public class MyRecyclerView extends RecyclerView {
 
     public interface OnItemScrollChangeListener {
         public void onChange(View view, int position);
@@ -77,7 +77,7 @@ public class MyRecyclerView extends RecyclerView implements RecyclerView.OnScrol
     private Context mContext;
     public MyRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.setOnScrollListener(this);
+		// RecyclerView itself calls onScrollStateChanged/onScrolled below.
 		mContext = context;
 		
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

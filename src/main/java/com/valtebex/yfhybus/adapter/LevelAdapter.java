@@ -1,0 +1,69 @@
+package com.valtebex.yfhybus.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.valtebex.yfhybus.R;
+
+
+/**
+ * Plain texts of a String array, for the sort and more sheets.
+ */
+public class LevelAdapter extends BaseAdapter
+{
+	static final class ViewHolder
+	{
+		TextView mNameView;
+	}
+
+	private final LayoutInflater mInflater;
+	private String[] mData;
+
+	public LevelAdapter(Context context, String[] data)
+	{
+		mInflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mData = data;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return mData.length;
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return mData[position];
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder holder;
+		if (convertView == null)
+		{
+			convertView = mInflater.inflate(R.layout.list_text_item, null);
+			holder = new ViewHolder();
+			holder.mNameView = (TextView) convertView.findViewById(R.id.item_text);
+			convertView.setTag(holder);
+		} else
+		{
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		holder.mNameView.setText(mData[position]);
+		return convertView;
+	}
+}
