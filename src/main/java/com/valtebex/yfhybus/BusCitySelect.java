@@ -341,10 +341,10 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
             Intent busintent = new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_CITY_BUS");
             // The chosen city is broadcast, its cityID is saved under "selected_city", and only
             // then is the screen closed.
-            busintent.putExtra("busCity", mBusCityList.get(arg2 - 1));
+            busintent.putExtra("busCity", (BusCity) arg0.getItemAtPosition(arg2));
             mContext.sendBroadcast(busintent);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("selected_city", mBusCityList.get(arg2 - 1).cityID);
+            editor.putString("selected_city", ((BusCity) arg0.getItemAtPosition(arg2)).cityID);
             editor.commit();
             finish();
         }

@@ -62,7 +62,7 @@ public class BusCollectionActivity extends BaseActivity implements
 	public String mUid = "";
 	public String categoryid = "0";
 
-	public static final String ACTION_REFRESH_FAVORITE_LIST = "com.valtebex.yfhybus.intent.action.action_refresh_favorite_list";
+	public static final String ACTION_REFRESH_FAVORITE_LIST = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_BUS_LIST";
 	public static final String ACTION_DELETE_COLLECTION_LIST = "com.valtebex.yfhybus.intent.action.action_delete_collection_list";
 
 	private boolean mIsRegisterReceiver = false;

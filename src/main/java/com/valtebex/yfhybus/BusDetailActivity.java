@@ -126,7 +126,7 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 		if (!TextUtils.isEmpty(mBusLine.lineName)) {
 			name = mBusLine.lineName;
 		}
-		setRightText(R.drawable.back_btn, "", name);
+		setRightText(R.drawable.back_btn, mContext.getString(R.string.ride), name);
 		mLeftBtn.setOnClickListener(this);
 		mRightTextBtn.setOnClickListener(this);
 		mRightTextBtn.setText(mContext.getString(R.string.ride));

@@ -3,6 +3,7 @@ package com.valtebex.yfhybus;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -33,9 +34,12 @@ import com.valtebex.yfhybus.adapter.BusSearchAdapter;
 import com.valtebex.yfhybus.adapter.BusSearchLineAdapter;
 import com.valtebex.yfhybus.entity.BaseEntity;
 import com.valtebex.yfhybus.entity.BusLine;
+import com.valtebex.yfhybus.entity.BusLineNear;
+import com.valtebex.yfhybus.entity.BusLineNearList;
 import com.valtebex.yfhybus.entity.BusLineSite;
 import com.valtebex.yfhybus.entity.User;
 import com.valtebex.yfhybus.global.BusCommon;
+import com.valtebex.yfhybus.net.BusException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -480,8 +484,48 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * 查询附近的车
 	 * */
-	private void searchNearBus(String lineid,String dir,String siteid){
-
+	private void searchNearBus(final String lineid,String dir,final String siteid){
+		// The buses coming to that station of that line; the detail screen then shows them from
+		// that station, as when a stop is tapped there. The first bus also tells whether the user
+		// collected the line.
+		if (BusCommon.verifyNetwork(mContext)) {
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						BusLineNearList busLineNearList = BusCommon.getFimilarInfo().getBusDetail(lineid, siteid);
+						if (busLineNearList != null && busLineNearList.mState != null && busLineNearList.mState.code == 0) {
+							BusLineNear busLineNear = new BusLineNear();
+							if (busLineNearList.mBusLineNearList != null && !busLineNearList.mBusLineNearList.isEmpty()) {
+								busLineNear = busLineNearList.mBusLineNearList.get(0);
+							}
+							busLineNear.lineID = lineid;
+							busLineNear.nowsiteID = siteid;
+							mHandler.sendEmptyMessage(11113);
+							Intent intent = new Intent(mContext, BusDetailActivity.class);
+							intent.putExtra("busLineNear", busLineNear);
+							intent.putExtra("refreshType", 1);
+							startActivity(intent);
+						} else {
+							Message msg = new Message();
+							msg.what = 11818;
+							if (busLineNearList != null && busLineNearList.mState != null) {
+								msg.obj = busLineNearList.mState.errorMsg;
+							}
+							mHandler.sendMessage(msg);
+						}
+					} catch (BusException e) {
+						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = 11307;
+						msg.obj = mContext.getString(R.string.timeout);
+						mHandler.sendMessage(msg);
+					}
+				}
+			}.start();
+		} else {
+			mHandler.sendEmptyMessage(11306);
+		}
 	}
 
 }

@@ -94,7 +94,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
     }
     
     private void initComponent() {
-		setTitleTextContent(mContext.getString(R.string.filter), "", mContext.getString(R.string.card_tab));
+		setTitleTextContent(mContext.getString(R.string.filter), mContext.getString(R.string.consume_record), mContext.getString(R.string.card_tab));
 		mLeftTextBtn.setOnClickListener(this);
 		mRightTextBtn.setOnClickListener(this);
 		mAllIntegral = (TextView) findViewById(R.id.all_integral);

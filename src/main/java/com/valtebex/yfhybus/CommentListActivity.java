@@ -360,7 +360,7 @@ public class CommentListActivity extends BaseActivity implements
 						.getString(R.string.please_input_comment_content));
 				break;
 			}
-			String lever = String.valueOf(commentLever.getNumStars());
+			String lever = String.valueOf((int) commentLever.getRating());
 			// The progress dialog is opened through the handler. Every result of submitComment
 			// (success, failure, timeout, no network) ends by hiding it.
 			Message message = new Message();

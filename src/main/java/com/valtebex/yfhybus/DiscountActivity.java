@@ -137,8 +137,8 @@ public class DiscountActivity extends BaseActivity implements
 				mListView.setVisibility(View.VISIBLE);
 			if (mDiscount != null && mDiscount.mPageInfo != null) {
 				// currentPage is the page just loaded. For example, currentPage 2 with totalPage 3
-				// gives 3 >= 3, so no further page is offered.
-				int currentPage = mDiscount.mPageInfo.currentPage + 1;
+				// gives 2 < 3, so page 3 is offered.
+				int currentPage = mDiscount.mPageInfo.currentPage;
 				if (currentPage >= mDiscount.mPageInfo.totalPage) {
 					mNoMore = true;
 				} else {

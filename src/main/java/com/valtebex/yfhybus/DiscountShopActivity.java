@@ -80,6 +80,9 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 				// The new filters are kept in fields and read by the next getList call. Extras
 				// that are missing keep the previous values.
 				mContainer.clickrefresh();
+			} else if (action.equals(ACTION_REFRESH_SHOP_LIST)) {
+				// A shop page joined or left a card: reload for the shops' current state.
+				mContainer.clickrefresh();
 			} else if (action.equals("action_notify_mbeacon_list")) {
 			}
 		}
@@ -198,6 +201,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_notify_mbeacon_list");
 		filter.addAction("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_DISCOUNT_LIST");
+		filter.addAction(ACTION_REFRESH_SHOP_LIST);
 		registerReceiver(mReceiver, filter);
 		mIsRegisterReceiver = true;
 		mContainer.clickrefresh();
@@ -263,10 +267,9 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 					mListView.setVisibility(View.VISIBLE);
 				}
 				if (mDiscountShop != null && mDiscountShop.mPageInfo != null) {
-					// With currentPage 2 and totalPage 3 the next page is 3, which is not below 3,
-					// so the footer starts as "no more data" and scroll or tap never asks for
-					// more.
-					int currentPage = mDiscountShop.mPageInfo.currentPage + 1;
+					// currentPage is the page just loaded: with currentPage 2 and totalPage 3 the
+					// footer offers page 3, with 3 of 3 it says "no more data".
+					int currentPage = mDiscountShop.mPageInfo.currentPage;
 					if (currentPage >= mDiscountShop.mPageInfo.totalPage) {
 						mNoMore = true;
 					} else {

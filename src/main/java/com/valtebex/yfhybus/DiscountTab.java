@@ -255,7 +255,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 			// is.
 			if(resultCode == RESULT_OK){
 				BaseEntity entity = (BaseEntity) data.getSerializableExtra("category");
-				if(entity != null && !entity.name.equals(categoryid)) {
+				if(entity != null && !entity.id.equals(categoryid)) {
 					categoryid = entity.id;
 					// The current sort order is sent along with the new category, so changing one
 					// filter keeps the other.

@@ -230,8 +230,6 @@ public class MainActivity extends TabActivity {
 			intent.setClass(this, GuideActivity.class);
 			startActivityForResult(intent, SHOW_GUIDE_REQUEST);
 			isShowGudie = true;
-		} else {
-			checkUpgrade();
 		}
 		return isShowGudie;
 	}
@@ -277,6 +275,8 @@ public class MainActivity extends TabActivity {
 			mLocalActivityManager.destroyActivity(CARD, true);
 		}
 		mTabHost.clearAllTabs();
+		// ProfileTab stores the points that messages bring (ACTION_REFRESH_NOTIFY), so it starts with the tabs.
+		mLocalActivityManager.startActivity(PROFILE, new Intent().setClass(this, ProfileTab.class));
 		Drawable dw = mContext.getResources().getDrawable(
 				R.drawable.selector_tab_one);
 		Intent intent = new Intent().setClass(this, BusTabActivity.class);
@@ -321,7 +321,7 @@ public class MainActivity extends TabActivity {
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(mContext, CompleteActivity.class);
-			intent.putExtra("login", login);
+			intent.putExtra("user", login);
 			startActivityForResult(intent, SHOW_COMPLETE_REQUEST);
 		}
 	}

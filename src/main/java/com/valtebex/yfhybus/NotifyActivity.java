@@ -241,6 +241,10 @@ public class NotifyActivity extends BaseActivity implements
 			long id) {
 		if (mNotifyList.get(position).getContent() != null
 				&& mNotifyList.get(position).getType() == 3) {
+			// A help request from someone nearby waits for a yes or no; the sheet stays under the map.
+			if (mNotifyList.get(position).getMsgState() == NotifyVo.STATE_NO_OPERATE) {
+				showMoreDialog(mContext, mNotifyList.get(position), view);
+			}
 
 			if (mNotifyList.get(position).lat.doubleValue() != 0.0) {
 				Intent i = new Intent(mContext, LocationActivity.class);

@@ -128,7 +128,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 	     login = BusCommon.getLoginResult(mContext);
 	    // The header total is shown with no separator after the label. If the integral is empty,
 	    // the layout's default text stays.
-	    if (!TextUtils.isEmpty(login.integral)) {
+	    if (login != null && !TextUtils.isEmpty(login.integral)) {
 	    	mAllIntegral.setText(mContext.getString(R.string.integral) + login.integral);
 		}
 
@@ -148,6 +148,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 
         mConsumeLayout = (RelativeLayout) findViewById(R.id.consume_layout);
         mConsumeLayout.setOnClickListener(this);
+        findViewById(R.id.help_layout).setOnClickListener(this);
         
         mBusPayLayout = (RelativeLayout) findViewById(R.id.pay_layout);
         mBusPayLayout.setOnClickListener(this);
@@ -211,9 +212,9 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			}else {
 				mSexIcon.setImageResource(R.drawable.male_icon);
 			}
-			// Age is shown only when the birthday's string form is not empty. It is converted to a
-			// date first, then to an age in years.
-			if (String.valueOf(mUser) != null && !String.valueOf(mUser.birthday).equals("")) {
+			// Age is shown only when a birthday is set (0 = unset). It is converted to a date
+			// first, then to an age in years.
+			if (String.valueOf(mUser) != null && mUser.birthday != 0) {
 				String birth = FeatureFunction.BirthTimeStamp2Date(String.valueOf(mUser.birthday));
 				mYears.setText(String.valueOf(FeatureFunction.dateToAge(birth) + mContext.getString(R.string.sui)));
 			}
@@ -234,6 +235,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 				//更新本地个人的积分信息
 				if (!TextUtils.isEmpty(integral)) {
 					//将本地用户信息的积分更新
+					login = BusCommon.getLoginResult(mContext);
 					login.integral = integral;
 					  BusCommon.saveLoginResult(mContext, login);
 				}
@@ -331,6 +333,10 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 		case R.id.consume_layout:
 			Intent helpIntent = new Intent(mContext,CardConsumeListActivity.class);
 			startActivity(helpIntent);
+			break;
+		case R.id.help_layout:
+			Intent searchIntent = new Intent(mContext,SearchForHelpActivity.class);
+			startActivity(searchIntent);
 			break;
 		case R.id.notificationlayout:
 			Intent notifyIntent = new Intent(mContext,NotifyActivity.class);

@@ -136,7 +136,6 @@ public class SaveOffStationActivity extends BaseActivity implements View.OnClick
             }
             else
             {
-                BusCommon.setStationNotify("");
                 if(BusCommon.getStationNotify().equals(mBusSiteList.get(position).beaconID))
                 {
                     BusCommon.setStationNotify("");

@@ -113,7 +113,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			title = shop.nickname;
 			
 		}
-		setTitleContent(R.drawable.back_btn, 0,title);
+		setTitleContent(R.drawable.back_btn, R.drawable.more_btn,title);
 		mLeftBtn.setOnClickListener(this);
 		mShopName = (TextView) findViewById(R.id.shop_name);
 		mOpenTime = (TextView) findViewById(R.id.open_time);
@@ -192,9 +192,6 @@ public class ShopGoodsActivity extends BaseActivity implements
 			}
 		});
 
-		mAdapter = new ShopGoodsAdapter(mContext, mShopGoodsList, null);
-		mListView.setAdapter(mAdapter);
-
 	}
 
 	/** 刷新列表数据 */
@@ -209,8 +206,8 @@ public class ShopGoodsActivity extends BaseActivity implements
 
 			if (mShopGoods != null && mShopGoods.mPageInfo != null) {
 				// mPageInfo.currentPage is the last page loaded. For example, currentPage 2 and
-				// totalPage 3 give 3, which is not below 3, so there is nothing more to load.
-				int currentPage = mShopGoods.mPageInfo.currentPage + 1;
+				// totalPage 3 leave page 3 to load.
+				int currentPage = mShopGoods.mPageInfo.currentPage;
 				if (currentPage >= mShopGoods.mPageInfo.totalPage) {
 					mNoMore = true;
 				} else {
@@ -256,8 +253,8 @@ public class ShopGoodsActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The footer row sits at index size(), so a tap on it starts a load-more instead of
 		// opening a goods item.
-		if (arg2 == mShopGoodsList.size() && !mNoMore) {
-			if (mFootView != null) {
+		if (arg2 == mShopGoodsList.size()) {
+			if (!mNoMore && mFootView != null) {
 				Message message = new Message();
 				// 加载更多
 				message.what = 11105;
@@ -703,7 +700,9 @@ public class ShopGoodsActivity extends BaseActivity implements
 		DesBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				dlg.dismiss();
-
+				Intent infoIntent = new Intent(mContext, ShopInfoActivity.class);
+				infoIntent.putExtra("shopID", shop.shopID);
+				startActivity(infoIntent);
 			}
 		});
 		/** 商品列表按钮*/

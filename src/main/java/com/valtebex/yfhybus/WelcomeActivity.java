@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -164,7 +165,7 @@ public class WelcomeActivity extends Activity {
 		}
 		
 	public void showMainpage(){
-			Handler handler = new Handler();
+			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -207,6 +208,8 @@ public class WelcomeActivity extends Activity {
 									startActivity(intentt);
 									finish();
 								}
+							} else {
+								showMainpage();
 							}
 						} catch (BusException e) {
 							e.printStackTrace();

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -28,12 +27,20 @@ import stubserver.StubServer;
 final class AppHost {
 
 	private static StubServer server;
+	private static final java.util.concurrent.atomic.AtomicLong phones = new java.util.concurrent.atomic.AtomicLong(System.nanoTime() % 50000000L);
 
 	private AppHost() {
 	}
 
-	/** Starts the stub server once and points the app at it (BusInfo reads the property when it loads). */
-	static synchronized String server() throws IOException {
+	/**
+	 * Starts the stub server once and points the app at it (BusInfo reads the property when it loads).
+	 * Each test is a new start of the app: the host keeps static fields across tests, so the database
+	 * helper that DBHelper keeps for its process, bound to the last test's files, is let go.
+	 */
+	static synchronized String server() throws Exception {
+		java.lang.reflect.Field helper = com.valtebex.yfhybus.DB.DBHelper.class.getDeclaredField("mInstance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 		if (server == null) {
 			server = StubServer.start();
 			System.setProperty("yfhybus.server", server.base());
@@ -46,8 +53,12 @@ final class AppHost {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (IndexOutOfBoundsException | java.util.ConcurrentModificationException e) {
+				// A list the app's worker thread is refilling right now: look again.
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("waited in vain for " + what);
@@ -63,6 +74,45 @@ final class AppHost {
 	/** Lets the host's clock run on, so the app's delayed posts (splash, timers) fire. */
 	static void elapse(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/**
+	 * The app's start from the given intent: the splash imports the bus data and goes on to
+	 * MainActivity, then the first run's guide and the log-in of the seed user, and the tabs.
+	 */
+	static MainActivity launch(Intent intent) {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		until("the splash to go on", welcome::isFinishing);
+		MainActivity main = next(welcome, MainActivity.class);
+		GuideActivity guide = next(main, GuideActivity.class);
+		while (!guide.isFinishing()) {
+			guide.findViewById(R.id.guide_btn).performClick();
+		}
+		result(main, guide);
+		LoginActivity login = next(main, LoginActivity.class);
+		type(login, R.id.username, "13800000000");
+		type(login, R.id.password, "123456");
+		login.findViewById(R.id.login_btn).performClick();
+		until("the log-in", login::isFinishing);
+		result(main, login);
+		return main;
+	}
+
+	/** A new user with no points, registered through the app's own calls; gives its phone (password 123456). */
+	static String freshUser() throws Exception {
+		String phone = "139" + String.format("%08d", phones.incrementAndGet());
+		com.valtebex.yfhybus.net.BusInfo info = com.valtebex.yfhybus.global.BusCommon.getFimilarInfo();
+		assertEquals(0, info.register(phone, info.getVerifyCode(phone).mVerifyCode, "123456", "1").mState.code);
+		return phone;
+	}
+
+	/** Logs in through the app's log-in screen, as the user does; the seed users' password is 123456. */
+	static void logIn(String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.username, phone);
+		type(login, R.id.password, "123456");
+		login.findViewById(R.id.login_btn).performClick();
+		until("the log-in of " + phone, login::isFinishing);
 	}
 
 	/** Types into a field as a person does: it takes the focus first. */
@@ -82,7 +132,10 @@ final class AppHost {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Hands a finished child's result back to the parent that started it for a result. */
+	/**
+	 * Hands a finished child's result back to the screen that started it for a result. A tab's screen
+	 * gets it itself: the host does not route results through the tab container.
+	 */
 	static void result(Activity parent, Activity child) {
 		ShadowActivity shadow = shadowOf(child);
 		shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());

@@ -2,7 +2,6 @@ package com.valtebex.yfhybus;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +18,6 @@ import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,23 +37,7 @@ public class StartApp {
 		System.out.println("stub server at " + AppHost.server());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.valtebex.yfhybus", WelcomeActivity.class.getName());
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-		AppHost.until("the splash to go on", welcome::isFinishing);
-
-		MainActivity main = AppHost.next(welcome, MainActivity.class);
-		GuideActivity guide = AppHost.next(main, GuideActivity.class);
-		while (!guide.isFinishing()) {
-			guide.findViewById(R.id.guide_btn).performClick();
-		}
-		AppHost.result(main, guide);
-
-		LoginActivity login = AppHost.next(main, LoginActivity.class);
-		AppHost.type(login, R.id.username, "13800000000");
-		AppHost.type(login, R.id.password, "123456");
-		login.findViewById(R.id.login_btn).performClick();
-		AppHost.until("the log-in", login::isFinishing);
-		AppHost.result(main, login);
-
+		MainActivity main = AppHost.launch(launcher);
 		BusTabActivity bus = (BusTabActivity) main.getLocalActivityManager().getActivity(MainActivity.APPLICATION);
 		MyPullToRefreshListView container = (MyPullToRefreshListView) bus.findViewById(R.id.container);
 		ListView lines = container.getList();

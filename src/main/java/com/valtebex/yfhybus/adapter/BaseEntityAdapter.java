@@ -1,13 +1,7 @@
 package com.valtebex.yfhybus.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.valtebex.yfhybus.R;
 import com.valtebex.yfhybus.entity.BaseEntity;
 
 import java.util.List;
@@ -15,57 +9,16 @@ import java.util.List;
 /**
  * Rows of BaseEntity names for the pick-one sheets (shops, directions, beacons, help types).
  */
-public class BaseEntityAdapter extends BaseAdapter
+public class BaseEntityAdapter extends TextRowAdapter<BaseEntity>
 {
-	static final class ViewHolder
-	{
-		TextView mNameView;
-	}
-
-	private final LayoutInflater mInflater;
-	private List<BaseEntity> mData;
-
 	public BaseEntityAdapter(Context context, List<BaseEntity> data)
 	{
-		mInflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mData = data;
+		super(context, data);
 	}
 
 	@Override
-	public int getCount()
+	protected String getLabel(BaseEntity item)
 	{
-		return mData.size();
-	}
-
-	@Override
-	public Object getItem(int position)
-	{
-		return mData.get(position);
-	}
-
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
-		ViewHolder holder;
-		if (convertView == null)
-		{
-			convertView = mInflater.inflate(R.layout.list_text_item, null);
-			holder = new ViewHolder();
-			holder.mNameView = (TextView) convertView.findViewById(R.id.item_text);
-			convertView.setTag(holder);
-		} else
-		{
-			holder = (ViewHolder) convertView.getTag();
-		}
-
-		holder.mNameView.setText(mData.get(position).name);
-		return convertView;
+		return item.name;
 	}
 }

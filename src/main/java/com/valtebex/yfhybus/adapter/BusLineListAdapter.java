@@ -2,10 +2,8 @@ package com.valtebex.yfhybus.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.valtebex.yfhybus.R;
@@ -16,60 +14,46 @@ import java.util.List;
 /**
  * Line search results of widget/SearchDialog: line name, then "start 开往 end".
  */
-public class BusLineListAdapter extends BaseAdapter
+public class BusLineListAdapter extends TextRowAdapter<BusLine>
 {
-	static final class ViewHolder
+	static final class RouteHolder
 	{
 		TextView mNameView;
 		TextView mRouteView;
 	}
 
-	private final LayoutInflater mInflater;
-	private List<BusLine> mData;
-
 	public BusLineListAdapter(Context context, List<BusLine> data)
 	{
-		mInflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mData = data;
+		super(context, data);
 	}
 
 	@Override
-	public int getCount()
+	protected String getLabel(BusLine item)
 	{
-		return mData.size();
+		return item.lineName + "路";
 	}
 
-	@Override
-	public Object getItem(int position)
-	{
-		return mData.get(position);
-	}
-
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
-	}
-
+	/**
+	 * Its own two-text row (bus_line_list_item): the label, then the route.
+	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder holder;
+		RouteHolder holder;
 		if (convertView == null)
 		{
 			convertView = mInflater.inflate(R.layout.bus_line_list_item, null);
-			holder = new ViewHolder();
+			holder = new RouteHolder();
 			holder.mNameView = (TextView) convertView.findViewById(R.id.line_name);
 			holder.mRouteView = (TextView) convertView.findViewById(R.id.line_route);
 			convertView.setTag(holder);
 		} else
 		{
-			holder = (ViewHolder) convertView.getTag();
+			holder = (RouteHolder) convertView.getTag();
 		}
 
 		BusLine busLine = mData.get(position);
-		holder.mNameView.setText(busLine.lineName + "路");
+		holder.mNameView.setText(getLabel(busLine));
 		if (!TextUtils.isEmpty(busLine.startSiteName)
 				&& !TextUtils.isEmpty(busLine.overSiteName))
 		{

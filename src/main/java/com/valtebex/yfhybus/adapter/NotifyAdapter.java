@@ -83,7 +83,12 @@ public class NotifyAdapter extends BaseAdapter {
 		// sendTime is the server's createtime, in seconds.
 		holder.mTimeTextView.setText(FeatureFunction
 				.getDateTime(notify.sendTime * 1000L));
-		if (notify.readState == NotifyVo.STATE_NO_READ) {
+		// An answered message shows its answer (NotifyActivity.showMoreDialog) instead of the read state.
+		if (notify.msgState == NotifyVo.STATE_AGREE || notify.msgState == NotifyVo.STATE_REFUSED) {
+			holder.mStateTextView.setText(mContext.getString(notify.msgState == NotifyVo.STATE_AGREE
+					? R.string.notify_agreed : R.string.notify_refused));
+			holder.mStateTextView.setTextColor(mContext.getResources().getColor(R.color.title_bg));
+		} else if (notify.readState == NotifyVo.STATE_NO_READ) {
 			holder.mStateTextView.setText(mContext.getString(R.string.notify_unread));
 			holder.mStateTextView.setTextColor(mContext.getResources().getColor(R.color.red_color));
 		} else {

@@ -2,248 +2,47 @@ package com.valtebex.yfhybus.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.animation.RotateAnimation;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.valtebex.yfhybus.R;
 
 /**
- * Pull-to-refresh container that builds its own header (pull_to_refresh_view) and GridView
- * (getList(), two columns). States as in MyPullToRefreshScrollView: 0 idle, 1 pull, 2 release, 3 loading.
+ * Pull-to-refresh container whose list (getList()) is a two-column GridView.
  */
-public class MyPullToRefreshGridView extends LinearLayout {
-
-	public static final int STATE_IDLE = 0;
-	public static final int STATE_PULL = 1;
-	public static final int STATE_RELEASE = 2;
-	public static final int STATE_LOADING = 3;
+public class MyPullToRefreshGridView extends MyPullToRefreshBase<GridView> {
 
 	public interface OnChangeStateListener {
 		void onChangeState(MyPullToRefreshGridView container, int state);
 	}
 
-	private int mState = STATE_IDLE;
-
-	private GridView mGridView;
-
-	private RelativeLayout mRefreshView; // header view
-
-	private ProgressBar mRefreshProgress;
-
-	private ImageView mRefreshViewImage; // arrow image
-
-	private TextView mRefreshViewText; // state text
-
-	private RotateAnimation mFlipAnimation;
-
-	private RotateAnimation mReverseFlipAnimation;
-
 	private OnChangeStateListener mOnChangeStateListener;
-
-	/**
-	 * Pull in px past which a release refreshes; also the header height while loading.
-	 */
-	private int mRefreshHeight;
-
-	private int mTouchSlop;
-
-	private float mDownY;
 
 	public MyPullToRefreshGridView(Context context) {
 		super(context);
-		init(context);
 	}
 
 	public MyPullToRefreshGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
 	}
 
-	private void init(Context context) {
-		setOrientation(VERTICAL);
-		mRefreshHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-
-		mRefreshView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_view, this, false);
-		mRefreshViewText = (TextView) mRefreshView.findViewById(R.id.pull_to_refresh_text);
-		mRefreshViewImage = (ImageView) mRefreshView.findViewById(R.id.pull_to_refresh_image);
-		mRefreshProgress = (ProgressBar) mRefreshView.findViewById(R.id.pull_to_refresh_progress);
-		mRefreshView.setVisibility(View.GONE);
-		addView(mRefreshView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mRefreshHeight));
-
-		mGridView = new GridView(context);
+	@Override
+	protected GridView createList(Context context) {
+		GridView gridView = new GridView(context);
 		int space = (int) (8 * context.getResources().getDisplayMetrics().density);
-		mGridView.setNumColumns(2);
-		mGridView.setHorizontalSpacing(space);
-		mGridView.setVerticalSpacing(space);
-		mGridView.setPadding(space, space, space, space);
-		mGridView.setClipToPadding(false);
-		addView(mGridView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-		mFlipAnimation = new RotateAnimation(0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
-				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-		mFlipAnimation.setDuration(250);
-		mFlipAnimation.setFillAfter(true);
-		mReverseFlipAnimation = new RotateAnimation(-180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
-				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-		mReverseFlipAnimation.setDuration(250);
-		mReverseFlipAnimation.setFillAfter(true);
-	}
-
-	public GridView getList() {
-		return mGridView;
+		gridView.setNumColumns(2);
+		gridView.setHorizontalSpacing(space);
+		gridView.setVerticalSpacing(space);
+		gridView.setPadding(space, space, space, space);
+		gridView.setClipToPadding(false);
+		return gridView;
 	}
 
 	public void setOnChangeStateListener(OnChangeStateListener listener) {
 		mOnChangeStateListener = listener;
 	}
 
-	private void setHeaderHeight(int height) {
-		ViewGroup.LayoutParams lp = mRefreshView.getLayoutParams();
-		lp.height = height;
-		mRefreshView.setLayoutParams(lp);
-	}
-
-	/**
-	 * The listener is notified on every call.
-	 */
-	private void changeState(int to) {
-		switch (to) {
-		case STATE_IDLE:
-			mRefreshViewImage.clearAnimation();
-			mRefreshView.setVisibility(View.GONE);
-			break;
-		case STATE_PULL:
-			mRefreshView.setVisibility(View.VISIBLE);
-			mRefreshViewImage.setVisibility(View.VISIBLE);
-			mRefreshProgress.setVisibility(View.GONE);
-			mRefreshViewText.setText(R.string.continuetorefresh);
-			mRefreshViewImage.clearAnimation();
-			if (mState == STATE_RELEASE) {
-				mRefreshViewImage.startAnimation(mReverseFlipAnimation);
-			}
-			break;
-		case STATE_RELEASE:
-			mRefreshView.setVisibility(View.VISIBLE);
-			mRefreshViewImage.setVisibility(View.VISIBLE);
-			mRefreshProgress.setVisibility(View.GONE);
-			mRefreshViewText.setText(R.string.starttorefresh);
-			mRefreshViewImage.clearAnimation();
-			mRefreshViewImage.startAnimation(mFlipAnimation);
-			break;
-		case STATE_LOADING:
-			setHeaderHeight(mRefreshHeight);
-			mRefreshView.setVisibility(View.VISIBLE);
-			mRefreshViewImage.clearAnimation();
-			mRefreshViewImage.setVisibility(View.GONE);
-			mRefreshProgress.setVisibility(View.VISIBLE);
-			mRefreshViewText.setText(R.string.refreshloading);
-			break;
-		}
-		mState = to;
+	@Override
+	protected void notifyState(int state) {
 		if (mOnChangeStateListener != null) {
-			mOnChangeStateListener.onChangeState(this, mState);
+			mOnChangeStateListener.onChangeState(this, state);
 		}
-	}
-
-	private boolean isListAtTop() {
-		if (mGridView.getVisibility() != View.VISIBLE || mGridView.getChildCount() == 0) {
-			return true;
-		}
-		return mGridView.getFirstVisiblePosition() == 0
-				&& mGridView.getChildAt(0).getTop() >= mGridView.getPaddingTop();
-	}
-
-	/**
-	 * Takes the gesture when the list is at its top and the finger moves down; never while loading.
-	 */
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (mState == STATE_LOADING) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownY = event.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (event.getY() - mDownY > mTouchSlop && isListAtTop()) {
-				return true;
-			}
-			break;
-		}
-		return false;
-	}
-
-	/**
-	 * The header follows half the finger travel; past mRefreshHeight a release starts loading.
-	 */
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownY = event.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (mState != STATE_LOADING) {
-				int pull = (int) (event.getY() - mDownY) / 2;
-				if (pull <= 0) {
-					if (mState != STATE_IDLE) {
-						changeState(STATE_IDLE);
-					}
-				} else {
-					setHeaderHeight(pull);
-					if (pull < mRefreshHeight) {
-						if (mState != STATE_PULL) {
-							changeState(STATE_PULL);
-						}
-					} else if (mState != STATE_RELEASE) {
-						changeState(STATE_RELEASE);
-					}
-				}
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (mState == STATE_RELEASE) {
-				refresh();
-			} else if (mState == STATE_PULL) {
-				changeState(STATE_IDLE);
-			}
-			break;
-		}
-		return true;
-	}
-
-	/**
-	 * call back function, call when head view finish to refresh
-	 */
-	public void onRefreshComplete() {
-		changeState(STATE_IDLE);
-	}
-
-	/**
-	 * refresh state
-	 */
-	public void refresh() {
-		changeState(STATE_LOADING);
-	}
-
-	/**
-	 * Triggers a refresh without a drag: the listener hears RELEASE, then LOADING.
-	 */
-	public void clickrefresh() {
-		changeState(STATE_RELEASE);
-		refresh();
 	}
 }

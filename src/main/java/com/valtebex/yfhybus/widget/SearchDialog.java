@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valtebex.yfhybus.BusSearchActivity;
 import com.valtebex.yfhybus.R;
 import com.valtebex.yfhybus.adapter.BusLineListAdapter;
 import com.valtebex.yfhybus.entity.BusLine;
@@ -61,7 +62,7 @@ public class SearchDialog extends Dialog implements AdapterView.OnItemClickListe
 
 		mBackBtn = (ImageView) findViewById(R.id.left_btn);
 		mConfirmView = (TextView) findViewById(R.id.right_text_btn);
-		mConfirmView.setVisibility(View.GONE);
+		mConfirmView.setVisibility(View.VISIBLE);
 		mConfirmView.setPadding(25, 10, 25, 10);
 		mConfirmView.setText(mContext.getString(R.string.query));
 		mConfirmView.setOnClickListener(this);
@@ -165,8 +166,12 @@ public class SearchDialog extends Dialog implements AdapterView.OnItemClickListe
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Only the back button is handled; the confirm view is hidden and its clicks fall through.
 		case R.id.left_btn:
+			dismiss();
+			break;
+		// The query button opens the query by line, direction and station.
+		case R.id.right_text_btn:
+			mContext.startActivity(new Intent(mContext, BusSearchActivity.class));
 			dismiss();
 			break;
 		}
