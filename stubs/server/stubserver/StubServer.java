@@ -419,7 +419,7 @@ public final class StubServer {
 		p.driverID = bus == null ? "" : bus.driverID;
 		p.integral = l.integral;
 		p.time = now();
-		p.qr = Store.qr("YFHYBUS-TICKET:" + p.id + ":" + p.uid + ":" + p.lineID + ":" + p.busID + ":" + p.time);
+		p.qr = Store.qr("BUS-TICKET:" + p.id + ":" + p.uid + ":" + p.lineID + ":" + p.busID + ":" + p.time);
 		store.pays.add(p);
 		store.message(u.uid, u.uid, 0, "乘坐" + l.name + "路支付" + l.integral + "积分，剩余" + Store.text(u.integral) + "积分",
 				Store.text(u.integral));

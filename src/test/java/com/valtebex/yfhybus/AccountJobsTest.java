@@ -32,6 +32,7 @@ import com.valtebex.yfhybus.global.FeatureFunction;
 import com.valtebex.yfhybus.global.MD5;
 import com.valtebex.yfhybus.service.PushService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class AccountJobsTest {
 	@Before
 	public void server() throws Exception {
 		AppHost.server();
+	}
+
+	@After
+	public void quiet() {
+		AppHost.quiet();
 	}
 
 	@Test

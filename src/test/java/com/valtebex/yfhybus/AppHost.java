@@ -13,12 +13,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -27,6 +31,7 @@ import stubserver.StubServer;
 final class AppHost {
 
 	private static StubServer server;
+	private static final List<ServiceController<?>> services = new ArrayList<>();
 	private static final java.util.concurrent.atomic.AtomicLong phones = new java.util.concurrent.atomic.AtomicLong(System.nanoTime() % 50000000L);
 
 	private AppHost() {
@@ -52,6 +57,7 @@ final class AppHost {
 	static void until(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
+			calm();
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				if (condition.getAsBoolean()) {
@@ -69,6 +75,35 @@ final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits, a few seconds at most, while one of the app's own threads is running. The app's
+	 * screens fill their lists on worker threads; a layout pass of the host's main thread in the
+	 * middle of that would read a list half refilled.
+	 */
+	private static void calm() {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && appAtWork()) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean appAtWork() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.valtebex.yfhybus.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Lets the host's clock run on, so the app's delayed posts (splash, timers) fire. */
@@ -147,7 +182,24 @@ final class AppHost {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull(type.getSimpleName() + " was not started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		services.add(service);
+		return service.get();
+	}
+
+	/**
+	 * Ends a test as the end of the app's process would: its services stop and its windows close.
+	 * The host keeps one main thread for all tests, so a timer of a screen still showing (the ad
+	 * strip's scrolling, the service's polling) would otherwise lay out a dead window while the
+	 * next test is being set up.
+	 */
+	static void quiet() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
+		services.clear();
+		WindowManagerGlobal.getInstance().closeAll(null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Reports a GPS position, as the device would. */

@@ -27,6 +27,7 @@ import com.valtebex.yfhybus.global.FeatureFunction;
 import com.valtebex.yfhybus.service.PushService;
 import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class BusJobsTest {
 		AppHost.server();
 		BusCommon.setStationNotify("");
 		BusCommon.setPreSiteId("");
+	}
+
+	@After
+	public void quiet() {
+		AppHost.quiet();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.lock.NumberLockActivity;
 import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class CardJobsTest {
 	@Before
 	public void server() throws Exception {
 		AppHost.server();
+	}
+
+	@After
+	public void quiet() {
+		AppHost.quiet();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.valtebex.yfhybus.lock.LockPatternView;
 import com.valtebex.yfhybus.lock.LockSetupActivity;
 import com.valtebex.yfhybus.lock.NumberLockActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class LockJobsTest {
 	public void server() throws Exception {
 		AppHost.server();
 		AppHost.logIn(AppHost.freshUser());
+	}
+
+	@After
+	public void quiet() {
+		AppHost.quiet();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
 import com.valtebex.yfhybus.service.PushService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class MessageJobsTest {
 	@Before
 	public void server() throws Exception {
 		AppHost.server();
+	}
+
+	@After
+	public void quiet() {
+		AppHost.quiet();
 	}
 
 	@Test
@@ -218,11 +224,11 @@ public class MessageJobsTest {
 	 */
 	private static void polling(Job job) throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		PushService push = AppHost.service(PushService.class);
+		AppHost.service(PushService.class);
 		try {
 			job.run();
 		} finally {
-			push.onDestroy();
+			AppHost.quiet();
 			for (Thread poller : Thread.getAllStackTraces().keySet())
 				if (!before.contains(poller) && Arrays.stream(poller.getStackTrace())
 						.anyMatch(frame -> frame.getClassName().startsWith(PushService.class.getName()))) {

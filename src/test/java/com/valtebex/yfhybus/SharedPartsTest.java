@@ -72,6 +72,7 @@ public class SharedPartsTest {
 	@After
 	public void stop() {
 		server.stop(0);
+		AppHost.quiet();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.widget.MyPullToRefreshGridView;
 import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class ShopJobsTest {
 		AppHost.logIn("13800000000");
 	}
 
+	@After
+	public void quiet() {
+		AppHost.quiet();
+	}
+
 	@Test
 	public void couponsOfTheDiscountTabOpenTheirDetail() {
 		DiscountTab tab = Robolectric.buildActivity(DiscountTab.class).setup().get();
@@ -65,9 +71,8 @@ public class ShopJobsTest {
 		tab.findViewById(R.id.integral).performClick();
 		DiscountShopActivity shops = (DiscountShopActivity) tab.getLocalActivityManager().getActivity("Shop");
 		ListView list = ((MyPullToRefreshListView) shops.findViewById(R.id.container)).getList();
-		AppHost.until("the shops", () -> rows(list) == 8);
 		// One page holds them all: the footer says so.
-		assertTrue(texts(list).contains(shops.getString(R.string.no_more_data)));
+		AppHost.until("the shops", () -> rows(list) == 8 && texts(list).contains(shops.getString(R.string.no_more_data)));
 		click(list, 1);
 		ShopDiscountActivity page = AppHost.next(shops, ShopDiscountActivity.class);
 		assertEquals("钟水饺", text(page, R.id.shop_name));
@@ -209,11 +214,9 @@ public class ShopJobsTest {
 		page.findViewById(R.id.right_text_btn).performClick();
 		ShopGoodsActivity goods = AppHost.next(page, ShopGoodsActivity.class);
 		ListView list = ((MyPullToRefreshListView) goods.findViewById(R.id.container)).getList();
-		AppHost.until("the first page", () -> rows(list) == 20);
-		assertTrue(texts(list).contains(goods.getString(R.string.add_more)));
+		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(goods.getString(R.string.add_more)));
 		click(list, 20);
-		AppHost.until("the second page", () -> rows(list) == 21);
-		assertTrue(texts(list).contains(goods.getString(R.string.no_more_data)));
+		AppHost.until("the second page", () -> rows(list) == 21 && texts(list).contains(goods.getString(R.string.no_more_data)));
 
 		click(list, 20);
 		GoodsDetailActivity detail = AppHost.next(goods, GoodsDetailActivity.class);

@@ -61,6 +61,7 @@ public class StartApp {
 		collect(window, texts);
 		System.out.println("front window (target/start.png):\n" + texts);
 		assertTrue(texts.length() > 0);
+		AppHost.quiet();
 	}
 
 	private static void collect(View view, StringBuilder texts) {
