@@ -349,7 +349,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 		// Accepts a positive amount with an optional leading '+' and at most two decimals. For
 		// example "12", "12.5", "+3.05" and "0.5" pass, while "0", "012" and "12.345" are
 		// rejected.
-		if(!mMoney.matches("^[+]?(([1-9]\\d*[.]?)|(0.))(\\d{0,2})?$")){
+		if(!mMoney.matches("^[+]?(([1-9]\\d*[.]?)|(0[.]))(\\d{0,2})?$")){
 			Toast.makeText(mContext, mContext.getString(R.string.please_input_legal_count), Toast.LENGTH_SHORT).show();
 			return;
 		}

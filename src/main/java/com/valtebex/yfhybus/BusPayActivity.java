@@ -123,7 +123,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 		 
 		 //接收参数
 		 busLine = (BusLine) getIntent().getSerializableExtra("busLine");
-		 getIntent().getStringExtra("nowStation");
+		 mBusStationText.setText(getIntent().getStringExtra("nowStation"));
 		 nowSiteID = getIntent().getStringExtra("nowSiteID");
 		 // Each label is set only when its fields are non-empty; otherwise the layout's own text
 		 // remains.

@@ -252,9 +252,9 @@ public class BusPayRecordActivity extends BaseActivity implements
 				mListView.setVisibility(View.VISIBLE);
 			}
 			if (mBusPayRecord != null && mBusPayRecord.mPageInfo != null) {
-				// Page info counts as exhausted once currentPage + 1 reaches totalPage. For
-				// example, currentPage 2 with totalPage 3 gives 3 ≥ 3, so mNoMore becomes true.
-				int currentPage = mBusPayRecord.mPageInfo.currentPage + 1;
+				// currentPage is the page just loaded. For example, currentPage 2 with totalPage 3
+				// gives 2 < 3, so page 3 is offered.
+				int currentPage = mBusPayRecord.mPageInfo.currentPage;
 				if (currentPage >= mBusPayRecord.mPageInfo.totalPage) {
 					mNoMore = true;
 				} else {

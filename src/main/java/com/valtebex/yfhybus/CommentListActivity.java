@@ -143,8 +143,6 @@ public class CommentListActivity extends BaseActivity implements
 					int visibleItemCount, int totalItemCount) {
 			}
 		});
-		mAdapter = new CommentAdapter(mContext, mCommentList);
-		mListView.setAdapter(mAdapter);
 	}
 
 	private void updateListView() {

@@ -271,6 +271,7 @@ public class MainActivity extends TabActivity {
 		if (mLocalActivityManager != null) {
 			mLocalActivityManager.destroyActivity(APPLICATION, true);
 			mLocalActivityManager.destroyActivity(DISCOUNT, true);
+			mLocalActivityManager.destroyActivity(EXCHANGE, true);
 			mLocalActivityManager.destroyActivity(PROFILE, true);
 			mLocalActivityManager.destroyActivity(CARD, true);
 		}

@@ -176,9 +176,9 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 				}
 				
 				if (mBusPayRecord != null && mBusPayRecord.mPageInfo != null) {
-					// The server's current page is zero-based here: currentPage 2 with totalPage 3
-					// gives 3 >= 3, so there are no more pages.
-					int currentPage = mBusPayRecord.mPageInfo.currentPage + 1;
+					// currentPage is the page just loaded. For example, currentPage 2 with totalPage 3
+					// gives 2 < 3, so page 3 is offered.
+					int currentPage = mBusPayRecord.mPageInfo.currentPage;
 					if (currentPage >= mBusPayRecord.mPageInfo.totalPage) {
 						mNoMore = true;
 					} else {

@@ -3,6 +3,7 @@ package com.valtebex.yfhybus;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,7 @@ import com.valtebex.yfhybus.global.FeatureFunction;
 import com.valtebex.yfhybus.net.BusException;
 
 /**
- * Settings: change password, feedback, check for a new app version, help page.
+ * Settings: change password, feedback, check for a new app version, help page, log out.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -93,6 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		upgradeLayout.setOnClickListener(this);
 		RelativeLayout helpLayout = (RelativeLayout) findViewById(R.id.helplayout);
 		helpLayout.setOnClickListener(this);
+		findViewById(R.id.logout).setOnClickListener(this);
 
 		TextView versionView = (TextView) findViewById(R.id.version);
 		versionView.setText(FeatureFunction.getAppVersionName(mContext));
@@ -118,7 +120,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			helpIntent.putExtra("type", HELP);
 			startActivity(helpIntent);
 			break;
+		case R.id.logout:
+			logout();
+			break;
 		}
+	}
+
+	/**
+	 * Ends the login as the lock screens' forced log-out does, the local lock left as it is;
+	 * MainActivity then stops PushService and shows the log-in.
+	 */
+	private void logout() {
+		SharedPreferences.Editor editor = getSharedPreferences("login_shared",
+				Context.MODE_PRIVATE).edit();
+		editor.remove("login");
+		editor.commit();
+		BusCommon.setUid("");
+		sendBroadcast(new Intent("com.account.intent.action.ACTION_FINISH"));
+		sendBroadcast(new Intent(MainActivity.ACTION_LOGIN_OUT));
 	}
 
 	/**

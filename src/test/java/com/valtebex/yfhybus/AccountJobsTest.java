@@ -317,20 +317,32 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void theLogInButtonOfASignedOutProfileStopsThePushServiceAndShowsTheLogIn() {
+	public void logOutInTheSettingsThenAnotherUserLogsInToFreshTabs() {
 		AppHost.logIn("13800000000");
 		guideSeen();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// Signed out, as the lock screens do it.
-		main.getSharedPreferences("login_shared", 0).edit().remove("login").commit();
-		ProfileTab profile = Robolectric.buildActivity(ProfileTab.class).setup().get();
-		View button = profile.findViewById(R.id.loginbtn);
-		assertEquals(View.VISIBLE, button.getVisibility());
-		button.performClick();
+		main.getTabHost().setCurrentTab(2);
+		ProfileTab profile = (ProfileTab) main.getLocalActivityManager().getActivity(MainActivity.PROFILE);
+		profile.findViewById(R.id.settinglayout).performClick();
+		SettingActivity setting = AppHost.next(profile, SettingActivity.class);
+		setting.findViewById(R.id.logout).performClick();
 		AppHost.until("the log-in screen", () -> shadowOf((Activity) main).peekNextStartedActivity() != null);
-		AppHost.next(main, LoginActivity.class);
+		assertTrue(setting.isFinishing());
+		assertFalse(BusCommon.isLogin(main));
 		assertEquals(PushService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+		LoginActivity login = AppHost.next(main, LoginActivity.class);
+		AppHost.type(login, R.id.username, "13800000001");
+		AppHost.type(login, R.id.password, "123456");
+		login.findViewById(R.id.login_btn).performClick();
+		AppHost.until("the log-in", login::isFinishing);
+		AppHost.result(main, login);
+		main.getTabHost().setCurrentTab(2);
+		AppHost.until("the new user's tabs", () -> "小王".equals(text(main.getLocalActivityManager()
+				.getActivity(MainActivity.PROFILE).findViewById(R.id.nickname))));
+		assertEquals(main.getString(R.string.integral) + "20",
+				text(main.getLocalActivityManager().getActivity(MainActivity.EXCHANGE).findViewById(R.id.all_integral)));
 	}
 
 	private static String freshPhone() {

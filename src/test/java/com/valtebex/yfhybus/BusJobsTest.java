@@ -218,13 +218,18 @@ public class BusJobsTest {
 	@Test
 	public void theRideButtonOfTheDetailPaysWithPointsAndOpensTheTicket() {
 		importAndLogIn("13800000000");
-		BusDetailActivity detail = detail("21");
+		BusLineNear near = new BusLineNear();
+		near.lineID = "21";
+		near.nowsiteName = "春熙路";
+		BusDetailActivity detail = Robolectric.buildActivity(BusDetailActivity.class,
+				new Intent().putExtra("busLineNear", near)).setup().get();
 		TextView ride = (TextView) detail.findViewById(R.id.right_text_btn);
 		assertEquals(View.VISIBLE, ride.getVisibility());
 		assertEquals(detail.getString(R.string.ride), ride.getText().toString());
 		ride.performClick();
 		BusPayActivity pay = AppHost.next(detail, BusPayActivity.class);
 		assertEquals("2路", text(pay, R.id.busline));
+		assertEquals("春熙路", text(pay, R.id.busstation));
 		pay.findViewById(R.id.pay).performClick();
 		AppHost.until("the payment", pay::isFinishing);
 		BusPayResultActivity ticket = AppHost.next(pay, BusPayResultActivity.class);
@@ -261,14 +266,13 @@ public class BusJobsTest {
 	}
 
 	@Test
-	public void theFareRecordsListThePaymentsAndARowOpensItsTicket() throws Exception {
-		importAndLogIn("13800000000");
-		BusPayRecord paid = BusCommon.getFimilarInfo().submitBusPay("22").mBusPayRecord;
+	public void theFareRecordsComePagedAndARowOpensItsTicket() throws Exception {
+		BusPayRecord paid = rides(22);
 		ProfileTab profile = Robolectric.buildActivity(ProfileTab.class).setup().get();
 		profile.findViewById(R.id.pay_layout).performClick();
 		BusPayRecordActivity records = AppHost.next(profile, BusPayRecordActivity.class);
 		ListView list = ((MyPullToRefreshListView) records.findViewById(R.id.container)).getList();
-		AppHost.until("the records", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		twoPages(list);
 		BusPayRecord newest = (BusPayRecord) list.getAdapter().getItem(0);
 		assertEquals(paid.createtime, newest.createtime);
 		assertEquals(paid.busName, text(list.getAdapter().getView(0, null, list), R.id.bus));
@@ -278,15 +282,14 @@ public class BusJobsTest {
 	}
 
 	@Test
-	public void theOrderRowOfTheProfileListsTheBookedRides() throws Exception {
-		importAndLogIn("13800000000");
-		BusPayRecord paid = BusCommon.getFimilarInfo().submitBusPay("21").mBusPayRecord;
+	public void theOrderRowOfTheProfileListsTheBookedRidesPaged() throws Exception {
+		BusPayRecord paid = rides(22);
 		ProfileTab profile = Robolectric.buildActivity(ProfileTab.class).setup().get();
 		profile.findViewById(R.id.order_layout).performClick();
 		OrderLineDetailActivity orders = AppHost.next(profile, OrderLineDetailActivity.class);
 		assertEquals(orders.getString(R.string.order_bus), text(orders, R.id.title));
 		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
-		AppHost.until("the rides", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		twoPages(list);
 		assertEquals(paid.createtime, ((BusPayRecord) list.getAdapter().getItem(0)).createtime);
 	}
 
@@ -321,6 +324,35 @@ public class BusJobsTest {
 		AppHost.logIn(phone);
 	}
 
+
+	/** A new user who bought 50 points at a shop and paid n rides on line 1 with them; gives the last ticket. */
+	private static BusPayRecord rides(int n) throws Exception {
+		importAndLogIn(AppHost.freshUser());
+		assertEquals(0, BusCommon.getFimilarInfo().addOrCancelVip("2", "1").code);
+		assertEquals(0, BusCommon.getFimilarInfo().addConsume("50", "2", "1").code);
+		BusPayRecord paid = null;
+		for (int i = 0; i < n; i++) {
+			paid = BusCommon.getFimilarInfo().submitBusPay("11").mBusPayRecord;
+		}
+		return paid;
+	}
+
+	/** A list of 22 rows, 20 a page: the first page offers more, and a tap on its footer brings the last two. */
+	private static void twoPages(ListView list) {
+		String more = RuntimeEnvironment.getApplication().getString(R.string.add_more);
+		String noMore = RuntimeEnvironment.getApplication().getString(R.string.no_more_data);
+		AppHost.until("the first page", () -> rows(list) == 20 && more.equals(footer(list)));
+		click(list, 20);
+		AppHost.until("the last page", () -> rows(list) == 22 && noMore.equals(footer(list)));
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static String footer(ListView list) {
+		return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.hometab_footer_text);
+	}
 
 	/** The city the user picked last time (BusCitySelect keeps it there). */
 	private static void pickedCity(String cityID) {

@@ -120,7 +120,7 @@ public class CardJobsTest {
 		nearby.performItemClick(null, position(nearby, "钟水饺"), 0);
 		assertEquals("钟水饺", ((TextView) exchange.findViewById(R.id.shopname)).getText().toString());
 
-		AppHost.type(exchange, R.id.integral, "12.345");
+		AppHost.type(exchange, R.id.integral, "012");
 		exchange.findViewById(R.id.save).performClick();
 		assertEquals(exchange.getString(R.string.please_input_legal_count), ShadowToast.getTextOfLatestToast());
 

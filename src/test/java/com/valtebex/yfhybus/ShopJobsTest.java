@@ -240,14 +240,32 @@ public class ShopJobsTest {
 		comments.findViewById(R.id.chat_box_btn_send).performClick();
 		assertEquals(comments.getString(R.string.please_input_comment_content), ShadowToast.getTextOfLatestToast());
 
-		// The user's bar, not one of the rows' bars of the same id.
-		((RatingBar) outside(list, comments.getWindow().getDecorView(), R.id.comment_ratingbar)).setRating(3);
+		// The user's bar, not one of the rows' bars of the same id; all five of its stars are shown.
+		RatingBar mine = (RatingBar) outside(list, comments.getWindow().getDecorView(), R.id.comment_ratingbar);
+		int shown = mine.getWidth();
+		mine.measure(0, 0);
+		assertEquals(mine.getMeasuredWidth(), shown);
+		mine.setRating(3);
 		AppHost.type(comments, R.id.chat_box_edit_keyword, "毛肚不错，服务一般。");
 		comments.findViewById(R.id.chat_box_btn_send).performClick();
 		AppHost.until("the new comment", () -> rows(list) == before + 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("毛肚不错，服务一般。", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		assertEquals(3f, ((RatingBar) row.findViewById(R.id.comment_ratingbar)).getRating(), 0f);
+	}
+
+	@Test
+	public void moreThanAPageOfCommentsReachesTheLastOne() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			assertEquals(0, BusCommon.getFimilarInfo().publishComment("3", "4", "第" + i + "条").code);
+		}
+		ShopDiscountActivity page = open(shop("3"));
+		page.findViewById(R.id.comment_layout).performClick();
+		CommentListActivity comments = AppHost.next(page, CommentListActivity.class);
+		ListView list = ((MyPullToRefreshListView) comments.findViewById(R.id.container)).getList();
+		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(comments.getString(R.string.add_more)));
+		click(list, 20);
+		AppHost.until("the last comment", () -> rows(list) == 21 && texts(list).contains("第1条"));
 	}
 
 	/** The shop as the server gives it to the app's screens. */

@@ -11,9 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtebex.yfhybus.global.BusCommon;
-import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.service.PushService;
-import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
 import org.junit.Test;
