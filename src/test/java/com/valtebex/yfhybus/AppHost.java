@@ -82,7 +82,7 @@ final class AppHost {
 	 * screens fill their lists on worker threads; a layout pass of the host's main thread in the
 	 * middle of that would read a list half refilled.
 	 */
-	private static void calm() {
+	static void calm() {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && appAtWork()) {
 			try {
