@@ -546,11 +546,12 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 			Cursor cursor = getContentResolver().query(uri,new String[]{ MediaStore.Images.Media.DATA }, null,null, null);
 			// 光标移动至开头 获取图片路径
 			if (cursor != null) {
-				// Only the first row is read; a pick URI refers to a single image.
-				cursor.moveToFirst();
-				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				// Only the first row is read; a pick URI refers to a single image. An empty cursor or
+				// a row without a path picks nothing.
+				String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
+				cursor.close();
 				Log.d("may", "path=" + path);
-				String pic = path.substring(path.lastIndexOf("."),path.length());
+				String pic = path == null ? "" : path.substring(path.lastIndexOf("."),path.length());
 				if (FeatureFunction.isPic(pic)) {
 					if (picType == 0) {
 						startPhotoZoom(Uri.fromFile(new File(path)));

@@ -616,12 +616,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 			if (cursor == null) {
 
 			} else {
-				cursor.moveToFirst();
-				path = cursor.getString(cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA));
+				// An empty cursor or a row without a path picks nothing.
+				path = cursor.moveToFirst() ? cursor.getString(cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
+				cursor.close();
 				Log.d("may", "path=" + path);
 				// The extension is taken from the last dot, so "a.b.jpg" gives ".jpg".
-				extend = path.substring(path.lastIndexOf("."),
+				extend = path == null ? "" : path.substring(path.lastIndexOf("."),
 						path.length());
 				if (FeatureFunction.isPic(extend)) {
 					if (picType == 0) {

@@ -275,6 +275,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
     
 	@Override
 	protected void onDestroy() {
+		stopTimer();
 		hideProgressDialog();
 		System.gc();
 		super.onDestroy();
@@ -334,7 +335,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ALERTDIALOG;
 					msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-                    String mesg = (String) msg.obj;
+                    String mesg = e.getMessage();
                     if (mesg == null || mesg.equals("")) {
                         mesg = mContext.getResources().getString(R.string.timeout);
                     }

@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-		if(inputMethodManager!=null){
+		if(inputMethodManager!=null && activity.getCurrentFocus()!=null){
 	        InputMethodManager imm=inputMethodManager; 
 	        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
 	    } 
@@ -235,6 +235,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 								}else {
 									mHandler .sendEmptyMessage(319);
 								}
+						  } else {
+							 mHandler.sendEmptyMessage(11818);
 						  }
 						 }else {// 服务端返回状态码非0，弹出错误信息
 							Message message = new Message();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -163,7 +164,13 @@ public class MainActivity extends TabActivity {
 		filter.addAction(ACTION_LOGIN_OUT);// 退出登录广播
 		filter.addAction(LOGIN_SUCCESS_ACTION);// 登录成功广播
 		filter.addAction(SYSTEM_EXIT);
-		registerReceiver(mReceiver, filter);
+		// NOT_EXPORTED keeps these app-internal actions from other apps where the platform has it
+		// (Android 13 on); the system's network broadcast still arrives.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 		mIsRegisterReceiver = true;
 	}
 

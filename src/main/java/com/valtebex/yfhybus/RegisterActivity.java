@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					mRegisterBtn.setEnabled(false);
 					return;
 				}
-				if(FeatureFunction.isMobileNum(text)){
+				if(FeatureFunction.isMobileNum(text) && mCheckBox.isChecked()){
 					mRegisterBtn.setEnabled(true);
 				}else{
 					mRegisterBtn.setEnabled(false);
@@ -282,6 +282,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	protected void onDestroy() {
+		stopTimer();
 		hideProgressDialog();
 		System.gc();
 		super.onDestroy();
@@ -354,7 +355,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ALERTDIALOG;
 					msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-					String mesg = (String) msg.obj;
+					String mesg = e.getMessage();
 					if(mesg == null || mesg.equals("")){
 						mesg = mContext.getResources().getString(R.string.timeout);
 					}
@@ -435,7 +436,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	// 隐藏软键盘
 	public void hideKeyboard(Activity activity) {
 		InputMethodManager inputManager = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (inputManager != null) {
+		if (inputManager != null && activity.getCurrentFocus() != null) {
 			inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}

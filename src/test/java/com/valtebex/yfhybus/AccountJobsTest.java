@@ -120,6 +120,9 @@ public class AccountJobsTest {
 	@Test
 	public void logInStoresTheUserAndAWrongPasswordShowsTheServersMessage() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// No field holds the focus yet: the check still runs.
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(login.getString(R.string.please_input_username), ShadowToast.getTextOfLatestToast());
 		AppHost.type(login, R.id.username, "13800000000");
 		AppHost.type(login, R.id.password, "654321");
 		login.findViewById(R.id.login_btn).performClick();
@@ -180,6 +183,13 @@ public class AccountJobsTest {
 		// The form gets the stored user.
 		assertEquals(BusCommon.getLoginResult(main).uid, ((User) complete.getIntent().getSerializableExtra("user")).uid);
 		fillIn(complete, "阿青");
+
+		// A gallery picture the media store holds no row for opens nothing.
+		complete.findViewById(R.id.photo_front_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+		shadowOf(complete).receiveResult(shadowOf(complete).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertNull(shadowOf(complete).getNextStartedActivity());
 
 		// The ID card's front: picked from the gallery, turned a quarter, kept.
 		complete.findViewById(R.id.photo_front_layout).performClick();
@@ -361,6 +371,8 @@ public class AccountJobsTest {
 	/** Asks the code (the app fills it in), types the password, agrees and registers; returns the profile form it opens. */
 	private static CompleteActivity signUp(RegisterActivity register, String phone) {
 		AppHost.type(register, R.id.phone, phone);
+		// Not before the agreement is ticked.
+		assertFalse(register.findViewById(R.id.registerbtn).isEnabled());
 		register.findViewById(R.id.getcodebtn).performClick();
 		EditText code = (EditText) register.findViewById(R.id.verify_code);
 		AppHost.until("the verify code", () -> code.length() == 6);

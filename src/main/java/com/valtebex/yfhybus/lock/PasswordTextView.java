@@ -19,6 +19,10 @@ public class PasswordTextView extends TextView {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Text cleared while the mask was pending stays empty.
+			if (TextUtils.isEmpty(content)) {
+				return;
+			}
 			// The whole view becomes one mask character, whatever the content length.
 			setText(sing);
 			if (onTextChangedListener != null) {
