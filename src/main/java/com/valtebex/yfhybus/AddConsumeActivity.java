@@ -380,10 +380,11 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * Hides the soft keyboard from the focused view before validation, so toasts are not covered.
+	 * With no focused view there is no window token to hide it from.
 	 */
 	public void hideKeyboard(Activity context) {   
 		  	InputMethodManager inputManager = (InputMethodManager)context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);    
-		  	if (inputManager != null) {   
+		  	if (inputManager != null && context.getCurrentFocus() != null) {   
 		    inputManager.hideSoftInputFromWindow(context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		  	}
 		}

@@ -190,9 +190,9 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 					mListView.setVisibility(View.VISIBLE);
 				}
 				if (mConsumeRecord != null && mConsumeRecord.mPageInfo != null) {
-					// Same rule as in getList: the next page number reaching totalPage means there
+					// Same rule as in getList: the page just loaded reaching totalPage means there
 					// is nothing more to load.
-					int page = mConsumeRecord.mPageInfo.currentPage + 1;
+					int page = mConsumeRecord.mPageInfo.currentPage;
 					if (page >= mConsumeRecord.mPageInfo.totalPage) {
 						mNoMore = true;
 					} else {
@@ -320,7 +320,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
         public void handleMessage(final Message msg) {
         	switch (msg.what) {
 			case RefreshList:
-				// A second refresh while one is in flight only closes the indicator. mIsRefreshing
+				// A second refresh while a load is in flight only closes the indicator. mIsRefreshing
 				// is cleared again in RefreshList_ResetListView.
 				if (mIsRefreshing) {
 					mContainer.onRefreshComplete();
@@ -339,6 +339,11 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 				setUIValue();
 				break;
 			case AddMoreListener:
+				// A load still running keeps a second load-more from asking for the same page.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout linearlayout = (LinearLayout) msg.obj;
 				final ProgressBar progressBar = (ProgressBar) linearlayout.findViewById(R.id.hometab_addmore_progressbar);
 				progressBar.setVisibility(View.VISIBLE);
@@ -462,13 +467,21 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 											mNoMore = true;
 										}
 										// Only a load-more appends. Any other load type replaces
-										// the list, so a refresh never duplicates rows.
-										if (loadtype != 503 && mConsumeRecordList != null) {
-											mConsumeRecordList.clear();
-										}
-										if (mConsumeRecord.mConsumeRecordList != null) {
-											mConsumeRecordList.addAll(mConsumeRecord.mConsumeRecordList);
-										}
+										// the list, so a refresh never duplicates rows. The
+										// adapter's list changes on the main thread, before the
+										// completion message below.
+										final ConsumeRecordList records = mConsumeRecord;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (loadtype != 503 && mConsumeRecordList != null) {
+													mConsumeRecordList.clear();
+												}
+												if (records.mConsumeRecordList != null) {
+													mConsumeRecordList.addAll(records.mConsumeRecordList);
+												}
+											}
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = loaderror;

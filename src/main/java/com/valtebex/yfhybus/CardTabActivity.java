@@ -164,7 +164,6 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
             if(mCardShop!=null && mCardShop.mPageInfo!=null){
                 int totalPage = mCardShop.mPageInfo.totalPage;
                 int currentPageTemp = mCardShop.mPageInfo.currentPage;
-                currentPageTemp++;
                 if(currentPageTemp>=totalPage){
                     mNoMore = true;
                 }else {
@@ -268,6 +267,9 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
         }
         if(mAdapter != null)
             FeatureFunction.freeBitmap(mAdapter.getImageBuffer());
+        if (mIsRegisterReceiver) {
+            unregisterReceiver(mReceiver);
+        }
     }
     // loadType: 501 初始化, 502 下拉刷新, 503 加载更多
     private void getList(final int loadType){
@@ -320,14 +322,21 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         }
                                         // Only load-more (503) keeps the rows already shown and
                                         // appends to them. Initial load and pull-to-refresh
-                                        // replace the whole list with page 1.
-                                        if (loadType!=503) {
-                                        	if (mDiscountShopList != null)
-                                            mDiscountShopList.clear();
-                                        }
-                                        if (mCardShop.mDiscountShopList != null) {
-                                            mDiscountShopList.addAll(mCardShop.mDiscountShopList);
-                                        } 
+                                        // replace the whole list with page 1. The adapter's list
+                                        // changes on the main thread, before 11106/11118.
+                                        final DiscountShopList shops = mCardShop;
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (loadType!=503) {
+                                                	if (mDiscountShopList != null)
+                                                    mDiscountShopList.clear();
+                                                }
+                                                if (shops.mDiscountShopList != null) {
+                                                    mDiscountShopList.addAll(shops.mDiscountShopList);
+                                                } 
+                                            }
+                                        });
 
                                     } else {
                                         Message msg = new Message();
@@ -405,8 +414,8 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
 
                     break;
                 case 11117:// 开始刷新
-                    // A refresh that starts while one is running only closes the indicator. This
-                    // keeps two 502 requests from clearing and refilling mDiscountShopList at the
+                    // A refresh that starts while a load is running only closes the indicator. This
+                    // keeps two requests from clearing and refilling mDiscountShopList at the
                     // same time.
                     if (mIsRefreshing) {
                         mContainer.onRefreshComplete();
@@ -444,6 +453,11 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                     }
                     break;
                 case 11105:// 加载更多
+                    // A load still running keeps a second load-more from asking for the same page.
+                    if (mIsRefreshing) {
+                        break;
+                    }
+                    mIsRefreshing = true;
                     // The footer sent with the message shows its progress bar and loading text
                     // until 11106 resets it.
                     LinearLayout foot = (LinearLayout) msg.obj;

@@ -367,7 +367,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
                 List<BaseEntity> helpTypeEntities = new ArrayList<BaseEntity>();
                 helpTypeEntities.add(new BaseEntity("1", "我的会员卡丢了"));
                 helpTypeEntities.add(new BaseEntity("2", "我有危险"));
-                helpTypeEntities.add(new BaseEntity("1", "其他"));
+                helpTypeEntities.add(new BaseEntity("3", "其他"));
                 showSelectDialog(mContext, helpTypeEntities, 1);
                 break;
             case R.id.beacon_name_layout: // 选择beacon

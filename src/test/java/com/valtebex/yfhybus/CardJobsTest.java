@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +70,9 @@ public class CardJobsTest {
 		// With a second card, the category filter keeps the bookshop only.
 		assertEquals(0, BusCommon.getFimilarInfo().addOrCancelVip("1", "1").code);
 		((MyPullToRefreshListView) card.findViewById(R.id.container)).clickrefresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		replied();
+		assertEquals(1, rows(shops));
 		AppHost.until("both shops", () -> rows(shops) == 2);
 		card.findViewById(R.id.left_text_btn).performClick();
 		ChooseCategoryActivity choose = AppHost.next(card, ChooseCategoryActivity.class);
@@ -112,6 +117,8 @@ public class CardJobsTest {
 		BusCommon.setCurrentLat(30.6630);
 		BusCommon.setCurrentLng(104.0735);
 		AddConsumeActivity exchange = Robolectric.buildActivity(AddConsumeActivity.class).setup().get();
+		exchange.findViewById(R.id.save).performClick();
+		assertEquals(exchange.getString(R.string.please_select_beacon_device), ShadowToast.getTextOfLatestToast());
 
 		exchange.findViewById(R.id.shop_layout).performClick();
 		AppHost.until("the nearby shops", () -> ShadowDialog.getLatestDialog() != null
@@ -145,6 +152,26 @@ public class CardJobsTest {
 		assertEquals("12.5", record.useMoney);
 		String header = ((TextView) list.findViewById(R.id.balance)).getText().toString();
 		assertTrue(header, header.contains("12.5"));
+
+		// Twenty more make two pages: the first offers more, and a load-more asked twice brings the last row once.
+		for (int i = 0; i < 20; i++)
+			assertEquals(0, BusCommon.getFimilarInfo().addConsume("1", "2", "1").code);
+		profile.findViewById(R.id.consume_layout).performClick();
+		CardConsumeListActivity two = AppHost.next(profile, CardConsumeListActivity.class);
+		ListView pages = ((MyPullToRefreshListView) two.findViewById(R.id.container)).getList();
+		AppHost.until("the first page", () -> rows(pages) == 20);
+		TextView footer = (TextView) pages.getAdapter().getView(pages.getCount() - 1, null, pages).findViewById(R.id.hometab_footer_text);
+		assertEquals(two.getString(R.string.add_more), footer.getText().toString());
+		pages.setSelection(pages.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(pages).getOnScrollListener().onScrollStateChanged(pages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(pages).getOnScrollListener().onScrollStateChanged(pages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		replied();
+		assertEquals(20, rows(pages));
+		AppHost.until("the second page", () -> two.getString(R.string.no_more_data).equals(footer.getText().toString()));
+		AppHost.until("the replies", () -> true);
+		assertEquals(21, rows(pages));
 	}
 
 
@@ -157,6 +184,13 @@ public class CardJobsTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.until("the pick", () -> true);
+	}
+
+	/** Waits, without running the main looper, until the app's worker has posted its reply and ended. */
+	private static void replied() throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		AppHost.calm();
 	}
 
 	private static int rows(ListView list) {

@@ -181,10 +181,14 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void helpIsAskedFromTheProfileThroughMyCardBeacon() {
-		AppHost.logIn("13800000000");
+	public void helpIsAskedFromTheProfileThroughMyCardBeacon() throws Exception {
+		// A helper was last seen where the help is asked.
+		String helper = AppHost.freshUser();
+		AppHost.logIn(helper);
 		BusCommon.setCurrentLat(LAT);
 		BusCommon.setCurrentLng(LNG);
+		BusCommon.getFimilarInfo().getCardShoperList("0", 1);
+		AppHost.logIn("13800000000");
 		ProfileTab profile = Robolectric.buildActivity(ProfileTab.class).setup().get();
 		profile.findViewById(R.id.help_layout).performClick();
 		SearchForHelpActivity help = AppHost.next(profile, SearchForHelpActivity.class);
@@ -201,10 +205,14 @@ public class MessageJobsTest {
 		help.findViewById(R.id.save).performClick();
 		assertEquals("请输入备注内容", ShadowToast.getTextOfLatestToast());
 
+		help.findViewById(R.id.help_type_layout).performClick();
+		pick("其他");
 		AppHost.type(help, R.id.content, "在天府广场");
 		help.findViewById(R.id.save).performClick();
 		AppHost.until("the request", help::isFinishing);
 		assertEquals(help.getString(R.string.send_message_success), ShadowToast.getTextOfLatestToast());
+		AppHost.logIn(helper);
+		assertEquals("3", BusCommon.getFimilarInfo().getMessageList().mNotifyList.get(0).ext);
 	}
 
 

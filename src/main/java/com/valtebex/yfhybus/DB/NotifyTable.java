@@ -103,6 +103,7 @@ public class NotifyTable {
 			values.put(COLUMN_LNG, noti.lng);
 			values.put(COLUMN_READ_STATE, noti.readState);
 			values.put(COLUMN_MSG_STATE, noti.msgState);
+			values.put(COLOMN_TYPE, noti.type);
 			try {
 				mDBStore.insertOrThrow(TABLE_NAME, null, values);
 			} catch (SQLiteConstraintException e) {

@@ -67,12 +67,16 @@ public class MbeaconDeviceAdapter extends BaseAdapter {
 		}
 		
  // The text is built as the shop string, a full-width colon and the nickname. An empty nickname or
- // beaconName leaves that line as the layout inflated it.
+ // beaconName leaves that line empty, as the layout inflated it.
  if(!TextUtils.isEmpty(mData.get(position).nickname)){
 	mHolder.mName.setText( new StringBuilder(mContext.getString(R.string.shop)).append("：").append(mData.get(position).nickname));
+}else{
+	mHolder.mName.setText("");
 }
 if(!TextUtils.isEmpty(mData.get(position).beaconName)){
 	mHolder.mBeaconName.setText(new StringBuilder(mContext.getString(R.string.device)).append("：").append(mData.get(position).beaconName));
+}else{
+	mHolder.mBeaconName.setText("");
 }
 
 	

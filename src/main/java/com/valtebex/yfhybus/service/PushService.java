@@ -299,8 +299,11 @@ public class PushService extends Service {
 							//开始播放声音
 							try {
 								Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-						        // A new player per alarm. It loops on the alarm stream until OK is
-						        // pressed.
+						        // A new player per alarm, the previous one released first. It loops on
+						        // the alarm stream until OK is pressed.
+						        if (mMediaPlayer != null) {
+						        	mMediaPlayer.release();
+						        }
 						        mMediaPlayer = new MediaPlayer();
 						        mMediaPlayer.setDataSource(mContext, alert);
 						        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
