@@ -237,6 +237,12 @@ public class DiscountActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11105:// 加载更多
+				// A load-more while a request is still running is dropped, so the same page is not
+				// requested twice; 11118 clears the flag.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView
 						.findViewById(R.id.hometab_addmore_progressbar);
@@ -381,14 +387,21 @@ public class DiscountActivity extends BaseActivity implements
 											mNoMore = true;
 										}
 										// Refresh and first load replace the list; load-more (503)
-										// appends to it.
-										if (loadType != 503 && mShopDiscountList != null) {
-											mShopDiscountList.clear();
-										}
-										if (mDiscount.mShopDiscountList != null) {
-											mShopDiscountList
-													.addAll(mDiscount.mShopDiscountList);
-										}
+										// appends to it. The list is changed on the UI thread, before
+										// the finishing message below updates the grid.
+										final ShopDiscountList discount = mDiscount;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (loadType != 503 && mShopDiscountList != null) {
+													mShopDiscountList.clear();
+												}
+												if (discount.mShopDiscountList != null) {
+													mShopDiscountList
+															.addAll(discount.mShopDiscountList);
+												}
+											}
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

@@ -114,7 +114,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
         {
             String couponID = getIntent().getStringExtra("couponID");
             // The progress dialog is shown through mHandler so it opens on the UI thread before
-            // the fetch starts; success or failure of the fetch hides or reports it.
+            // the fetch starts; success or failure of the fetch hides it.
             Message signMessage = new Message();
             signMessage.obj = mContext.getResources().getString(R.string.add_more_loading);
             signMessage.what = 11112;
@@ -141,7 +141,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                 mCouponNameView.setText(shopCoupon.word);
             }
 
-            if (!TextUtils.isEmpty(shopCoupon.createtime + ""))
+            if (shopCoupon.createtime != null && shopCoupon.createtime != 0)
             {
                 // createtime is treated as seconds and scaled to milliseconds for formatting, e.g.
                 // 1500 becomes 1500000.
@@ -396,6 +396,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                 break;
             // 加载失败
             case 11818:
+                hideProgressDialog();
                 String errorDetail = (String) msg.obj;
                 // Null or empty text falls back to the generic load error string.
                 if (errorDetail != null && !errorDetail.equals(""))
@@ -408,10 +409,12 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                 break;
             // 无网络
             case 11306:
+                hideProgressDialog();
                 Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
                 break;
             // 请求超时
             case 11307:
+                hideProgressDialog();
                 String message = (String) msg.obj;
                 if (message == null || message.equals(""))
                 {

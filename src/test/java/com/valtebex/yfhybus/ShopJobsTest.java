@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.valtebex.yfhybus.adapter.DiscountAdapter;
 import com.valtebex.yfhybus.entity.BaseEntity;
 import com.valtebex.yfhybus.entity.DiscountShop;
 import com.valtebex.yfhybus.entity.ShopCoupon;
@@ -24,6 +26,7 @@ import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.widget.MyPullToRefreshGridView;
 import com.valtebex.yfhybus.widget.MyPullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Discount and shop jobs, each from where its user starts it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +60,19 @@ public class ShopJobsTest {
 	}
 
 	@Test
-	public void couponsOfTheDiscountTabOpenTheirDetail() {
+	public void couponsOfTheDiscountTabOpenTheirDetail() throws Exception {
 		DiscountTab tab = Robolectric.buildActivity(DiscountTab.class).setup().get();
 		DiscountActivity coupons = (DiscountActivity) tab.getLocalActivityManager().getActivity("Discount");
 		GridView grid = ((MyPullToRefreshGridView) coupons.findViewById(R.id.container)).getList();
 		AppHost.until("the coupons", () -> rows(grid) == 7);
+		// One cell recycled from a coupon with only its old price, to one with both, to one with neither.
+		DiscountAdapter cells = new DiscountAdapter(coupons, Arrays.asList(new ShopCoupon(new JSONObject("{oldMoney:'30'}")),
+				(ShopCoupon) grid.getAdapter().getItem(0), new ShopCoupon(new JSONObject())), null);
+		View cell = cells.getView(1, cells.getView(0, null, grid), grid);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.old_money).getVisibility());
+		cell = cells.getView(2, cell, grid);
+		assertEquals("", ((TextView) cell.findViewById(R.id.money)).getText().toString());
+		assertEquals("", ((TextView) cell.findViewById(R.id.old_money)).getText().toString());
 		ShopCoupon coupon = (ShopCoupon) grid.getAdapter().getItem(3);
 		click(grid, 3);
 		DiscountDetailActivity detail = AppHost.next(coupons, DiscountDetailActivity.class);
@@ -152,6 +167,64 @@ public class ShopJobsTest {
 		AppHost.until("the shop", () -> shadowOf(detail).peekNextStartedActivity() != null);
 		ShopDiscountActivity page = AppHost.next(detail, ShopDiscountActivity.class);
 		assertEquals("老码头火锅", text(page, R.id.shop_name));
+
+		// A coupon the server no longer has: the loading dialog goes with the error.
+		Robolectric.buildActivity(DiscountDetailActivity.class, new Intent(intent).putExtra("couponID", "99")).setup();
+		AppHost.until("the error", () -> "没有这条优惠".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aSecondPageOfCouponsComesOnceWhenAskedTwice() throws Exception {
+		List<Object> added = publishCoupons(14);
+		try {
+			DiscountTab tab = Robolectric.buildActivity(DiscountTab.class).setup().get();
+			GridView grid = ((MyPullToRefreshGridView) tab.getLocalActivityManager().getActivity("Discount")
+					.findViewById(R.id.container)).getList();
+			AppHost.until("the first page", () -> rows(grid) == 20);
+			// The cell after the last one, tapped twice before the reply.
+			grid.performItemClick(null, 20, 20);
+			grid.performItemClick(null, 20, 20);
+			shadowOf(Looper.getMainLooper()).idle();
+			// The reply changes the grid's list only on the main thread, before it ends the load.
+			while (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			AppHost.calm();
+			assertEquals(20, rows(grid));
+			AppHost.until("the second page", () -> rows(grid) > 20);
+			assertEquals(21, rows(grid));
+		} finally {
+			coupons().values().removeAll(added);
+		}
+	}
+
+	/** n more coupons of shop 1 on the stub server, older than the seed's, as its owner would publish them. */
+	private static List<Object> publishCoupons(int n) throws Exception {
+		Constructor<?> make = Class.forName("stubserver.Store$Coupon").getDeclaredConstructor();
+		make.setAccessible(true);
+		List<Object> added = new ArrayList<Object>();
+		for (int i = 0; i < n; i++) {
+			Object coupon = make.newInstance();
+			String[] values = { "id", "p" + i, "shopID", "1", "word", "特价" + i, "newMoney", "10", "oldMoney", "20", "introduce", "" };
+			for (int k = 0; k < values.length; k += 2)
+				field(coupon, values[k]).set(coupon, values[k + 1]);
+			coupons().put("p" + i, coupon);
+			added.add(coupon);
+		}
+		return added;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> coupons() throws Exception {
+		Object server = field(AppHost.class, "server").get(null);
+		Object store = field(server, "store").get(server);
+		return (Map<String, Object>) field(store, "coupons").get(store);
+	}
+
+	private static Field field(Object owner, String name) throws Exception {
+		Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test

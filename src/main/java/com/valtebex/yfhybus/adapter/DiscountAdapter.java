@@ -85,6 +85,8 @@ public class DiscountAdapter extends BaseAdapter {
 		ShopCoupon shopdiscount = mData.get(position);
 		if (!TextUtils.isEmpty(shopdiscount.word)) {
 			mHolder.mTitleTextView.setText(shopdiscount.word);
+		} else {
+			mHolder.mTitleTextView.setText("");
 		}
 		if (!TextUtils.isEmpty(shopdiscount.nickname)) {
 			// Visibility is set in both branches so a recycled row does not keep the previous
@@ -94,11 +96,18 @@ public class DiscountAdapter extends BaseAdapter {
 		} else {
 			mHolder.mShopName.setVisibility(View.GONE);
 		}
+		// Each price is set or cleared, and the old price shown again, so a recycled row does not
+		// keep the previous coupon's prices.
 		if (!TextUtils.isEmpty(shopdiscount.newMoney)) {
 			mHolder.mMoneyTextView.setText(new StringBuilder(mContext.getString(R.string.price_icon)).append(shopdiscount.newMoney));
+		} else {
+			mHolder.mMoneyTextView.setText("");
 		}
 		if (!TextUtils.isEmpty(shopdiscount.oldMoney)) {
+			mHolder.mOldMoneyTextView.setVisibility(View.VISIBLE);
 			mHolder.mOldMoneyTextView.setText(new StringBuilder(mContext.getString(R.string.price_icon)).append(shopdiscount.oldMoney));
+		} else {
+			mHolder.mOldMoneyTextView.setText("");
 		}
 		
 		//当新价为空，旧价存在时新价=旧价并隐藏旧价
