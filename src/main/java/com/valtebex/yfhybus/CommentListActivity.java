@@ -429,13 +429,14 @@ public class CommentListActivity extends BaseActivity implements
 									}
 									break;
 								}
-								// Each response replaces mComment, so the next 503 load counts
-								// from whatever page this call returns.
-								mComment = BusCommon.getFimilarInfo().getCommentList(shop.shopID, currentPage);
-								if (mComment != null) {
+								// Only a successful response replaces mComment, so the next 503
+								// load counts from the last page shown.
+								final CommentList commentList = BusCommon.getFimilarInfo().getCommentList(shop.shopID, currentPage);
+								if (commentList != null) {
 									// A code of 0 means success. Any other code, or a missing
 									// state, shows the server's message or the load error.
-									if (mComment.mState != null && mComment.mState.code == 0) {
+									if (commentList.mState != null && commentList.mState.code == 0) {
+										mComment = commentList;
 										// A successful response with no page info is treated as
 										// the last page, which stops further next-page requests.
 										if (mComment.mPageInfo != null) {
@@ -447,27 +448,31 @@ public class CommentListActivity extends BaseActivity implements
 										} else {
 											mNoMore = true;
 										}
-										// Only 501 and 502 start from an empty list. A 503 load
-										// appends to the rows already shown.
-										if (loadType != 503) {
-											if (mCommentList != null) {
-												mCommentList.clear();
-											}
+										// Only first-page results are saved. Appended pages
+										// never overwrite the stored list.
+										if (mComment.mCommentList != null && loadType != 503) {
+											BusCommon.saveCommentList(mContext, mComment, "1");
 										}
-										if (mComment.mCommentList != null) {
-											// Only first-page results are saved. Appended pages
-											// never overwrite the stored list.
-											if (loadType != 503) {
-												BusCommon.saveCommentList(mContext, mComment, "1");
+										// Only 501 and 502 start from an empty list. A 503 load
+										// appends to the rows already shown. The adapter's list
+										// changes on the main thread, before the completion message.
+										mHandler.post(new Runnable() {
+											public void run() {
+												if (loadType != 503) {
+													if (mCommentList != null) {
+														mCommentList.clear();
+													}
+												}
+												if (commentList.mCommentList != null) {
+													mCommentList.addAll(commentList.mCommentList);
+												}
 											}
-											mCommentList.addAll(mComment.mCommentList);
-											
-										} 
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;
-										if (mComment.mState != null && mComment.mState.errorMsg != null && !mComment.mState.errorMsg.equals("")) {
-											msg.obj = mComment.mState.errorMsg;
+										if (commentList.mState != null && commentList.mState.errorMsg != null && !commentList.mState.errorMsg.equals("")) {
+											msg.obj = commentList.mState.errorMsg;
 										} else {
 											msg.obj = mContext.getString(R.string.load_error);
 										}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -125,8 +126,8 @@ public class DiscountSearchShopActivity extends BaseActivity implements
 
 
     /**
-     * The first call that has a result builds the adapter over mDiscountShopList. Later calls only
-     * notify it, because the list is changed in place rather than replaced.
+     * The first call that has a result builds the adapter over mDiscountShopList and adds the
+     * footer. Later calls only notify it, because the list is changed in place rather than replaced.
      */
     private void updateListView() {
         if (mAdapter != null) {
@@ -136,9 +137,9 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                 mListView.setVisibility(View.VISIBLE);
             }
             if (mDiscountShop != null && mDiscountShop.mPageInfo != null) {
-                // Checks whether another page exists after the current one. For example, page 1 of
-                // 3 gives 2, which is below 3, so more pages remain.
-                int currentPage = mDiscountShop.mPageInfo.currentPage + 1;
+                // currentPage is the page just loaded. For example, page 1 of 2 is below 2, so more
+                // pages remain.
+                int currentPage = mDiscountShop.mPageInfo.currentPage;
                 if (currentPage >= mDiscountShop.mPageInfo.totalPage) {
                     mNoMore = true;
                 } else {
@@ -146,6 +147,14 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                 }
             }
             mAdapter = new DiscountShopAdapter(mContext, mDiscountShopList, null);
+            // The footer is added once, before setAdapter, and offers the next page or says none is left.
+            if (mListView.getFooterViewsCount() == 0) {
+                mFootView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.listview_footer, null);
+                mFootView.findViewById(R.id.hometab_addmore_progressbar).setVisibility(View.GONE);
+                mListView.addFooterView(mFootView);
+            }
+            ((TextView) mFootView.findViewById(R.id.hometab_footer_text)).setText(mContext
+                    .getString(mNoMore ? R.string.no_more_data : R.string.add_more));
             mListView.setAdapter(mAdapter);
 
         }
@@ -180,7 +189,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
         switch (state) {
             // refreshing
             case 3:
-                mHandler.sendEmptyMessage(11118);
+                mHandler.sendEmptyMessage(11117);
                 break;
             default:
                 break;
@@ -367,19 +376,19 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                                         break;
                                 }
 
-                                // This replaces the previous result even when the server reports
-                                // an error, so the next load-more counts pages from this response.
-                                // When BusException is thrown, the previous result is kept.
-                                mDiscountShop = BusCommon.getFimilarInfo().getDiscountSearchShopList(keyword, currentPage);
-                                if (mDiscountShop != null) {
-                                    if (mDiscountShop.mState != null
-                                            && mDiscountShop.mState.code == 0) {
-                                        if (mDiscountShop.mPageInfo != null) {
+                                // Only a successful result replaces mDiscountShop, so the next
+                                // load-more counts pages from the last page actually shown.
+                                final DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountSearchShopList(keyword, currentPage);
+                                if (shopList != null) {
+                                    if (shopList.mState != null
+                                            && shopList.mState.code == 0) {
+                                        mDiscountShop = shopList;
+                                        if (shopList.mPageInfo != null) {
                                             // The requested page is the last one when it reaches
                                             // totalPage. For example, page 3 of 3 sets mNoMore. A
                                             // result without page info is treated as the last
                                             // page.
-                                            if (currentPage >= mDiscountShop.mPageInfo.totalPage) {
+                                            if (currentPage >= shopList.mPageInfo.totalPage) {
                                                 mNoMore = true;
                                             } else {
                                                 mNoMore = false;
@@ -388,25 +397,30 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                                             mNoMore = true;
                                         }
                                         // A first load or refresh (501, 502) replaces the rows,
-                                        // while a load-more appends them. The list is cleared in
-                                        // place because the adapter holds this same instance.
-                                        if (loadType != 503) {
-                                            if (mDiscountShopList != null) {
-                                                mDiscountShopList.clear();
+                                        // while a load-more appends them. The list is changed on
+                                        // the main thread, before the finish message below, because
+                                        // the adapter holds this same instance.
+                                        mHandler.post(new Runnable() {
+                                            public void run() {
+                                                if (loadType != 503) {
+                                                    if (mDiscountShopList != null) {
+                                                        mDiscountShopList.clear();
+                                                    }
+                                                }
+                                                // A result with no shop list adds nothing but still
+                                                // counts as success.
+                                                if (shopList.mDiscountShopList != null) {
+                                                    mDiscountShopList.addAll(shopList.mDiscountShopList);
+                                                }
                                             }
-                                        }
-                                        // A result with no shop list adds nothing but still counts
-                                        // as success.
-                                        if (mDiscountShop.mDiscountShopList != null) {
-                                            mDiscountShopList.addAll(mDiscountShop.mDiscountShopList);
-                                        }
+                                        });
                                     } else {
                                         Message msg = new Message();
                                         msg.what = 11818;
-                                        if (mDiscountShop.mState != null
-                                                && mDiscountShop.mState.errorMsg != null
-                                                && !mDiscountShop.mState.errorMsg.equals("")) {
-                                            msg.obj = mDiscountShop.mState.errorMsg;
+                                        if (shopList.mState != null
+                                                && shopList.mState.errorMsg != null
+                                                && !shopList.mState.errorMsg.equals("")) {
+                                            msg.obj = shopList.mState.errorMsg;
                                         } else {
                                             msg.obj = mContext.getString(R.string.load_error);
                                         }

@@ -399,15 +399,17 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 								/**
 								 * 获取指定城市下的搜索信息
 								 */
-								mDiscountShop = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
+								final DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
 										type, MacIDList);
 
-								// A null result leaves the shared list untouched. The completion
-								// message sent after the try still runs.
-								if (mDiscountShop == null) {
+								// A null or failed result leaves mDiscountShop and the shared list untouched,
+								// so the next load-more asks for the page after the last one shown. The
+								// completion message sent after the try still runs.
+								if (shopList == null) {
 
 									mHandler.sendEmptyMessage(11818);
-								} else if (mDiscountShop != null && mDiscountShop.mState != null && mDiscountShop.mState.code == 0) {
+								} else if (shopList != null && shopList.mState != null && shopList.mState.code == 0) {
+									mDiscountShop = shopList;
 									if (mDiscountShop != null && mDiscountShop.mPageInfo != null) {
 										// This compares the page just requested, not the one after
 										// it, so it differs by one from the check above. For page
@@ -424,21 +426,27 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 									}
 									// Only load-more (503) appends. Initial load and
 									// pull-to-refresh clear the list first, so a refresh replaces
-									// stale rows instead of duplicating them.
-									if (loadType != 503) {
-										if (mDiscountShopList != null) {
-											mDiscountShopList.clear();
+									// stale rows instead of duplicating them. The adapter's list
+									// changes on the main thread, before the completion message.
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (loadType != 503) {
+												if (mDiscountShopList != null) {
+													mDiscountShopList.clear();
+												}
+											}
+											if (shopList.mDiscountShopList != null) {
+												mDiscountShopList.addAll(shopList.mDiscountShopList);
+											}
 										}
-									}
-									if (mDiscountShop.mDiscountShopList != null) {
-										mDiscountShopList.addAll(mDiscountShop.mDiscountShopList);
-									}
+									});
 								} else {
 									Message msg = new Message();
 									msg.what = 11818;
-									if (mDiscountShop.mState != null && mDiscountShop.mState.errorMsg != null
-											&& !mDiscountShop.mState.errorMsg.equals("")) {
-										msg.obj = mDiscountShop.mState.errorMsg;
+									if (shopList.mState != null && shopList.mState.errorMsg != null
+											&& !shopList.mState.errorMsg.equals("")) {
+										msg.obj = shopList.mState.errorMsg;
 									} else {
 										msg.obj = mContext.getString(R.string.load_error);
 									}

@@ -105,7 +105,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 				mImageLoader.getBitmap(mContext, mHeader, null, mShopGoods.urlsmall, 0, false, false);
 			}else {
-				mHeader.setBackgroundColor(R.drawable.normal);
+				mHeader.setImageResource(R.drawable.normal);
 			}
 		}
 	}

@@ -179,9 +179,6 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 			
 		});
 
-		mAdapter = new DiscountAdapter(mContext, mShopDiscountList,null);
-		mListView.setAdapter(mAdapter);
-
 	}
 	
 
@@ -300,8 +297,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 
 	private void updateListView()
 	{
-		// The adapter is created in initComponent, so normally the list is only notified here. The
-		// rebuild branch below runs only when there is no adapter and data has arrived.
+		// The first load with a result builds the adapter and the footer; later loads only notify
+		// the adapter.
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 		else if (mShopDiscount != null)
@@ -311,9 +308,9 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 
 			if (mShopDiscount != null && mShopDiscount.mPageInfo != null)
 			{
-				// Same rule as in getList: with currentPage 3 and totalPage 3, the next page is 4
-				// and 4 >= 3, so no more data.
-				int currentPage = mShopDiscount.mPageInfo.currentPage + 1;
+				// currentPage is the page just loaded: with currentPage 2 and totalPage 3 the footer
+				// offers page 3, with 3 of 3 it says "no more data".
+				int currentPage = mShopDiscount.mPageInfo.currentPage;
 				if (currentPage >= mShopDiscount.mPageInfo.totalPage)
 					mNoMore = true;
 				else
@@ -370,9 +367,9 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	{
 		// The footer row sits right after the last coupon, so position == size means the footer
 		// was tapped and not a coupon.
-		if (position == mShopDiscountList.size() && !mNoMore)
+		if (position == mShopDiscountList.size())
 		{
-			if (mFootView != null)
+			if (!mNoMore && mFootView != null)
 			{
 				Message message = new Message();
 				message.what = 11105;
@@ -521,13 +518,15 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 								default:
 									break;
 								}
-								// Needs a non-null shop from the "shop" extra, because shopID is
-								// read directly.
-								mShopDiscount = BusCommon.getFimilarInfo().getShopDiscountList(shop.shopID,currentPage);
-								if (mShopDiscount != null)
+								// Without the "shop" extra the request goes without a shop id. Only a
+								// successful result replaces mShopDiscount, so the next load-more asks
+								// for the page after the last one shown.
+								final ShopDiscountList discountList = BusCommon.getFimilarInfo().getShopDiscountList(shop != null ? shop.shopID : null, currentPage);
+								if (discountList != null)
 								{
-									if (mShopDiscount.mState != null && mShopDiscount.mState.code == 0)
+									if (discountList.mState != null && discountList.mState.code == 0)
 									{
+										mShopDiscount = discountList;
 										if (mShopDiscount.mPageInfo != null)
 										{
 											// mNoMore is worked out again from the page actually
@@ -540,11 +539,18 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 										else
 											mNoMore = true;
 										// Initial load and pull refresh replace the list; only
-										// load-more (503) appends to it.
-										if (loadType != 503 && mShopDiscountList != null)
-											mShopDiscountList.clear();
-										if (mShopDiscount.mShopDiscountList != null)
-											mShopDiscountList.addAll(mShopDiscount.mShopDiscountList);
+										// load-more (503) appends to it. The adapter's list changes
+										// on the main thread, before the completion message.
+										mHandler.post(new Runnable()
+										{
+											public void run()
+											{
+												if (loadType != 503 && mShopDiscountList != null)
+													mShopDiscountList.clear();
+												if (discountList.mShopDiscountList != null)
+													mShopDiscountList.addAll(discountList.mShopDiscountList);
+											}
+										});
 									}
 									else
 									{
@@ -552,9 +558,9 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 										// generic load-error string.
 										Message msg = new Message();
 										msg.what = 11818;
-										if (mShopDiscount.mState != null && mShopDiscount.mState.errorMsg != null
-												&& !mShopDiscount.mState.errorMsg.equals(""))
-											msg.obj = mShopDiscount.mState.errorMsg;
+										if (discountList.mState != null && discountList.mState.errorMsg != null
+												&& !discountList.mState.errorMsg.equals(""))
+											msg.obj = discountList.mState.errorMsg;
 										else
 											msg.obj = mContext.getString(R.string.load_error);
 										mHandler.sendMessage(msg);
@@ -767,7 +773,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
             @Override
             public void run()
             {
-                if (BusCommon.verifyNetwork(mContext))
+                if (shop != null && BusCommon.verifyNetwork(mContext))
                 {
                     try
                     {

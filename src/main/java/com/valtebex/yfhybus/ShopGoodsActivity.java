@@ -375,14 +375,15 @@ public class ShopGoodsActivity extends BaseActivity implements
 									break;
 								}
 
-								// The response replaces mShopGoods, so the next 503 reads its page
-								// info.
-								mShopGoods = BusCommon.getFimilarInfo().getShopGoodsList(shop.shopID, currentPage);
-								if (mShopGoods != null) {
+								// Only a successful response replaces mShopGoods, so the next 503
+								// reads the page info of the last page shown.
+								final ShopGoodsList goodsList = BusCommon.getFimilarInfo().getShopGoodsList(shop.shopID, currentPage);
+								if (goodsList != null) {
 									// Success is read from the static ShopGoodsList.mState, not
 									// from the returned object.
 									if (ShopGoodsList.mState != null
 											&& ShopGoodsList.mState.code == 0) {
+										mShopGoods = goodsList;
 										if (mShopGoods.mPageInfo != null) {
 											if (currentPage >= mShopGoods.mPageInfo.totalPage) {
 												mNoMore = true;
@@ -394,16 +395,21 @@ public class ShopGoodsActivity extends BaseActivity implements
 										}
 
 										// Any refresh replaces the list contents; only load-more
-										// appends to them.
-										if (loadType != 503) {
-											if (mShopGoodsList != null) {
-												mShopGoodsList.clear();
-											}
-										}
-										if (mShopGoods.mShopGoodsList != null) {
-											mShopGoodsList.addAll(mShopGoods.mShopGoodsList);
+										// appends to them. The adapter's list changes on the main
+										// thread, before the completion message.
+										mHandler.post(new Runnable() {
+											public void run() {
+												if (loadType != 503) {
+													if (mShopGoodsList != null) {
+														mShopGoodsList.clear();
+													}
+												}
+												if (goodsList.mShopGoodsList != null) {
+													mShopGoodsList.addAll(goodsList.mShopGoodsList);
 
-										}
+												}
+											}
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

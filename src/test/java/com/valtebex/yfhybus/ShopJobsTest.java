@@ -2,6 +2,7 @@ package com.valtebex.yfhybus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Discount and shop jobs, each from where its user starts it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,11 @@ public class ShopJobsTest {
 		ListView list = ((MyPullToRefreshListView) shops.findViewById(R.id.container)).getList();
 		// One page holds them all: the footer says so.
 		AppHost.until("the shops", () -> rows(list) == 8 && texts(list).contains(shops.getString(R.string.no_more_data)));
+		// A pull's rows reach the list on the main thread, not while its fetch runs.
+		Object first = list.getAdapter().getItem(0);
+		((MyPullToRefreshListView) shops.findViewById(R.id.container)).refresh();
+		assertSame(first, fetched(() -> list.getAdapter().getItem(0)));
+		AppHost.until("the pulled shops", () -> rows(list) == 8 && list.getAdapter().getItem(0) != first);
 		click(list, 1);
 		ShopDiscountActivity page = AppHost.next(shops, ShopDiscountActivity.class);
 		assertEquals("钟水饺", text(page, R.id.shop_name));
@@ -124,10 +133,20 @@ public class ShopJobsTest {
 		AppHost.type(search, R.id.searchcontent, "火锅");
 		search.findViewById(R.id.right_text_btn).performClick();
 		ListView list = ((MyPullToRefreshListView) search.findViewById(R.id.container)).getList();
-		AppHost.until("the shops found", () -> rows(list) == 1);
+		AppHost.until("the shops found", () -> rows(list) == 1 && texts(list).contains(search.getString(R.string.no_more_data)));
+		int looks = Integer.parseInt(((DiscountShop) list.getAdapter().getItem(0)).lookALL);
 		click(list, 0);
 		ShopDiscountActivity page = AppHost.next(search, ShopDiscountActivity.class);
 		assertEquals("老码头火锅", text(page, R.id.shop_name));
+		// A pull fetches the found shops again, with this visit counted.
+		((MyPullToRefreshListView) search.findViewById(R.id.container)).refresh();
+		AppHost.until("the pulled shops", () -> Integer.parseInt(((DiscountShop) list.getAdapter().getItem(0)).lookALL) == looks + 1);
+
+		// A new search's rows reach the list on the main thread, not while its fetch runs.
+		AppHost.type(search, R.id.searchcontent, "锦江区");
+		search.findViewById(R.id.right_text_btn).performClick();
+		assertEquals(1, (int) fetched(() -> rows(list)));
+		AppHost.until("the shops of the new search", () -> rows(list) == 3);
 	}
 
 	@Test
@@ -160,8 +179,13 @@ public class ShopJobsTest {
 		int looks = Integer.parseInt(shop.lookALL);
 		ShopDiscountActivity page = open(shop);
 		ListView list = ((MyPullToRefreshListView) page.findViewById(R.id.container)).getList();
-		AppHost.until("the shop's coupons", () -> rows(list) == 1);
-		assertEquals("水饺第二份半价", ((ShopCoupon) list.getAdapter().getItem(0)).word);
+		AppHost.until("the shop's coupons", () -> rows(list) == 1 && texts(list).contains(page.getString(R.string.no_more_data)));
+		ShopCoupon first = (ShopCoupon) list.getAdapter().getItem(0);
+		assertEquals("水饺第二份半价", first.word);
+		// A pull's rows reach the list on the main thread, not while its fetch runs.
+		((MyPullToRefreshListView) page.findViewById(R.id.container)).refresh();
+		assertSame(first, fetched(() -> list.getAdapter().getItem(0)));
+		AppHost.until("the pulled coupons", () -> rows(list) == 1 && list.getAdapter().getItem(0) != first);
 		assertEquals(looks + 1, Integer.parseInt(shop("2").lookALL));
 		click(list, 0);
 		assertEquals("水饺第二份半价", text(AppHost.next(page, DiscountDetailActivity.class), R.id.name));
@@ -182,6 +206,18 @@ public class ShopJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
 		ShopInfoActivity info = AppHost.next(goods, ShopInfoActivity.class);
 		AppHost.until("the introduction", () -> text(info, R.id.introduce).equals("百年老店，红油水饺、钟水饺甜水面。"));
+
+		// Opened without a shop, the page's threads end without a crash and the failed load is said.
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Robolectric.buildActivity(ShopDiscountActivity.class).setup();
+			AppHost.until("the load error", () -> "没有这个商家".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test
@@ -216,6 +252,8 @@ public class ShopJobsTest {
 		ListView list = ((MyPullToRefreshListView) goods.findViewById(R.id.container)).getList();
 		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(goods.getString(R.string.add_more)));
 		click(list, 20);
+		// The next page's rows reach the list on the main thread, not while its fetch runs.
+		assertEquals(20, (int) fetched(() -> rows(list)));
 		AppHost.until("the second page", () -> rows(list) == 21 && texts(list).contains(goods.getString(R.string.no_more_data)));
 
 		click(list, 20);
@@ -265,6 +303,8 @@ public class ShopJobsTest {
 		ListView list = ((MyPullToRefreshListView) comments.findViewById(R.id.container)).getList();
 		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(comments.getString(R.string.add_more)));
 		click(list, 20);
+		// The next page's rows reach the list on the main thread, not while its fetch runs.
+		assertEquals(20, (int) fetched(() -> rows(list)));
 		AppHost.until("the last comment", () -> rows(list) == 21 && texts(list).contains("第1条"));
 	}
 
@@ -285,6 +325,25 @@ public class ShopJobsTest {
 		for (DiscountShop s : BusCommon.getFimilarInfo().getCardShoperList("0", 1).mDiscountShopList)
 			ids.add(s.shopID);
 		return ids;
+	}
+
+	/**
+	 * What `what` gives once the load started or queued on the main thread has fetched, before the
+	 * main thread takes in what the fetch posted.
+	 */
+	private static <T> T fetched(Supplier<T> what) {
+		List<T> seen = new ArrayList<T>();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				Thread.sleep(200); // the load's thread gets going
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			AppHost.calm();
+			seen.add(what.get());
+		});
+		AppHost.until("the fetch", () -> !seen.isEmpty());
+		return seen.get(0);
 	}
 
 	/** Rows of a list or grid, without its header and footer views. */

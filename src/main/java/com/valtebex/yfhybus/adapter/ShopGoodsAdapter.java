@@ -118,12 +118,16 @@ public class ShopGoodsAdapter extends BaseAdapter {
         // Bind the data efficiently with the holder.
         if(shopGoods.goodsName != null){
             holder.mTitleTextView.setText(shopGoods.goodsName);
+        }else{
+            holder.mTitleTextView.setText("");
         }
 
         if(shopGoods.goodsMoney != null){
             // Price text is the price_icon string directly followed by goodsMoney, for example the
             // icon then "12.5".
             holder.mMoneyTextView.setText(new StringBuilder(mContext.getString(R.string.price_icon)).append(shopGoods.goodsMoney).toString());
+        }else{
+            holder.mMoneyTextView.setText("");
         }
         // createtime is in seconds
         if(!TextUtils.isEmpty(String.valueOf(shopGoods.createtime))){
