@@ -143,6 +143,12 @@ public class BusPayRecordActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11105: {
+				// A load already running takes this page; mIsRefreshing is cleared by 11118, which
+				// a page load sends too.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView
 						.findViewById(R.id.hometab_addmore_progressbar);
@@ -393,13 +399,20 @@ public class BusPayRecordActivity extends BaseActivity implements
 											mNoMore = true;
 										}
 										// Loads 501 and 502 replace the list, while 503 appends to
-										// it.
-										if (loadType != 503 && mBusPayRecordList != null) {
-											mBusPayRecordList.clear();
-										}
-										if (mBusPayRecord.mBusPayRecordList != null) {
-											mBusPayRecordList.addAll(mBusPayRecord.mBusPayRecordList);
-										}
+										// it. The adapter's list is changed on the main thread,
+										// before the finishing message below.
+										final List<BusPayRecord> records = mBusPayRecord.mBusPayRecordList;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (loadType != 503 && mBusPayRecordList != null) {
+													mBusPayRecordList.clear();
+												}
+												if (records != null) {
+													mBusPayRecordList.addAll(records);
+												}
+											}
+										});
 									}else {
 										Message msg = new Message();
 										msg.what = 11818;

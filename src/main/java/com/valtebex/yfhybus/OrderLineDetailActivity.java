@@ -251,6 +251,12 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 				}
 				break;
 			case ONSCROLL_LISTVIEW_BOTTOM:
+				// A load already running takes this page; mIsRefreshing is cleared in
+				// LOAD_LIST_STATE_FINISH, which LOADMORE sends too.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout loadmore = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) loadmore.findViewById(R.id.hometab_addmore_progressbar);
 				pb.setVisibility(View.VISIBLE);
@@ -380,16 +386,23 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 										}
 										
 										// Only refreshes clear the list; LOADMORE appends the next
-										// page to what is already shown.
-										if (loadType != LOADMORE) {
-											if(mBusPayRecordList != null){
-												mBusPayRecordList.clear();
+										// page to what is already shown. The adapter's list is changed
+										// on the main thread, before the finishing message below.
+										final List<BusPayRecord> records = mBusPayRecord.mBusPayRecordList;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (loadType != LOADMORE) {
+													if(mBusPayRecordList != null){
+														mBusPayRecordList.clear();
+													}
+												}
+												
+												if (records != null) {
+													mBusPayRecordList.addAll(records);
+												}
 											}
-										}
-										
-										if (mBusPayRecord.mBusPayRecordList != null) {
-											mBusPayRecordList.addAll(mBusPayRecord.mBusPayRecordList);
-										}
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = ERROR_DETAIL;

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -91,6 +93,10 @@ public class BusJobsTest {
 		ads.getChildAt(0).performClick();
 		DiscountDetailActivity coupon = AppHost.next(bus, DiscountDetailActivity.class);
 		AppHost.until("the coupon of the ad", () -> "水饺第二份半价".equals(text(coupon, R.id.name)));
+		// Taken out of its window, the strip ends its auto-scroll timer and its thread.
+		long timers = timers();
+		((ViewGroup) ads.getParent()).removeView(ads);
+		AppHost.until("the strip's timer to end", () -> timers() < timers);
 	}
 
 	@Test
@@ -337,13 +343,27 @@ public class BusJobsTest {
 		return paid;
 	}
 
-	/** A list of 22 rows, 20 a page: the first page offers more, and a tap on its footer brings the last two. */
+	/**
+	 * A list of 22 rows, 20 a page: the first page offers more, and two taps on its footer bring the last two
+	 * once, changing the list on the main thread only.
+	 */
 	private static void twoPages(ListView list) {
 		String more = RuntimeEnvironment.getApplication().getString(R.string.add_more);
 		String noMore = RuntimeEnvironment.getApplication().getString(R.string.no_more_data);
 		AppHost.until("the first page", () -> rows(list) == 20 && more.equals(footer(list)));
 		click(list, 20);
-		AppHost.until("the last page", () -> rows(list) == 22 && noMore.equals(footer(list)));
+		click(list, 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.calm();
+		assertEquals(20, rows(list));
+		AppHost.until("the last page", () -> rows(list) >= 22 && noMore.equals(footer(list)));
+		AppHost.calm();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(22, rows(list));
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private static int rows(ListView list) {

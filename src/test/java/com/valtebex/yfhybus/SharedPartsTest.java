@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valtebex.yfhybus.DB.BaseTable;
 import com.valtebex.yfhybus.DB.BeaconTable;
 import com.valtebex.yfhybus.DB.BusCityTable;
 import com.valtebex.yfhybus.DB.BusLineTable;
@@ -40,7 +41,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The shared parts the jobs rest on: Utility's request bodies and error path, a paged reply, the tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +170,13 @@ public class SharedPartsTest {
 			}
 			assertTrue(tables.toString(), tables.containsAll(Arrays.asList(BeaconTable.TABLE_NAME, BusCityTable.TABLE_NAME,
 					BusLineTable.TABLE_NAME, BusSiteTable.TABLE_NAME, NotifyTable.TABLE_NAME)));
+
+			// Two tables built on BaseTable each keep their own statement.
+			BaseTable first = new BaseTable(), second = new BaseTable();
+			first.init(db, "FirstTable", new String[] { "a" }, new HashMap<String, String>(Map.of("a", BaseTable.COLUMN_TEXT_TYPE)));
+			second.init(db, "SecondTable", new String[0], new HashMap<String, String>(Map.of("b", BaseTable.COLUMN_INTEGER_TYPE)));
+			assertEquals("CREATE TABLE IF NOT EXISTS FirstTable (a text, primary key(a))", first.getCreateTableSQLString());
+			assertEquals("CREATE TABLE IF NOT EXISTS SecondTable (b integer)", second.getCreateTableSQLString());
 
 			// Keyed by the pair cityId and cityName: a repeat of both is refused, another name is kept.
 			BusCityTable cities = new BusCityTable(db);

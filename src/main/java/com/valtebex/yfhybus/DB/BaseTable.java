@@ -14,16 +14,16 @@ public class BaseTable {
 	public static final String COLUMN_FLOAT_TYPE = "float";
 	
 	// 表名
-	private static String TABLE_NAME = "";
-	private static String mSQLCreateWeiboInfoTable = null;
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private String TABLE_NAME = "";
+	private String mSQLCreateWeiboInfoTable = null;
+	private String mSQLDeleteWeiboInfoTable = null;
 	
 	// 主键
-	private static String mPrimaryKey = null;
+	private String mPrimaryKey = null;
 	
 		
 	// 表中包含的所有字段的名字和类型
-	private static HashMap<String,String> mColumnNameAndType = null;
+	private HashMap<String,String> mColumnNameAndType = null;
 	
 	public SQLiteDatabase mDBStore;
 	
@@ -55,8 +55,8 @@ public class BaseTable {
 	 * 获取创建表的SQL语句
 	 * @return
 	 */
-	public static String getCreateTableSQLString() {
-		// Built once from whatever init last stored, then cached and never rebuilt.
+	public String getCreateTableSQLString() {
+		// Built once from what this table's init stored, then cached and never rebuilt.
 		if (mSQLCreateWeiboInfoTable == null)
 			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
 					TABLE_NAME, mColumnNameAndType, mPrimaryKey);
@@ -68,7 +68,7 @@ public class BaseTable {
 	 * 获取删除表的SQL语句
 	 * @return
 	 */
-	public static String getDeleteTableSQLString() {
+	public String getDeleteTableSQLString() {
 		if (mSQLDeleteWeiboInfoTable == null)
 			mSQLDeleteWeiboInfoTable = SqlHelper
 					.formDeleteTableSqlString(TABLE_NAME);

@@ -56,7 +56,7 @@ public class BusSiteTable {
 			column.put(COLUMN_SITY_ID, COLUMN_TEXT_TYPE);
 			column.put(COLUMN_SITY_ORDER, COLUMN_INTEGER_TYPE);
 			column.put(COLUMN_BEACON_ID, COLUMN_TEXT_TYPE);
-			column.put(COLUMN_SITE_NAME, COLUMN_INTEGER_TYPE);
+			column.put(COLUMN_SITE_NAME, COLUMN_TEXT_TYPE);
 			String primayKey = PRIMARY_KEY_TYPE + COLUMN_SITY_ID + ")";
 			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(TABLE_NAME, column, primayKey);
 		}

@@ -305,6 +305,11 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// As in onInterceptTouchEvent, a touch does not change the header while loading; only
+		// onRefreshComplete ends it.
+		if (mState == STATE_LOADING) {
+			return true;
+		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE: {
 			applyHeaderHeight(event);

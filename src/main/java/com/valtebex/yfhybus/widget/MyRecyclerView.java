@@ -123,11 +123,12 @@ public class MyRecyclerView extends RecyclerView {
     @Override
     public void onScrolled(int dx, int dy) {
         View newView = getChildAt(0);
-        if (mItemScrollChangeListener != null && newView != null) {
+        if (newView != null) {
             if (newView != mCurrentView) {
                 mCurrentView = newView;
-                mItemScrollChangeListener.onChange(mCurrentView, getChildPosition(mCurrentView));
-                // Updated only while an item scroll listener is set.
+                if (mItemScrollChangeListener != null)
+                    mItemScrollChangeListener.onChange(mCurrentView, getChildPosition(mCurrentView));
+                // Updated with or without an item scroll listener, for the end checks of the ticks.
                 currentPosition = getChildPosition(mCurrentView) + getChildCount();
             }
         }
@@ -180,6 +181,22 @@ public class MyRecyclerView extends RecyclerView {
     	mUpdateTimer.schedule(mUpdateTimerTask, 3000, time);
     }
     
+    /**
+     * Auto-scroll runs only while the view is in a window: leaving it cancels the timer, and
+     * coming back starts it again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startUpdateTimer(3000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopUpdateTimer();
+        super.onDetachedFromWindow();
+    }
+
     private void stopUpdateTimer() {
     	if (mUpdateTimer != null) {
         	mUpdateTimer.cancel();
