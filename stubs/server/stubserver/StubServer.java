@@ -295,7 +295,7 @@ public final class StubServer {
 		return ok(obj("version", store.busVersion, "downloadUrl", url));
 	}
 
-	/** Lines with a station near the posted place, nearest first, each with that station; all lines when the place is unknown. */
+	/** Lines with a station near the posted place, nearest first, each with that station; all lines when the place is unknown; the posted page of them. */
 	private String getNearbyLine(Req r) {
 		double[] at = r.place();
 		List<Object[]> near = new ArrayList<>();
@@ -310,7 +310,7 @@ public final class StubServer {
 		List<Object> rows = new ArrayList<>();
 		for (Object[] o : near)
 			rows.add(lineNear((Store.Line) o[0], (Store.Site) o[1], (Double) o[2], r.uid()));
-		return paged(rows, 1, Math.max(1, rows.size()));
+		return paged(rows, r);
 	}
 
 	/** The buses of a line coming to a station: the posted one, else the one nearest the posted place, else the terminus. */

@@ -213,7 +213,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
         if (mBusCityList != null) {
             mAdapter = new BusCityAdapter(mContext, mBusCityList, mHandler);
             // The header is added only once. Because of it, list positions are shifted by one,
-            // which onItemClick undoes with arg2 - 1.
+            // which onItemClick allows for by asking the list for the item at its position.
             if (mListView.getHeaderViewsCount() == 0) {
 
                 mListView.addHeaderView(mHeaderView);

@@ -220,6 +220,11 @@ public class BusCollectionActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11105: // 加载更多
+				// 正在加载时不再请求同一页，11118 清除标志
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView
 						.findViewById(R.id.hometab_addmore_progressbar);
@@ -269,7 +274,7 @@ public class BusCollectionActivity extends BaseActivity implements
 					mListView.setVisibility(View.VISIBLE);
 				}
 				if (mBusLineNear != null && mBusLineNear.mPageInfo != null) {
-					int page = mBusLineNear.mPageInfo.currentPage + 1;
+					int page = mBusLineNear.mPageInfo.currentPage;
 					if (page >= mBusLineNear.mPageInfo.totalPage) {
 						mNoMore = true;
 					} else {
@@ -422,15 +427,22 @@ public class BusCollectionActivity extends BaseActivity implements
 											// 数据出错（无PageInfo),视为无更多数据
 											mNoMore = true;
 										}
-										if (loadType != 503) {
-											if (mBusLineNearList != null) {
-												mBusLineNearList.clear();
+										// 列表在主线程中更新，先于下面的结束消息
+										final BusLineNearList busLineNearList = mBusLineNear;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (loadType != 503) {
+													if (mBusLineNearList != null) {
+														mBusLineNearList.clear();
+													}
+												}
+												if (busLineNearList.mBusLineNearList != null) {
+													mBusLineNearList
+															.addAll(busLineNearList.mBusLineNearList);
+												}
 											}
-										}
-										if (mBusLineNear.mBusLineNearList != null) {
-											mBusLineNearList
-													.addAll(mBusLineNear.mBusLineNearList);
-										}
+										});
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;
@@ -518,7 +530,7 @@ public class BusCollectionActivity extends BaseActivity implements
 				BaseEntity selectCategory = (BaseEntity) data
 						.getSerializableExtra("category");
 				if (selectCategory != null
-						&& !selectCategory.name.equals(categoryid)) {
+						&& !selectCategory.id.equals(categoryid)) {
 					this.categoryid = selectCategory.id;
 					mContainer.clickrefresh();
 				}

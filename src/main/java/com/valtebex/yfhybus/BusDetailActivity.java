@@ -420,26 +420,38 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 									}
 									if (mBusLineNear != null) {
 										if (mBusLineNear.mState != null && mBusLineNear.mState.code == 0) {
-											//如果不是拉取下一页
-											if(loadType != 503 && mBusLineNearList != null) {
-												mBusLineNearList.clear();
-											}
-											
-											if (mBusLineNear.mBusLineNearList != null) {
-												mBusLineNearList.addAll(mBusLineNear.mBusLineNearList);
-												// The first bus's current stop becomes the reference
-												// stop for later fixed-point refreshes and for the
-												// ride screen.
-												if (!mBusLineNearList.isEmpty() && mBusLineNearList.get(0) != null) {
-													busLineNear.nowsiteID = mBusLineNearList.get(0).nowsiteID;
+											// The adapter's list changes on the main thread, before
+											// the finishing message below.
+											final BusLineNearList busLineNearList = mBusLineNear;
+											mHandler.post(new Runnable() {
+												public void run() {
+													//如果不是拉取下一页
+													if(loadType != 503 && mBusLineNearList != null) {
+														mBusLineNearList.clear();
+													}
+
+													if (busLineNearList.mBusLineNearList != null) {
+														mBusLineNearList.addAll(busLineNearList.mBusLineNearList);
+														// In whole-line mode the first bus's current stop
+														// becomes the reference stop for later fixed-point
+														// refreshes and for the ride screen; a stop the
+														// user tapped stays.
+														if (mRefreshType != 1 && !mBusLineNearList.isEmpty() && mBusLineNearList.get(0) != null) {
+															busLineNear.nowsiteID = mBusLineNearList.get(0).nowsiteID;
+														}
+													}
 												}
-											}
+											});
 										} else {
 											// A failed response empties the list, so old bus
 											// positions are not shown with the error.
-											if (mBusLineNearList != null) {
-												mBusLineNearList.clear();
-											}
+											mHandler.post(new Runnable() {
+												public void run() {
+													if (mBusLineNearList != null) {
+														mBusLineNearList.clear();
+													}
+												}
+											});
 											Message msg = new Message();
 											msg.what = 11818;
 											if (mBusLineNear.mState != null 
@@ -503,7 +515,7 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 		case CATEGORY_REQUEST:
 			if(resultCode == RESULT_OK) {
 				BaseEntity entity = (BaseEntity)data.getSerializableExtra("category");
-				if(entity != null && !entity.name.equals(categoryid)) {
+				if(entity != null && !entity.id.equals(categoryid)) {
 					categoryid = entity.id;
 					mContainer.clickrefresh();
 				}

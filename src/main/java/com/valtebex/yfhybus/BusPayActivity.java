@@ -174,7 +174,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 		case R.id.pay:
 			// A line is submitted only if lineID is non-empty; otherwise the user is prompted and
 			// no request is made.
-			if(TextUtils.isEmpty(busLine.lineID)){
+			if(busLine == null || TextUtils.isEmpty(busLine.lineID)){
 				Toast.makeText(mContext, mContext.getString(R.string.please_input_busline_first), Toast.LENGTH_SHORT).show();
 			}else{
 				// The progress dialog is queued before the request starts. If there is no network,

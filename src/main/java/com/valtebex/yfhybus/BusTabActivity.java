@@ -359,9 +359,9 @@ public class BusTabActivity extends BaseActivity implements
             }
 
             if (mBusLineNear != null && mBusLineNear.mPageInfo != null) {
-                // This is the same paging rule as getList. With currentPage 0 and totalPage 1 the
-                // next page would be 1, which is not below 1, so there is no more data.
-                int currentPage = mBusLineNear.mPageInfo.currentPage + 1;
+                // This is the same paging rule as getList: currentPage is the page just loaded. For
+                // example, currentPage 1 with totalPage 2 gives 1 < 2, so page 2 is offered.
+                int currentPage = mBusLineNear.mPageInfo.currentPage;
                 if (currentPage >= mBusLineNear.mPageInfo.totalPage) {
                     mNoMore = true;
                 } else {
@@ -531,7 +531,7 @@ public class BusTabActivity extends BaseActivity implements
                                 // mBusLineNear is replaced by each response, so its mPageInfo is
                                 // what the next load more and updateListView read.
                                 mBusLineNear = BusCommon.getFimilarInfo()
-                                        .getBusLineNearList();
+                                        .getBusLineNearList(currentPage);
                                 if (mBusLineNear != null) {
                                     if (mBusLineNear.mState != null
                                             && mBusLineNear.mState.code == 0
@@ -548,15 +548,22 @@ public class BusTabActivity extends BaseActivity implements
                                             mNoMore = true;
                                         }
                                         // Only load more keeps the rows already shown; first load
-                                        // and refresh replace them.
-                                        if (loadType != 503
-                                                && mBusLineNearList != null) {
-                                            mBusLineNearList.clear();
-                                        }
-                                        if (mBusLineNear.mBusLineNearList != null) {
-                                            mBusLineNearList
-                                                    .addAll(mBusLineNear.mBusLineNearList);
-                                        }
+                                        // and refresh replace them. The adapter's list changes on
+                                        // the main thread, before the finishing message below.
+                                        final BusLineNearList busLineNearList = mBusLineNear;
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (loadType != 503
+                                                        && mBusLineNearList != null) {
+                                                    mBusLineNearList.clear();
+                                                }
+                                                if (busLineNearList.mBusLineNearList != null) {
+                                                    mBusLineNearList
+                                                            .addAll(busLineNearList.mBusLineNearList);
+                                                }
+                                            }
+                                        });
                                     } else {
                                         Message msg = new Message();
                                         msg.what = 11818;
@@ -659,7 +666,7 @@ public class BusTabActivity extends BaseActivity implements
                 if (resultCode == RESULT_OK) {
                     BaseEntity entity = (BaseEntity) data
                             .getSerializableExtra("category");
-                    if (entity != null && !entity.name.equals(categoryid)) {
+                    if (entity != null && !entity.id.equals(categoryid)) {
                         categoryid = entity.id;
                         mContainer.clickrefresh();
                     }
@@ -676,6 +683,12 @@ public class BusTabActivity extends BaseActivity implements
             switch (msg.what) {
                 // 点击或滚动到底部，加载更多
                 case 11105:
+                    // A load still running ends in 11118, which clears mIsRefreshing; until then
+                    // no second request for the same page starts.
+                    if (mIsRefreshing) {
+                        break;
+                    }
+                    mIsRefreshing = true;
                     // The footer view comes in msg.obj. Its spinner and loading text are shown
                     // before the next page is requested.
                     LinearLayout footView = (LinearLayout) msg.obj;

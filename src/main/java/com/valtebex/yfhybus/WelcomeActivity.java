@@ -278,6 +278,7 @@ public class WelcomeActivity extends Activity {
 	        String pathname = Environment.getExternalStorageDirectory().getPath()+ "/BusLineData/"+lineversionInfo.mBusLineVersion.version+".txt";      
 	        String line="";  
 	        String result = "";  
+	        boolean read = false;
 	        InputStream instream = null;  
 	        File file = new File(pathname);    
               
@@ -296,6 +297,7 @@ public class WelcomeActivity extends Activity {
 	                        result = result + line;  
 	                    }  
 	                    instream.close();  
+	                    read = true;
 	                }  
 	            }  
 	            catch (FileNotFoundException e) {  
@@ -305,8 +307,12 @@ public class WelcomeActivity extends Activity {
 	                Log.d("TestFile", e.getMessage());  
 	            }  
 	        }  
-	        // When the file is a directory or cannot be read, result stays "", and the save below
-	        // still runs on that empty data.
+	        // When the file is a directory or cannot be read, the tables and the saved version stay
+	        // as they are, so the next start downloads the data again.
+	        if (!read) {
+	            showMainpage();
+	            return;
+	        }
 	        mBusLineData = new BusLineData(result);
 	        saveBusLineData();
 	        Log.v("r", "r");

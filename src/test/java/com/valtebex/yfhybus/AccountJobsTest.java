@@ -40,11 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,6 +83,24 @@ public class AccountJobsTest {
 		WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		AppHost.until("the second start to go on", again::isFinishing);
 		AppHost.next(again, MainActivity.class);
+
+		// A start whose unpacked text file is gone keeps the data and leaves the version unsaved, to load again.
+		String version = again.getSharedPreferences("bus_line_version", 0).getString("bus_line_version", "");
+		again.getSharedPreferences("bus_line_version", 0).edit().putString("bus_line_version", "").commit();
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		WelcomeActivity third = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		AppHost.until("the download", () -> !tasks.isEmpty());
+		tasks.remove(0).run();
+		AppHost.until("the unzipping", () -> !tasks.isEmpty());
+		tasks.remove(0).run();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "BusLineData/" + version + ".txt").delete());
+		AppHost.elapse(2000);
+		AppHost.until("the third start to go on", third::isFinishing);
+		assertEquals("", third.getSharedPreferences("bus_line_version", 0).getString("bus_line_version", ""));
+		try (Cursor lines = db.rawQuery("select count(*) from " + com.valtebex.yfhybus.DB.BusLineTable.TABLE_NAME, null)) {
+			assertTrue(lines.moveToFirst() && lines.getInt(0) > 0);
+		}
 	}
 
 	@Test

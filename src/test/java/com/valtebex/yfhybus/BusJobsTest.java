@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -74,6 +75,10 @@ public class BusJobsTest {
 		at(SHUANGQIAO);
 		AppHost.until("a position", () -> BusCommon.getCurrentLat(bus) > 0);
 		container.clickrefresh();
+		// The reply reaches the list on the main thread only.
+		shadowOf(Looper.getMainLooper()).idle();
+		workerDone();
+		assertEquals(8, titles(lines).size());
 		AppHost.until("the lines near 双桥子", () -> titles(lines).equals(List.of("2路", "2路")));
 		click(lines, 0);
 		BusDetailActivity detail = AppHost.next(bus, BusDetailActivity.class);
@@ -146,6 +151,9 @@ public class BusJobsTest {
 				&& text(detail, R.id.first_bus).startsWith("3站"));
 		place(SOUTH_STATION);
 		detail.findViewById(R.id.refresh_layout).performClick();
+		// Until the main thread takes the reply in, the list keeps its buses and its current stop.
+		workerDone();
+		assertEquals("天府广场(当前站点)", currentStop(stops));
 		AppHost.until("the bus at 火车南站", () -> text(detail, R.id.first_bus).equals("已到站台"));
 	}
 
@@ -158,6 +166,11 @@ public class BusJobsTest {
 		assertFalse(titles(list).contains("7路"));
 		BusDetailActivity detail = detail("71");
 		detail.findViewById(R.id.collection).performClick();
+		// The collecting's broadcast starts the list's refresh, whose reply reaches the list on the main thread only.
+		AppHost.until("the collecting", () -> detail.getString(R.string.add_favorite_success)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		workerDone();
+		assertFalse(titles(list).contains("7路"));
 		AppHost.until("the line collected", () -> titles(list).contains("7路"));
 		detail.findViewById(R.id.collection).performClick();
 		AppHost.until("the line un-collected", () -> !titles(list).contains("7路"));
@@ -245,6 +258,10 @@ public class BusJobsTest {
 		pay.findViewById(R.id.pay).performClick();
 		AppHost.until("the refusal", () -> "积分不足：乘坐1路需要2积分，你有0积分".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(pay.isFinishing());
+		// A pay screen opened with no line asks for one.
+		BusPayActivity none = Robolectric.buildActivity(BusPayActivity.class).setup().get();
+		none.findViewById(R.id.pay).performClick();
+		assertEquals(none.getString(R.string.please_input_busline_first), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -413,6 +430,27 @@ public class BusJobsTest {
 			}
 		}
 		return titles;
+	}
+
+	/** Waits, without running the main looper, for the worker that the last step started (it may not run yet). */
+	private static void workerDone() {
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		AppHost.calm();
+	}
+
+	/** The stop the detail's list marks as the current one. */
+	private static String currentStop(ListView stops) {
+		for (int i = 0; i < stops.getAdapter().getCount(); i++) {
+			String name = text(stops.getAdapter().getView(i, null, stops), R.id.bus_station_name);
+			if (name.endsWith("(当前站点)")) {
+				return name;
+			}
+		}
+		return null;
 	}
 
 	private static String text(Activity activity, int id) {

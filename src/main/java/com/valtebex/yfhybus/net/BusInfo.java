@@ -854,11 +854,13 @@ public class BusInfo implements Serializable {
     /**
      * 获取附近公交列表
      *
+     * @param page
      * @return
      * @throws BusException
      */
-    public BusLineNearList getBusLineNearList() throws BusException {
+    public BusLineNearList getBusLineNearList(int page) throws BusException {
         Parameters bundle = new Parameters();
+        bundle.add("page", String.valueOf(page));
         bundle.add("lat", String.valueOf(BusCommon.getCurrentLat(StringsApp.getInstance())));
         bundle.add("lng", String.valueOf(BusCommon.getCurrentLng(StringsApp.getInstance())));
         bundle.add("uid", BusCommon.getUid(StringsApp.getInstance()));
