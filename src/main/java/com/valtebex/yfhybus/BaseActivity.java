@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,12 @@ public class BaseActivity extends Activity {
 	 * Finishes this screen when ACTION_FINISH is broadcast (forced logout from the lock screens).
 	 */
 	protected void registerFinishReceiver() {
-		registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH));
+		// NOT_EXPORTED keeps other apps from closing the screens where the platform has it (Android 13 on).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH));
+		}
 		mIsRegisterFinish = true;
 	}
 

@@ -137,7 +137,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 	public void hideKeyboard(Activity context) {
 		InputMethodManager imm = (InputMethodManager) context
 				.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
+		if (imm != null && context.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(context.getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}

@@ -452,13 +452,13 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 								String enddateStr = mEnddate.getText().toString().trim()+" "+"23:59:59";
 								start = FeatureFunction.getTimeStampByDateTime(startdateStr)/1000;
 								end = FeatureFunction.getTimeStampByDateTime(enddateStr)/1000;
-								mConsumeRecord = BusCommon.getFimilarInfo().getConsumeRecordList(start, end, shopID ,page);
-								if (mConsumeRecord != null && mConsumeRecord.mState != null && mConsumeRecord.mState.code == 0) {
-									if (mConsumeRecord.mState != null && mConsumeRecord.mState.code == 0) {
-										if (mConsumeRecord.mPageInfo != null) {
+								final ConsumeRecordList records = BusCommon.getFimilarInfo().getConsumeRecordList(start, end, shopID ,page);
+								if (records != null && records.mState != null && records.mState.code == 0) {
+									if (records.mState != null && records.mState.code == 0) {
+										if (records.mPageInfo != null) {
 											// A response without page info is treated as the last
 											// page, which stops further load-more triggers.
-											if (page >= mConsumeRecord.mPageInfo.totalPage) {
+											if (page >= records.mPageInfo.totalPage) {
 												mNoMore = true;
 											} else {
 												mNoMore = false;
@@ -470,7 +470,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 										// the list, so a refresh never duplicates rows. The
 										// adapter's list changes on the main thread, before the
 										// completion message below.
-										final ConsumeRecordList records = mConsumeRecord;
+										mConsumeRecord = records;
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -485,8 +485,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 									} else {
 										Message msg = new Message();
 										msg.what = loaderror;
-										if (mConsumeRecord.mState != null && mConsumeRecord.mState.errorMsg != null && !mConsumeRecord.mState.errorMsg.equals("")) {
-											msg.obj = mConsumeRecord.mState.errorMsg;
+										if (records.mState != null && records.mState.errorMsg != null && !records.mState.errorMsg.equals("")) {
+											msg.obj = records.mState.errorMsg;
 										}else{
 											msg.obj = mContext.getString(R.string.load_error);
 										}
@@ -554,8 +554,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 		case CATEGORY_REQUEST:
 			if(resultCode == RESULT_OK){
 				BaseEntity entity = (BaseEntity) data.getSerializableExtra("category");
-				// An OK result with a category stores its id and reloads the list.
-				if(entity != null && !entity.name.equals(categoryid)){
+				// An OK result with another category stores its id and reloads the list.
+				if(entity != null && !entity.id.equals(categoryid)){
 					categoryid = entity.id;
 					mContainer.clickrefresh();
 				}

@@ -305,14 +305,14 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         currentPage = 1;
                                         break;
                                 }
-                                mCardShop = BusCommon.getFimilarInfo().getCardShoperList(categoryid,currentPage);
-                                if (mCardShop != null) {
-                                    if (mCardShop.mState != null && mCardShop.mState.code == 0) {
-                                        if (mCardShop.mPageInfo != null) {
+                                final DiscountShopList shops = BusCommon.getFimilarInfo().getCardShoperList(categoryid,currentPage);
+                                if (shops != null) {
+                                    if (shops.mState != null && shops.mState.code == 0) {
+                                        if (shops.mPageInfo != null) {
                                             // mNoMore is decided again from the fresh response. A
                                             // reply without page info counts as the last page, so
                                             // load-more stops.
-                                            if (currentPage >= mCardShop.mPageInfo.totalPage) {
+                                            if (currentPage >= shops.mPageInfo.totalPage) {
                                                 mNoMore = true;
                                             } else {
                                                 mNoMore = false;
@@ -324,7 +324,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         // appends to them. Initial load and pull-to-refresh
                                         // replace the whole list with page 1. The adapter's list
                                         // changes on the main thread, before 11106/11118.
-                                        final DiscountShopList shops = mCardShop;
+                                        mCardShop = shops;
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -345,8 +345,8 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         // The server's errorMsg is shown only when it is
                                         // non-empty. Otherwise the local load_error string is
                                         // used.
-                                        if (mCardShop.mState != null && mCardShop.mState.errorMsg != null && !mCardShop.mState.errorMsg.equals("")) {
-                                            msg.obj = mCardShop.mState.errorMsg;
+                                        if (shops.mState != null && shops.mState.errorMsg != null && !shops.mState.errorMsg.equals("")) {
+                                            msg.obj = shops.mState.errorMsg;
                                         } else {
                                             msg.obj = mContext.getString(R.string.load_error);
                                         }
@@ -510,7 +510,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
 			if (resultCode == RESULT_OK) {
 				BaseEntity entity = (BaseEntity) data.getSerializableExtra("category");
 				if (entity != null) {
-					if (!entity.name.equals(categoryid)) {
+					if (!entity.id.equals(categoryid)) {
 						// Setting categoryid before clickrefresh makes the next page-1 request use
 						// the chosen category.
 						categoryid = entity.id;

@@ -289,6 +289,12 @@ public class CommentListActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11105:
+				// A load-more while a request is still running is dropped, so the same page is not
+				// requested twice; 11118 clears the flag.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				// Load the next page
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView

@@ -340,7 +340,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
     {
         // 隐藏软键盘
         InputMethodManager inputManager = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputManager != null)
+        if (inputManager != null && activity.getCurrentFocus() != null)
         {
             inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

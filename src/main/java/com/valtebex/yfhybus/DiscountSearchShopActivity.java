@@ -267,6 +267,12 @@ public class DiscountSearchShopActivity extends BaseActivity implements
 
                 // load more
                 case 11105:
+                    // A load-more while a request is still running is dropped, so the same page is not
+                    // requested twice; 11118 clears the flag.
+                    if (mIsRefreshing) {
+                        break;
+                    }
+                    mIsRefreshing = true;
                     // obj must be the footer layout that holds the progress bar and text with
                     // these ids.
                     LinearLayout footView = (LinearLayout) msg.obj;

@@ -99,6 +99,12 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 				break;
 			// 加载更多
 			case 11105:
+				// A load-more while a request is still running is dropped, so the same page is not
+				// requested twice; 11118 clears the flag.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView.findViewById(R.id.hometab_addmore_progressbar);

@@ -80,7 +80,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 			if (!TextUtils.isEmpty(mShopGoods.goodsName)) {
 				mCouponNameView.setText(mShopGoods.goodsName);
 			}
-			if (!TextUtils.isEmpty(String.valueOf(mShopGoods.createtime))) {
+			if (mShopGoods.createtime != 0) {
 				// createtime holds seconds. It is widened to long before the multiply by 1000,
 				// because the millisecond value does not fit in an int: 1,500,000,000 s × 1000 =
 				// 1.5e12 ms, far beyond the int limit of about 2.1e9.
@@ -139,7 +139,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-		if(inputMethodManager!=null){
+		if(inputMethodManager!=null && activity.getCurrentFocus()!=null){
 	        InputMethodManager imm=inputMethodManager; 
 	        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
 	    } 

@@ -217,6 +217,12 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 					Toast.makeText(mContext, R.string.load_error, Toast.LENGTH_LONG).show();
 				break;
 			case 11105: // 加载更多
+				// A load-more while a request is still running is dropped, so the same page is not
+				// requested twice; 11118 clears the flag.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView.findViewById(R.id.hometab_addmore_progressbar);
 				pb.setVisibility(View.VISIBLE);

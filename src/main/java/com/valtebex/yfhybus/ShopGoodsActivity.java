@@ -585,6 +585,12 @@ public class ShopGoodsActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11105: {
+				// A load-more while a request is still running is dropped, so the same page is not
+				// requested twice; 11118 clears the flag.
+				if (mIsRefreshing) {
+					break;
+				}
+				mIsRefreshing = true;
 				// 将底部显示状态设置为加载中
 				LinearLayout contentView = (LinearLayout) msg.obj;
 				ProgressBar progress = ((ProgressBar) contentView

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.WindowManagerGlobal;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -104,6 +106,25 @@ final class AppHost {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * What `what` gives once the load that the last step started or queued on the main thread has
+	 * fetched, before the main thread takes in what the fetch posted to it.
+	 */
+	static <T> T fetched(Supplier<T> what) {
+		List<T> seen = new ArrayList<T>();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				Thread.sleep(200); // the load's thread gets going
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			calm();
+			seen.add(what.get());
+		});
+		until("the fetch", () -> !seen.isEmpty());
+		return seen.get(0);
 	}
 
 	/** Lets the host's clock run on, so the app's delayed posts (splash, timers) fire. */

@@ -77,9 +77,7 @@ public class BusJobsTest {
 		AppHost.until("a position", () -> BusCommon.getCurrentLat(bus) > 0);
 		container.clickrefresh();
 		// The reply reaches the list on the main thread only.
-		shadowOf(Looper.getMainLooper()).idle();
-		workerDone();
-		assertEquals(8, titles(lines).size());
+		assertEquals(8, (int) AppHost.fetched(() -> titles(lines).size()));
 		AppHost.until("the lines near 双桥子", () -> titles(lines).equals(List.of("2路", "2路")));
 		click(lines, 0);
 		BusDetailActivity detail = AppHost.next(bus, BusDetailActivity.class);
@@ -157,8 +155,7 @@ public class BusJobsTest {
 		place(SOUTH_STATION);
 		detail.findViewById(R.id.refresh_layout).performClick();
 		// Until the main thread takes the reply in, the list keeps its buses and its current stop.
-		workerDone();
-		assertEquals("天府广场(当前站点)", currentStop(stops));
+		assertEquals("天府广场(当前站点)", AppHost.fetched(() -> currentStop(stops)));
 		AppHost.until("the bus at 火车南站", () -> text(detail, R.id.first_bus).equals("已到站台"));
 	}
 
@@ -174,8 +171,7 @@ public class BusJobsTest {
 		// The collecting's broadcast starts the list's refresh, whose reply reaches the list on the main thread only.
 		AppHost.until("the collecting", () -> detail.getString(R.string.add_favorite_success)
 				.equals(ShadowToast.getTextOfLatestToast()));
-		workerDone();
-		assertFalse(titles(list).contains("7路"));
+		assertFalse(AppHost.fetched(() -> titles(list).contains("7路")));
 		AppHost.until("the line collected", () -> titles(list).contains("7路"));
 		detail.findViewById(R.id.collection).performClick();
 		AppHost.until("the line un-collected", () -> !titles(list).contains("7路"));
@@ -369,9 +365,7 @@ public class BusJobsTest {
 		AppHost.until("the first page", () -> rows(list) == 20 && more.equals(footer(list)));
 		click(list, 20);
 		click(list, 20);
-		shadowOf(Looper.getMainLooper()).idle();
-		AppHost.calm();
-		assertEquals(20, rows(list));
+		assertEquals(20, (int) AppHost.fetched(() -> rows(list)));
 		AppHost.until("the last page", () -> rows(list) >= 22 && noMore.equals(footer(list)));
 		AppHost.calm();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -449,16 +443,6 @@ public class BusJobsTest {
 			}
 		}
 		return titles;
-	}
-
-	/** Waits, without running the main looper, for the worker that the last step started (it may not run yet). */
-	private static void workerDone() {
-		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		AppHost.calm();
 	}
 
 	/** The stop the detail's list marks as the current one. */

@@ -70,9 +70,7 @@ public class CardJobsTest {
 		// With a second card, the category filter keeps the bookshop only.
 		assertEquals(0, BusCommon.getFimilarInfo().addOrCancelVip("1", "1").code);
 		((MyPullToRefreshListView) card.findViewById(R.id.container)).clickrefresh();
-		shadowOf(Looper.getMainLooper()).idle();
-		replied();
-		assertEquals(1, rows(shops));
+		assertEquals(1, (int) AppHost.fetched(() -> rows(shops)));
 		AppHost.until("both shops", () -> rows(shops) == 2);
 		card.findViewById(R.id.left_text_btn).performClick();
 		ChooseCategoryActivity choose = AppHost.next(card, ChooseCategoryActivity.class);
@@ -166,9 +164,7 @@ public class CardJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(pages).getOnScrollListener().onScrollStateChanged(pages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		shadowOf(pages).getOnScrollListener().onScrollStateChanged(pages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idle();
-		replied();
-		assertEquals(20, rows(pages));
+		assertEquals(20, (int) AppHost.fetched(() -> rows(pages)));
 		AppHost.until("the second page", () -> two.getString(R.string.no_more_data).equals(footer.getText().toString()));
 		AppHost.until("the replies", () -> true);
 		assertEquals(21, rows(pages));
@@ -184,13 +180,6 @@ public class CardJobsTest {
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.until("the pick", () -> true);
-	}
-
-	/** Waits, without running the main looper, until the app's worker has posted its reply and ended. */
-	private static void replied() throws InterruptedException {
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-			Thread.sleep(10);
-		AppHost.calm();
 	}
 
 	private static int rows(ListView list) {

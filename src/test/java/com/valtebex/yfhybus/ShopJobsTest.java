@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -45,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 /** Discount and shop jobs, each from where its user starts it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +91,7 @@ public class ShopJobsTest {
 		// A pull's rows reach the list on the main thread, not while its fetch runs.
 		Object first = list.getAdapter().getItem(0);
 		((MyPullToRefreshListView) shops.findViewById(R.id.container)).refresh();
-		assertSame(first, fetched(() -> list.getAdapter().getItem(0)));
+		assertSame(first, AppHost.fetched(() -> list.getAdapter().getItem(0)));
 		AppHost.until("the pulled shops", () -> rows(list) == 8 && list.getAdapter().getItem(0) != first);
 		click(list, 1);
 		ShopDiscountActivity page = AppHost.next(shops, ShopDiscountActivity.class);
@@ -159,7 +156,7 @@ public class ShopJobsTest {
 		// A new search's rows reach the list on the main thread, not while its fetch runs.
 		AppHost.type(search, R.id.searchcontent, "锦江区");
 		search.findViewById(R.id.right_text_btn).performClick();
-		assertEquals(1, (int) fetched(() -> rows(list)));
+		assertEquals(1, (int) AppHost.fetched(() -> rows(list)));
 		AppHost.until("the shops of the new search", () -> rows(list) == 3);
 	}
 
@@ -203,12 +200,8 @@ public class ShopJobsTest {
 			// The cell after the last one, tapped twice before the reply.
 			grid.performItemClick(null, 20, 20);
 			grid.performItemClick(null, 20, 20);
-			shadowOf(Looper.getMainLooper()).idle();
 			// The reply changes the grid's list only on the main thread, before it ends the load.
-			while (shadowOf(Looper.getMainLooper()).isIdle())
-				Thread.sleep(5);
-			AppHost.calm();
-			assertEquals(20, rows(grid));
+			assertEquals(20, (int) AppHost.fetched(() -> rows(grid)));
 			AppHost.until("the second page", () -> rows(grid) > 20);
 			assertEquals(21, rows(grid));
 		} finally {
@@ -256,7 +249,7 @@ public class ShopJobsTest {
 		assertEquals("水饺第二份半价", first.word);
 		// A pull's rows reach the list on the main thread, not while its fetch runs.
 		((MyPullToRefreshListView) page.findViewById(R.id.container)).refresh();
-		assertSame(first, fetched(() -> list.getAdapter().getItem(0)));
+		assertSame(first, AppHost.fetched(() -> list.getAdapter().getItem(0)));
 		AppHost.until("the pulled coupons", () -> rows(list) == 1 && list.getAdapter().getItem(0) != first);
 		assertEquals(looks + 1, Integer.parseInt(shop("2").lookALL));
 		click(list, 0);
@@ -323,10 +316,14 @@ public class ShopJobsTest {
 		ShopGoodsActivity goods = AppHost.next(page, ShopGoodsActivity.class);
 		ListView list = ((MyPullToRefreshListView) goods.findViewById(R.id.container)).getList();
 		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(goods.getString(R.string.add_more)));
+		// The footer tapped twice before the reply asks once.
+		click(list, 20);
 		click(list, 20);
 		// The next page's rows reach the list on the main thread, not while its fetch runs.
-		assertEquals(20, (int) fetched(() -> rows(list)));
-		AppHost.until("the second page", () -> rows(list) == 21 && texts(list).contains(goods.getString(R.string.no_more_data)));
+		assertEquals(20, (int) AppHost.fetched(() -> rows(list)));
+		AppHost.until("the second page", () -> rows(list) >= 21 && texts(list).contains(goods.getString(R.string.no_more_data)));
+		AppHost.until("the replies", () -> true);
+		assertEquals(21, rows(list));
 
 		click(list, 20);
 		GoodsDetailActivity detail = AppHost.next(goods, GoodsDetailActivity.class);
@@ -375,9 +372,12 @@ public class ShopJobsTest {
 		ListView list = ((MyPullToRefreshListView) comments.findViewById(R.id.container)).getList();
 		AppHost.until("the first page", () -> rows(list) == 20 && texts(list).contains(comments.getString(R.string.add_more)));
 		click(list, 20);
+		click(list, 20);
 		// The next page's rows reach the list on the main thread, not while its fetch runs.
-		assertEquals(20, (int) fetched(() -> rows(list)));
-		AppHost.until("the last comment", () -> rows(list) == 21 && texts(list).contains("第1条"));
+		assertEquals(20, (int) AppHost.fetched(() -> rows(list)));
+		AppHost.until("the last comment", () -> rows(list) >= 21 && texts(list).contains("第1条"));
+		AppHost.until("the replies", () -> true);
+		assertEquals(21, rows(list));
 	}
 
 	/** The shop as the server gives it to the app's screens. */
@@ -397,25 +397,6 @@ public class ShopJobsTest {
 		for (DiscountShop s : BusCommon.getFimilarInfo().getCardShoperList("0", 1).mDiscountShopList)
 			ids.add(s.shopID);
 		return ids;
-	}
-
-	/**
-	 * What `what` gives once the load started or queued on the main thread has fetched, before the
-	 * main thread takes in what the fetch posted.
-	 */
-	private static <T> T fetched(Supplier<T> what) {
-		List<T> seen = new ArrayList<T>();
-		new Handler(Looper.getMainLooper()).post(() -> {
-			try {
-				Thread.sleep(200); // the load's thread gets going
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			AppHost.calm();
-			seen.add(what.get());
-		});
-		AppHost.until("the fetch", () -> !seen.isEmpty());
-		return seen.get(0);
 	}
 
 	/** Rows of a list or grid, without its header and footer views. */

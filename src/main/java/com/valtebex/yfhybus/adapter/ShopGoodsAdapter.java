@@ -129,11 +129,13 @@ public class ShopGoodsAdapter extends BaseAdapter {
         }else{
             holder.mMoneyTextView.setText("");
         }
-        // createtime is in seconds
-        if(!TextUtils.isEmpty(String.valueOf(shopGoods.createtime))){
+        // createtime is in seconds; 0 means none
+        if(shopGoods.createtime != 0){
             // The long literal 1000l makes the product a long, so 1500000000 s becomes
             // 1500000000000 ms without int overflow.
             holder.mTimeTextView.setText(FeatureFunction.getDateOnly(shopGoods.createtime * 1000l));
+        }else{
+            holder.mTimeTextView.setText("");
         }
         // Show the placeholder until the image is loaded.
         if(!TextUtils.isEmpty(shopGoods.urlsmall)){
