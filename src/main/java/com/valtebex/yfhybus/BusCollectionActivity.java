@@ -412,13 +412,14 @@ public class BusCollectionActivity extends BaseActivity implements
 									}
 									break;
 								}
-								mBusLineNear = BusCommon.getFimilarInfo()
+								// 只有成功的结果才替换 mBusLineNear，下一次加载更多按最后显示的一页计算
+								final BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
 										.getColletionList(page);
-								if (mBusLineNear != null) {
-									if (mBusLineNear.mState != null
-											&& mBusLineNear.mState.code == 0) {
-										if (mBusLineNear.mPageInfo != null) {
-											if (page >= mBusLineNear.mPageInfo.totalPage) {
+								if (busLineNearList != null) {
+									if (busLineNearList.mState != null
+											&& busLineNearList.mState.code == 0) {
+										if (busLineNearList.mPageInfo != null) {
+											if (page >= busLineNearList.mPageInfo.totalPage) {
 												mNoMore = true;
 											} else {
 												mNoMore = false;
@@ -428,7 +429,7 @@ public class BusCollectionActivity extends BaseActivity implements
 											mNoMore = true;
 										}
 										// 列表在主线程中更新，先于下面的结束消息
-										final BusLineNearList busLineNearList = mBusLineNear;
+										mBusLineNear = busLineNearList;
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -446,11 +447,11 @@ public class BusCollectionActivity extends BaseActivity implements
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;
-										if (mBusLineNear.mState != null
-												&& mBusLineNear.mState.errorMsg != null
-												&& !mBusLineNear.mState.errorMsg
+										if (busLineNearList.mState != null
+												&& busLineNearList.mState.errorMsg != null
+												&& !busLineNearList.mState.errorMsg
 														.equals("")) {
-											msg.obj = mBusLineNear.mState.errorMsg;
+											msg.obj = busLineNearList.mState.errorMsg;
 										} else {
 											msg.obj = mContext
 													.getString(R.string.load_error);

@@ -383,12 +383,14 @@ public class BusPayRecordActivity extends BaseActivity implements
 								default:
 									break;
 								}
-								mBusPayRecord = BusCommon.getFimilarInfo().
+								// Only a successful reply replaces mBusPayRecord, so the next load-more asks for the
+								// page after the last one shown.
+								final BusPayRecordList payRecords = BusCommon.getFimilarInfo().
 										getBusPayRecordList(currentPage);
-								if (mBusPayRecord != null) {
-									if (mBusPayRecord.mState != null && mBusPayRecord.mState.code == 0) {
-										if (mBusPayRecord.mPageInfo != null) {
-											if (currentPage >= mBusPayRecord.mPageInfo.totalPage) {
+								if (payRecords != null) {
+									if (payRecords.mState != null && payRecords.mState.code == 0) {
+										if (payRecords.mPageInfo != null) {
+											if (currentPage >= payRecords.mPageInfo.totalPage) {
 												mNoMore = true;
 											}else {
 												mNoMore = false;
@@ -401,7 +403,8 @@ public class BusPayRecordActivity extends BaseActivity implements
 										// Loads 501 and 502 replace the list, while 503 appends to
 										// it. The adapter's list is changed on the main thread,
 										// before the finishing message below.
-										final List<BusPayRecord> records = mBusPayRecord.mBusPayRecordList;
+										mBusPayRecord = payRecords;
+										final List<BusPayRecord> records = payRecords.mBusPayRecordList;
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -416,10 +419,10 @@ public class BusPayRecordActivity extends BaseActivity implements
 									}else {
 										Message msg = new Message();
 										msg.what = 11818;
-										if(mBusPayRecord.mState != null && 
-												mBusPayRecord.mState.errorMsg != null && 
-												!mBusPayRecord.mState.errorMsg.equals("") ){
-											msg.obj = mBusPayRecord.mState.errorMsg;
+										if(payRecords.mState != null && 
+												payRecords.mState.errorMsg != null && 
+												!payRecords.mState.errorMsg.equals("") ){
+											msg.obj = payRecords.mState.errorMsg;
 										}else{
 											msg.obj = mContext.getString(R.string.load_error);
 										}

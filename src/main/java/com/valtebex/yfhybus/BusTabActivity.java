@@ -528,18 +528,18 @@ public class BusTabActivity extends BaseActivity implements
                                         }
                                         break;
                                 }
-                                // mBusLineNear is replaced by each response, so its mPageInfo is
-                                // what the next load more and updateListView read.
-                                mBusLineNear = BusCommon.getFimilarInfo()
+                                // Only a successful response replaces mBusLineNear, so its mPageInfo,
+                                // which the next load more and updateListView read, is the last page shown.
+                                final BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
                                         .getBusLineNearList(currentPage);
-                                if (mBusLineNear != null) {
-                                    if (mBusLineNear.mState != null
-                                            && mBusLineNear.mState.code == 0
-                                            && mBusLineNear.mBusLineNearList != null) {
-                                        if (mBusLineNear.mPageInfo != null) {
+                                if (busLineNearList != null) {
+                                    if (busLineNearList.mState != null
+                                            && busLineNearList.mState.code == 0
+                                            && busLineNearList.mBusLineNearList != null) {
+                                        if (busLineNearList.mPageInfo != null) {
                                             // mNoMore is recomputed against the new response's
                                             // totalPage. A response without page info ends paging.
-                                            if (currentPage >= mBusLineNear.mPageInfo.totalPage) {
+                                            if (currentPage >= busLineNearList.mPageInfo.totalPage) {
                                                 mNoMore = true;
                                             } else {
                                                 mNoMore = false;
@@ -550,7 +550,7 @@ public class BusTabActivity extends BaseActivity implements
                                         // Only load more keeps the rows already shown; first load
                                         // and refresh replace them. The adapter's list changes on
                                         // the main thread, before the finishing message below.
-                                        final BusLineNearList busLineNearList = mBusLineNear;
+                                        mBusLineNear = busLineNearList;
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -567,11 +567,11 @@ public class BusTabActivity extends BaseActivity implements
                                     } else {
                                         Message msg = new Message();
                                         msg.what = 11818;
-                                        if (mBusLineNear.mState != null
-                                                && mBusLineNear.mState.errorMsg != null
-                                                && !mBusLineNear.mState.errorMsg
+                                        if (busLineNearList.mState != null
+                                                && busLineNearList.mState.errorMsg != null
+                                                && !busLineNearList.mState.errorMsg
                                                 .equals("")) {
-                                            msg.obj = mBusLineNear.mState.errorMsg;
+                                            msg.obj = busLineNearList.mState.errorMsg;
                                         } else {
                                             msg.obj = mContext.getString(R.string.load_error);
                                         }

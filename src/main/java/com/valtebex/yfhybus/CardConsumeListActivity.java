@@ -452,6 +452,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 								String enddateStr = mEnddate.getText().toString().trim()+" "+"23:59:59";
 								start = FeatureFunction.getTimeStampByDateTime(startdateStr)/1000;
 								end = FeatureFunction.getTimeStampByDateTime(enddateStr)/1000;
+								// Only a successful reply replaces mConsumeRecord, so the next load-more asks for the
+								// page after the last one shown.
 								final ConsumeRecordList records = BusCommon.getFimilarInfo().getConsumeRecordList(start, end, shopID ,page);
 								if (records != null && records.mState != null && records.mState.code == 0) {
 									if (records.mState != null && records.mState.code == 0) {

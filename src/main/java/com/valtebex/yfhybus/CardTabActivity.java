@@ -305,6 +305,8 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         currentPage = 1;
                                         break;
                                 }
+                                // Only a successful reply replaces mCardShop, so the next load-more asks for the
+                                // page after the last one shown.
                                 final DiscountShopList shops = BusCommon.getFimilarInfo().getCardShoperList(categoryid,currentPage);
                                 if (shops != null) {
                                     if (shops.mState != null && shops.mState.code == 0) {

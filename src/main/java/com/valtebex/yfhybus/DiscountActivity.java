@@ -370,15 +370,17 @@ public class DiscountActivity extends BaseActivity implements
 								default:
 									break;
 								}
-								mDiscount = BusCommon
+								// Only a successful reply replaces mDiscount, so the next load-more asks for the
+								// page after the last one shown.
+								final ShopDiscountList discount = BusCommon
 										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, MacIDList.replace(":", ""));
-								if (mDiscount != null) {
-									if (mDiscount.mState != null
-											&& mDiscount.mState.code == 0) {// 返回代码正确才对界面显示
-										if (mDiscount.mPageInfo != null) {
+								if (discount != null) {
+									if (discount.mState != null
+											&& discount.mState.code == 0) {// 返回代码正确才对界面显示
+										if (discount.mPageInfo != null) {
 											// A reply without page info is treated as the last
 											// page.
-											if (loadCurrentPage >= mDiscount.mPageInfo.totalPage) {
+											if (loadCurrentPage >= discount.mPageInfo.totalPage) {
 												mNoMore = true;
 											} else {
 												mNoMore = false;
@@ -389,7 +391,7 @@ public class DiscountActivity extends BaseActivity implements
 										// Refresh and first load replace the list; load-more (503)
 										// appends to it. The list is changed on the UI thread, before
 										// the finishing message below updates the grid.
-										final ShopDiscountList discount = mDiscount;
+										mDiscount = discount;
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -405,11 +407,11 @@ public class DiscountActivity extends BaseActivity implements
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;
-										if (mDiscount.mState != null
-												&& mDiscount.mState.errorMsg != null
-												&& !mDiscount.mState.errorMsg
+										if (discount.mState != null
+												&& discount.mState.errorMsg != null
+												&& !discount.mState.errorMsg
 														.equals("")) {
-											msg.obj = mDiscount.mState.errorMsg;
+											msg.obj = discount.mState.errorMsg;
 										} else {
 											msg.obj = mContext
 													.getString(R.string.load_error);

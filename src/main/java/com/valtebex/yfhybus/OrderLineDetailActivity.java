@@ -363,18 +363,20 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 									break;
 								}
 								
-								mBusPayRecord = BusCommon.getFimilarInfo().getBusPayRecordList(pageIndex);
+								// Only a successful reply replaces mBusPayRecord, so the next load-more asks for the
+								// page after the last one shown.
+								final BusPayRecordList payRecords = BusCommon.getFimilarInfo().getBusPayRecordList(pageIndex);
 								
-								if (mBusPayRecord != null) {
+								if (payRecords != null) {
 									// A state code of 0 means success; any other code shows the
 									// server's error message or a generic one.
-									if (mBusPayRecord.mState != null && mBusPayRecord.mState.code == 0) {
-										if (mBusPayRecord.mPageInfo != null) {
+									if (payRecords.mState != null && payRecords.mState.code == 0) {
+										if (payRecords.mPageInfo != null) {
 											int currentPage = pageIndex;
 											// Here the requested one-based pageIndex is compared
 											// directly: pageIndex 3 with totalPage 3 marks the
 											// last page.
-											if (currentPage >= mBusPayRecord.mPageInfo.totalPage) {
+											if (currentPage >= payRecords.mPageInfo.totalPage) {
 												mNoMore = true;
 											} else {
 												mNoMore = false;
@@ -388,7 +390,8 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 										// Only refreshes clear the list; LOADMORE appends the next
 										// page to what is already shown. The adapter's list is changed
 										// on the main thread, before the finishing message below.
-										final List<BusPayRecord> records = mBusPayRecord.mBusPayRecordList;
+										mBusPayRecord = payRecords;
+										final List<BusPayRecord> records = payRecords.mBusPayRecordList;
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -406,8 +409,8 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 									} else {
 										Message msg = new Message();
 										msg.what = ERROR_DETAIL;
-										if (mBusPayRecord.mState != null && mBusPayRecord.mState.errorMsg != null && !mBusPayRecord.mState.errorMsg.equals("")) {
-											msg.obj = mBusPayRecord.mState.errorMsg;
+										if (payRecords.mState != null && payRecords.mState.errorMsg != null && !payRecords.mState.errorMsg.equals("")) {
+											msg.obj = payRecords.mState.errorMsg;
 										} else {
 											msg.obj = mContext.getString(R.string.load_error);
 										}
