@@ -113,11 +113,12 @@ public class BaseActivity extends Activity {
 	 * Finishes this screen when ACTION_FINISH is broadcast (forced logout from the lock screens).
 	 */
 	protected void registerFinishReceiver() {
-		// NOT_EXPORTED keeps other apps from closing the screens where the platform has it (Android 13 on).
+		// Other apps can't close the screens: NOT_EXPORTED from Android 13 on, the app's own
+		// signature permission before that.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH));
+			registerReceiver(mFinishReceiver, new IntentFilter(ACTION_FINISH), Manifest.permission.BROADCAST, null);
 		}
 		mIsRegisterFinish = true;
 	}

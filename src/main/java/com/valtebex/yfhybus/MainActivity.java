@@ -164,12 +164,13 @@ public class MainActivity extends TabActivity {
 		filter.addAction(ACTION_LOGIN_OUT);// 退出登录广播
 		filter.addAction(LOGIN_SUCCESS_ACTION);// 登录成功广播
 		filter.addAction(SYSTEM_EXIT);
-		// NOT_EXPORTED keeps these app-internal actions from other apps where the platform has it
-		// (Android 13 on); the system's network broadcast still arrives.
+		// These app-internal actions are kept from other apps: by NOT_EXPORTED from Android 13 on,
+		// where the system's network broadcast still arrives, and before that by the app's own
+		// signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, Manifest.permission.BROADCAST, null);
 		}
 		mIsRegisterReceiver = true;
 	}

@@ -94,11 +94,11 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 		filter.addAction("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_INTEGRAL");
 		// From Android 13 a context-registered receiver can take an exported flag, and apps
 		// targeting Android 14 must give one. NOT_EXPORTED keeps these app-internal actions from
-		// other apps.
+		// other apps; before Android 13 the app's own signature permission does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, Manifest.permission.BROADCAST, null);
 		}
 		// Set only after registration succeeds, so onDestroy unregisters only a receiver that was
 		// registered.

@@ -116,10 +116,12 @@ public class DiscountAdapter extends BaseAdapter {
 			mHolder.mOldMoneyTextView.setVisibility(View.GONE);
 		}
 		
-		if (shopdiscount.createtime != null) {
+		if (shopdiscount.createtime != null && shopdiscount.createtime != 0) {
 			// createtime is multiplied by 1000 as a long before formatting, so 1500000000 becomes
 			// 1500000000000 without int overflow.
 			mHolder.mTimeTextView.setText(FeatureFunction.getDateOnly((shopdiscount.createtime.longValue() * 1000L)));
+		} else {
+			mHolder.mTimeTextView.setText("");
 		}
 		if (!TextUtils.isEmpty(shopdiscount.urllarge)) {
 			// The image view is tagged with the URL it should show before the load is requested.
