@@ -80,9 +80,9 @@ final class AppHost {
 	}
 
 	/**
-	 * Waits, a few seconds at most, while one of the app's own threads is running. The app's
-	 * screens fill their lists on worker threads; a layout pass of the host's main thread in the
-	 * middle of that would read a list half refilled.
+	 * Waits, a few seconds at most, while one of the app's own threads is running: a load's fetch,
+	 * or a screen that fills its list on a worker thread, where a layout pass of the host's main
+	 * thread in the middle of that would read a list half refilled.
 	 */
 	static void calm() {
 		long end = System.currentTimeMillis() + 5000;
