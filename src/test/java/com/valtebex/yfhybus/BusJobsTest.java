@@ -168,9 +168,15 @@ public class BusJobsTest {
 		assertFalse(titles(list).contains("7路"));
 		BusDetailActivity detail = detail("71");
 		detail.findViewById(R.id.collection).performClick();
-		// The collecting's broadcast starts the list's refresh, whose reply reaches the list on the main thread only.
-		AppHost.until("the collecting", () -> detail.getString(R.string.add_favorite_success)
-				.equals(ShadowToast.getTextOfLatestToast()));
+		// The collecting's reply is taken in task by task until its broadcast shows the list's refresh, whose load
+		// is then queued: that load's reply reaches the list on the main thread only.
+		View refreshing = collection.findViewById(R.id.pull_to_refresh_text);
+		for (long end = System.currentTimeMillis() + 20000; !refreshing.isShown();) {
+			assertTrue("waited in vain for the collecting", System.currentTimeMillis() < end);
+			AppHost.calm();
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(detail.getString(R.string.add_favorite_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(AppHost.fetched(() -> titles(list).contains("7路")));
 		AppHost.until("the line collected", () -> titles(list).contains("7路"));
 		detail.findViewById(R.id.collection).performClick();
