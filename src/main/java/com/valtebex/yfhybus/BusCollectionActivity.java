@@ -413,7 +413,7 @@ public class BusCollectionActivity extends BaseActivity implements
 									break;
 								}
 								// 只有成功的结果才替换 mBusLineNear，下一次加载更多按最后显示的一页计算
-								final BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
+								BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
 										.getColletionList(page);
 								if (busLineNearList != null) {
 									if (busLineNearList.mState != null
@@ -430,20 +430,8 @@ public class BusCollectionActivity extends BaseActivity implements
 										}
 										// 列表在主线程中更新，先于下面的结束消息
 										mBusLineNear = busLineNearList;
-										mHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												if (loadType != 503) {
-													if (mBusLineNearList != null) {
-														mBusLineNearList.clear();
-													}
-												}
-												if (busLineNearList.mBusLineNearList != null) {
-													mBusLineNearList
-															.addAll(busLineNearList.mBusLineNearList);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mBusLineNearList,
+												busLineNearList.mBusLineNearList, loadType == 503);
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

@@ -385,7 +385,7 @@ public class BusPayRecordActivity extends BaseActivity implements
 								}
 								// Only a successful reply replaces mBusPayRecord, so the next load-more asks for the
 								// page after the last one shown.
-								final BusPayRecordList payRecords = BusCommon.getFimilarInfo().
+								BusPayRecordList payRecords = BusCommon.getFimilarInfo().
 										getBusPayRecordList(currentPage);
 								if (payRecords != null) {
 									if (payRecords.mState != null && payRecords.mState.code == 0) {
@@ -404,18 +404,8 @@ public class BusPayRecordActivity extends BaseActivity implements
 										// it. The adapter's list is changed on the main thread,
 										// before the finishing message below.
 										mBusPayRecord = payRecords;
-										final List<BusPayRecord> records = payRecords.mBusPayRecordList;
-										mHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												if (loadType != 503 && mBusPayRecordList != null) {
-													mBusPayRecordList.clear();
-												}
-												if (records != null) {
-													mBusPayRecordList.addAll(records);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mBusPayRecordList,
+												payRecords.mBusPayRecordList, loadType == 503);
 									}else {
 										Message msg = new Message();
 										msg.what = 11818;

@@ -530,7 +530,7 @@ public class BusTabActivity extends BaseActivity implements
                                 }
                                 // Only a successful response replaces mBusLineNear, so its mPageInfo,
                                 // which the next load more and updateListView read, is the last page shown.
-                                final BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
+                                BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
                                         .getBusLineNearList(currentPage);
                                 if (busLineNearList != null) {
                                     if (busLineNearList.mState != null
@@ -551,19 +551,8 @@ public class BusTabActivity extends BaseActivity implements
                                         // and refresh replace them. The adapter's list changes on
                                         // the main thread, before the finishing message below.
                                         mBusLineNear = busLineNearList;
-                                        mHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (loadType != 503
-                                                        && mBusLineNearList != null) {
-                                                    mBusLineNearList.clear();
-                                                }
-                                                if (busLineNearList.mBusLineNearList != null) {
-                                                    mBusLineNearList
-                                                            .addAll(busLineNearList.mBusLineNearList);
-                                                }
-                                            }
-                                        });
+                                        FeatureFunction.postPage(mHandler, mBusLineNearList,
+                                                busLineNearList.mBusLineNearList, loadType == 503);
                                     } else {
                                         Message msg = new Message();
                                         msg.what = 11818;

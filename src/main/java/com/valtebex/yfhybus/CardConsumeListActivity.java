@@ -454,7 +454,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 								end = FeatureFunction.getTimeStampByDateTime(enddateStr)/1000;
 								// Only a successful reply replaces mConsumeRecord, so the next load-more asks for the
 								// page after the last one shown.
-								final ConsumeRecordList records = BusCommon.getFimilarInfo().getConsumeRecordList(start, end, shopID ,page);
+								ConsumeRecordList records = BusCommon.getFimilarInfo().getConsumeRecordList(start, end, shopID ,page);
 								if (records != null && records.mState != null && records.mState.code == 0) {
 									if (records.mState != null && records.mState.code == 0) {
 										if (records.mPageInfo != null) {
@@ -473,17 +473,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 										// adapter's list changes on the main thread, before the
 										// completion message below.
 										mConsumeRecord = records;
-										mHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												if (loadtype != 503 && mConsumeRecordList != null) {
-													mConsumeRecordList.clear();
-												}
-												if (records.mConsumeRecordList != null) {
-													mConsumeRecordList.addAll(records.mConsumeRecordList);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mConsumeRecordList,
+												records.mConsumeRecordList, loadtype == 503);
 									} else {
 										Message msg = new Message();
 										msg.what = loaderror;

@@ -307,7 +307,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                 }
                                 // Only a successful reply replaces mCardShop, so the next load-more asks for the
                                 // page after the last one shown.
-                                final DiscountShopList shops = BusCommon.getFimilarInfo().getCardShoperList(categoryid,currentPage);
+                                DiscountShopList shops = BusCommon.getFimilarInfo().getCardShoperList(categoryid,currentPage);
                                 if (shops != null) {
                                     if (shops.mState != null && shops.mState.code == 0) {
                                         if (shops.mPageInfo != null) {
@@ -327,18 +327,8 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                         // replace the whole list with page 1. The adapter's list
                                         // changes on the main thread, before 11106/11118.
                                         mCardShop = shops;
-                                        mHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (loadType!=503) {
-                                                	if (mDiscountShopList != null)
-                                                    mDiscountShopList.clear();
-                                                }
-                                                if (shops.mDiscountShopList != null) {
-                                                    mDiscountShopList.addAll(shops.mDiscountShopList);
-                                                } 
-                                            }
-                                        });
+                                        FeatureFunction.postPage(mHandler, mDiscountShopList,
+                                                shops.mDiscountShopList, loadType == 503);
 
                                     } else {
                                         Message msg = new Message();

@@ -437,7 +437,7 @@ public class CommentListActivity extends BaseActivity implements
 								}
 								// Only a successful response replaces mComment, so the next 503
 								// load counts from the last page shown.
-								final CommentList commentList = BusCommon.getFimilarInfo().getCommentList(shop.shopID, currentPage);
+								CommentList commentList = BusCommon.getFimilarInfo().getCommentList(shop.shopID, currentPage);
 								if (commentList != null) {
 									// A code of 0 means success. Any other code, or a missing
 									// state, shows the server's message or the load error.
@@ -462,18 +462,8 @@ public class CommentListActivity extends BaseActivity implements
 										// Only 501 and 502 start from an empty list. A 503 load
 										// appends to the rows already shown. The adapter's list
 										// changes on the main thread, before the completion message.
-										mHandler.post(new Runnable() {
-											public void run() {
-												if (loadType != 503) {
-													if (mCommentList != null) {
-														mCommentList.clear();
-													}
-												}
-												if (commentList.mCommentList != null) {
-													mCommentList.addAll(commentList.mCommentList);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mCommentList,
+												commentList.mCommentList, loadType == 503);
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

@@ -372,7 +372,7 @@ public class DiscountActivity extends BaseActivity implements
 								}
 								// Only a successful reply replaces mDiscount, so the next load-more asks for the
 								// page after the last one shown.
-								final ShopDiscountList discount = BusCommon
+								ShopDiscountList discount = BusCommon
 										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, MacIDList.replace(":", ""));
 								if (discount != null) {
 									if (discount.mState != null
@@ -392,18 +392,8 @@ public class DiscountActivity extends BaseActivity implements
 										// appends to it. The list is changed on the UI thread, before
 										// the finishing message below updates the grid.
 										mDiscount = discount;
-										mHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												if (loadType != 503 && mShopDiscountList != null) {
-													mShopDiscountList.clear();
-												}
-												if (discount.mShopDiscountList != null) {
-													mShopDiscountList
-															.addAll(discount.mShopDiscountList);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mShopDiscountList,
+												discount.mShopDiscountList, loadType == 503);
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

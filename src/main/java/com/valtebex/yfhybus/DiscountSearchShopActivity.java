@@ -384,7 +384,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
 
                                 // Only a successful result replaces mDiscountShop, so the next
                                 // load-more counts pages from the last page actually shown.
-                                final DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountSearchShopList(keyword, currentPage);
+                                DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountSearchShopList(keyword, currentPage);
                                 if (shopList != null) {
                                     if (shopList.mState != null
                                             && shopList.mState.code == 0) {
@@ -406,20 +406,8 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                                         // while a load-more appends them. The list is changed on
                                         // the main thread, before the finish message below, because
                                         // the adapter holds this same instance.
-                                        mHandler.post(new Runnable() {
-                                            public void run() {
-                                                if (loadType != 503) {
-                                                    if (mDiscountShopList != null) {
-                                                        mDiscountShopList.clear();
-                                                    }
-                                                }
-                                                // A result with no shop list adds nothing but still
-                                                // counts as success.
-                                                if (shopList.mDiscountShopList != null) {
-                                                    mDiscountShopList.addAll(shopList.mDiscountShopList);
-                                                }
-                                            }
-                                        });
+                                        FeatureFunction.postPage(mHandler, mDiscountShopList,
+                                                shopList.mDiscountShopList, loadType == 503);
                                     } else {
                                         Message msg = new Message();
                                         msg.what = 11818;

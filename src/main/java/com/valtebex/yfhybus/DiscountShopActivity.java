@@ -405,7 +405,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 								/**
 								 * 获取指定城市下的搜索信息
 								 */
-								final DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
+								DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
 										type, MacIDList);
 
 								// A null or failed result leaves mDiscountShop and the shared list untouched,
@@ -434,19 +434,8 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 									// pull-to-refresh clear the list first, so a refresh replaces
 									// stale rows instead of duplicating them. The adapter's list
 									// changes on the main thread, before the completion message.
-									mHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											if (loadType != 503) {
-												if (mDiscountShopList != null) {
-													mDiscountShopList.clear();
-												}
-											}
-											if (shopList.mDiscountShopList != null) {
-												mDiscountShopList.addAll(shopList.mDiscountShopList);
-											}
-										}
-									});
+									FeatureFunction.postPage(mHandler, mDiscountShopList,
+											shopList.mDiscountShopList, loadType == 503);
 								} else {
 									Message msg = new Message();
 									msg.what = 11818;

@@ -365,7 +365,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 								
 								// Only a successful reply replaces mBusPayRecord, so the next load-more asks for the
 								// page after the last one shown.
-								final BusPayRecordList payRecords = BusCommon.getFimilarInfo().getBusPayRecordList(pageIndex);
+								BusPayRecordList payRecords = BusCommon.getFimilarInfo().getBusPayRecordList(pageIndex);
 								
 								if (payRecords != null) {
 									// A state code of 0 means success; any other code shows the
@@ -391,21 +391,8 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 										// page to what is already shown. The adapter's list is changed
 										// on the main thread, before the finishing message below.
 										mBusPayRecord = payRecords;
-										final List<BusPayRecord> records = payRecords.mBusPayRecordList;
-										mHandler.post(new Runnable() {
-											@Override
-											public void run() {
-												if (loadType != LOADMORE) {
-													if(mBusPayRecordList != null){
-														mBusPayRecordList.clear();
-													}
-												}
-												
-												if (records != null) {
-													mBusPayRecordList.addAll(records);
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mBusPayRecordList,
+												payRecords.mBusPayRecordList, loadType == LOADMORE);
 									} else {
 										Message msg = new Message();
 										msg.what = ERROR_DETAIL;

@@ -527,7 +527,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 								// Without the "shop" extra the request goes without a shop id. Only a
 								// successful result replaces mShopDiscount, so the next load-more asks
 								// for the page after the last one shown.
-								final ShopDiscountList discountList = BusCommon.getFimilarInfo().getShopDiscountList(shop != null ? shop.shopID : null, currentPage);
+								ShopDiscountList discountList = BusCommon.getFimilarInfo().getShopDiscountList(shop != null ? shop.shopID : null, currentPage);
 								if (discountList != null)
 								{
 									if (discountList.mState != null && discountList.mState.code == 0)
@@ -547,16 +547,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 										// Initial load and pull refresh replace the list; only
 										// load-more (503) appends to it. The adapter's list changes
 										// on the main thread, before the completion message.
-										mHandler.post(new Runnable()
-										{
-											public void run()
-											{
-												if (loadType != 503 && mShopDiscountList != null)
-													mShopDiscountList.clear();
-												if (discountList.mShopDiscountList != null)
-													mShopDiscountList.addAll(discountList.mShopDiscountList);
-											}
-										});
+										FeatureFunction.postPage(mHandler, mShopDiscountList,
+												discountList.mShopDiscountList, loadType == 503);
 									}
 									else
 									{

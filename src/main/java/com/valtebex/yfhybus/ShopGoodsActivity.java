@@ -377,7 +377,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 
 								// Only a successful response replaces mShopGoods, so the next 503
 								// reads the page info of the last page shown.
-								final ShopGoodsList goodsList = BusCommon.getFimilarInfo().getShopGoodsList(shop.shopID, currentPage);
+								ShopGoodsList goodsList = BusCommon.getFimilarInfo().getShopGoodsList(shop.shopID, currentPage);
 								if (goodsList != null) {
 									// Success is read from the static ShopGoodsList.mState, not
 									// from the returned object.
@@ -397,19 +397,8 @@ public class ShopGoodsActivity extends BaseActivity implements
 										// Any refresh replaces the list contents; only load-more
 										// appends to them. The adapter's list changes on the main
 										// thread, before the completion message.
-										mHandler.post(new Runnable() {
-											public void run() {
-												if (loadType != 503) {
-													if (mShopGoodsList != null) {
-														mShopGoodsList.clear();
-													}
-												}
-												if (goodsList.mShopGoodsList != null) {
-													mShopGoodsList.addAll(goodsList.mShopGoodsList);
-
-												}
-											}
-										});
+										FeatureFunction.postPage(mHandler, mShopGoodsList,
+												goodsList.mShopGoodsList, loadType == 503);
 									} else {
 										Message msg = new Message();
 										msg.what = 11818;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.PowerManager;
 
 import com.valtebex.yfhybus.service.PushService;
@@ -138,6 +139,26 @@ public class FeatureFunction {
 	 */
 	public static String getRefreshTime() {
 		return "Last updated: " + new SimpleDateFormat("MM-dd HH:mm").format(new Date());
+	}
+
+	/**
+	 * Posts a fetched page into a paged list's rows, so that they change on the handler's (main)
+	 * thread, before the finishing message the load sends next: a load-more appends the page, any
+	 * other load replaces the rows with it. A reply with no rows adds nothing.
+	 */
+	public static <T> void postPage(Handler handler, final List<T> rows, final List<? extends T> page,
+			final boolean loadMore) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!loadMore && rows != null) {
+					rows.clear();
+				}
+				if (page != null) {
+					rows.addAll(page);
+				}
+			}
+		});
 	}
 
 	/**
