@@ -137,12 +137,7 @@ public class MessageJobsTest {
 	@Test
 	public void aHelpRequestNearbyIsAnsweredFromTheList() throws Exception {
 		// The helper was last seen near the place where user 1 then asks for help.
-		String helper = AppHost.freshUser();
-		AppHost.logIn(helper);
-		BusCommon.setCurrentLat(LAT);
-		BusCommon.setCurrentLng(LNG);
-		BusCommon.getFimilarInfo().getCardShoperList("0", 1);
-		AppHost.logIn("13800000000");
+		String helper = helperSeenHere();
 		assertEquals(0, BusCommon.getFimilarInfo().searchForHelp("1", "会员卡丢了", "D0E1F2A3B4C5").code);
 		AppHost.logIn(helper);
 		// Stored as PushService stores a polled message.
@@ -183,12 +178,7 @@ public class MessageJobsTest {
 	@Test
 	public void helpIsAskedFromTheProfileThroughMyCardBeacon() throws Exception {
 		// A helper was last seen where the help is asked.
-		String helper = AppHost.freshUser();
-		AppHost.logIn(helper);
-		BusCommon.setCurrentLat(LAT);
-		BusCommon.setCurrentLng(LNG);
-		BusCommon.getFimilarInfo().getCardShoperList("0", 1);
-		AppHost.logIn("13800000000");
+		String helper = helperSeenHere();
 		ProfileTab profile = Robolectric.buildActivity(ProfileTab.class).setup().get();
 		profile.findViewById(R.id.help_layout).performClick();
 		SearchForHelpActivity help = AppHost.next(profile, SearchForHelpActivity.class);
@@ -215,6 +205,16 @@ public class MessageJobsTest {
 		assertEquals("3", BusCommon.getFimilarInfo().getMessageList().mNotifyList.get(0).ext);
 	}
 
+	/** A fresh user, last seen where user 1, logged in again, then asks for help. */
+	private static String helperSeenHere() throws Exception {
+		String helper = AppHost.freshUser();
+		AppHost.logIn(helper);
+		BusCommon.setCurrentLat(LAT);
+		BusCommon.setCurrentLng(LNG);
+		BusCommon.getFimilarInfo().getCardShoperList("0", 1);
+		AppHost.logIn("13800000000");
+		return helper;
+	}
 
 	/** A cash purchase by the logged-in user at 钟水饺, whose card it takes first: the server queues a points message. */
 	private static void purchase(String money) throws Exception {

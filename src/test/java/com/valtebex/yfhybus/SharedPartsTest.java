@@ -31,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -61,7 +59,7 @@ public class SharedPartsTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			body = readAll(exchange.getRequestBody());
+			body = exchange.getRequestBody().readAllBytes();
 			byte[] reply = "{\"state\":{\"code\":0,\"msg\":\"好\"}}".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, reply.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -201,15 +199,5 @@ public class SharedPartsTest {
 		city.cityName = name;
 		city.cityType = "1";
 		return city;
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 }
