@@ -55,9 +55,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	/** Fresh phone numbers for the users the tests register (the server keeps them for the whole run). */
-	private static long sPhone = 13900000000L + System.currentTimeMillis() % 50000000L;
-
 	@Before
 	public void server() throws Exception {
 		AppHost.server();
@@ -167,7 +164,7 @@ public class AccountJobsTest {
 		UserProtocalActivity agreement = AppHost.next(register, UserProtocalActivity.class);
 		assertEquals(BusCommon.PROTOCAL_URL, shadowOf((WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl());
 
-		CompleteActivity complete = signUp(register, freshPhone());
+		CompleteActivity complete = signUp(register, AppHost.freshPhone());
 		User user = BusCommon.getLoginResult(complete);
 		assertEquals(user.uid, ((User) complete.getIntent().getSerializableExtra("user")).uid);
 		assertEquals(new MD5().get32MD5Str("abc123"), user.password);
@@ -376,15 +373,11 @@ public class AccountJobsTest {
 				text(main.getLocalActivityManager().getActivity(MainActivity.EXCHANGE).findViewById(R.id.all_integral)));
 	}
 
-	private static String freshPhone() {
-		return String.valueOf(sPhone++);
-	}
-
 	/** Registers a new user through the log-in and register screens; the user is then stored. Password abc123. */
 	private static String newUser() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.register_btn).performClick();
-		String phone = freshPhone();
+		String phone = AppHost.freshPhone();
 		signUp(AppHost.next(login, RegisterActivity.class), phone);
 		return phone;
 	}

@@ -154,9 +154,14 @@ final class AppHost {
 		return main;
 	}
 
+	/** A phone number that no user of this run has (the server keeps its users for the whole run). */
+	static String freshPhone() {
+		return "139" + String.format("%08d", phones.incrementAndGet());
+	}
+
 	/** A new user with no points, registered through the app's own calls; gives its phone (password 123456). */
 	static String freshUser() throws Exception {
-		String phone = "139" + String.format("%08d", phones.incrementAndGet());
+		String phone = freshPhone();
 		com.valtebex.yfhybus.net.BusInfo info = com.valtebex.yfhybus.global.BusCommon.getFimilarInfo();
 		assertEquals(0, info.register(phone, info.getVerifyCode(phone).mVerifyCode, "123456", "1").mState.code);
 		return phone;
