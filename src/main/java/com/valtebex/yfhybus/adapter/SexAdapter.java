@@ -76,8 +76,8 @@ public class SexAdapter extends BaseAdapter {
      * Only stores the position. The caller must call notifyDataSetChanged for the rows to redraw.
      * Passing -1 clears the choice and hides all boxes.
      */
-    public void setCurrentPos(int postion){
-        mCurrentPos = postion;
+    public void setCurrentPos(int position){
+        mCurrentPos = position;
     }
 
     /**
@@ -116,9 +116,9 @@ public class SexAdapter extends BaseAdapter {
         holder.mCheckBox.setVisibility(View.VISIBLE);
 
         if(mCurrentPos == position){
-            ((ViewHolder) holder).mCheckBox.setChecked(true);
+            holder.mCheckBox.setChecked(true);
         }else{
-            ((ViewHolder) holder).mCheckBox.setChecked(false);
+            holder.mCheckBox.setChecked(false);
         }
 
         // No selection yet: hide the check boxes.

@@ -74,8 +74,8 @@ public class TimeAdapter extends BaseAdapter {
      * Only stores the position. The caller must call notifyDataSetChanged to redraw. -1 clears the
      * choice.
      */
-    public void setCurrentPos(int postion){
-        mCurrentPos = postion;
+    public void setCurrentPos(int position){
+        mCurrentPos = position;
     }
 
     /**
@@ -111,9 +111,9 @@ public class TimeAdapter extends BaseAdapter {
         // choice.
         holder.mCheckBox.setVisibility(View.VISIBLE);
         if(mCurrentPos == position){
-            ((ViewHolder) holder).mCheckBox.setChecked(true);
+            holder.mCheckBox.setChecked(true);
         }else{
-            ((ViewHolder) holder).mCheckBox.setChecked(false);
+            holder.mCheckBox.setChecked(false);
         }
 
         // No selection yet: hide the check boxes.
