@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public class PasswordTextView extends TextView {
 	/**替换用*/
-	private final String sing = "*";
+	private final String mask = "*";
 	private OnTextChangedListener onTextChangedListener;
 	private String content = "";
 	/**
@@ -24,7 +24,7 @@ public class PasswordTextView extends TextView {
 				return;
 			}
 			// The whole view becomes one mask character, whatever the content length.
-			setText(sing);
+			setText(mask);
 			if (onTextChangedListener != null) {
 				onTextChangedListener.textChanged(content);
 			}
