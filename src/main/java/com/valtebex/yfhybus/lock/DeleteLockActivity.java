@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valtebex.yfhybus.MainActivity;
 import com.valtebex.yfhybus.R;
 import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
@@ -126,7 +127,7 @@ public class DeleteLockActivity extends Activity implements OnPatternListener,
 		BusCommon.setUid("");
 		FeatureFunction.stopService(mContext);
 		sendBroadcast(new Intent("com.account.intent.action.ACTION_FINISH"));
-		sendBroadcast(new Intent("com.valtebex.yfhybusshoper.intent.action.ACTION_LOGIN_OUT"));
+		sendBroadcast(new Intent(MainActivity.ACTION_LOGIN_OUT));
 		finish();
 	}
 

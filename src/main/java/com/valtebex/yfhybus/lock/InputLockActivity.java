@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valtebex.yfhybus.MainActivity;
 import com.valtebex.yfhybus.R;
 import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
@@ -127,7 +128,7 @@ public class InputLockActivity extends Activity implements OnPatternListener,
 		BusCommon.setUid("");
 		FeatureFunction.stopService(mContext);
 		sendBroadcast(new Intent("com.account.intent.action.ACTION_FINISH"));
-		sendBroadcast(new Intent("com.valtebex.yfhybusshoper.intent.action.ACTION_LOGIN_OUT"));
+		sendBroadcast(new Intent(MainActivity.ACTION_LOGIN_OUT));
 		finish();
 	}
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valtebex.yfhybus.MainActivity;
 import com.valtebex.yfhybus.R;
 import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
@@ -183,7 +184,7 @@ public class NumberLockActivity extends Activity implements OnClickListener {
 		BusCommon.setUid("");
 		FeatureFunction.stopService(mContext);
 		sendBroadcast(new Intent("com.account.intent.action.ACTION_FINISH"));
-		sendBroadcast(new Intent("com.valtebex.yfhybusshoper.intent.action.ACTION_LOGIN_OUT"));
+		sendBroadcast(new Intent(MainActivity.ACTION_LOGIN_OUT));
 		finish();
 	}
 }
