@@ -111,8 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 		if(inputMethodManager!=null && activity.getCurrentFocus()!=null){
-	        InputMethodManager imm=inputMethodManager; 
-	        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
+	        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
 	    } 
     }
 
@@ -141,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// The progress dialog is shown through the handler before the worker thread starts.
 			// Each message the worker later sends (11113, 319, 11307, 11818) hides it again.
 			Message message = new Message();
-			message.what = 11112;
+			message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 			message.obj = mContext.getString(R.string.loading_login);
 			mHandler.sendMessage(message);
 			getLogin(username,password);
@@ -164,19 +163,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 11112:
+			case MainActivity.SHOW_PROGRESS_DIALOG:
 				String msgText = (String) msg.obj;
 				showProgressDialog(msgText);
 				break;
-			case 11113:
+			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
 				break;
-			case 11306:
+			case MainActivity.MSG_NETWORK_ERROR:
 				hideProgressDialog();
 				Toast.makeText(mContext, R.string.network_error,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 11818:
+			case MainActivity.MSG_LOAD_ERROR:
 				hideProgressDialog();
 				String error_Detail = (String) msg.obj;
 				if (error_Detail == null || error_Detail.equals("")) {
@@ -187,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							.show();
 				}
 				break;
-			case 11307:
+			case MainActivity.MSG_TICE_OUT_EXCEPTION:
 				hideProgressDialog();
 				String errorMsg = (String) msg.obj;
 				if (errorMsg == null || errorMsg.equals("")) {
@@ -195,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				}
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				break;
-			case 319:
+			case MainActivity.LOGIN_FAILED_PROMPT:
 				hideProgressDialog();
 				Toast.makeText(mContext,
 						mContext.getString(R.string.not_user_account),
@@ -217,34 +216,34 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				try {
-					LoginResult mLoginResult=	BusCommon.getFimilarInfo().getLogin(username,password);
-					if (mLoginResult!=null) {
-						 if (mLoginResult.mState != null && mLoginResult.mState.code == 0){
+					LoginResult loginResult=	BusCommon.getFimilarInfo().getLogin(username,password);
+					if (loginResult!=null) {
+						 if (loginResult.mState != null && loginResult.mState.code == 0){
 							 
-							 if (mLoginResult.mUser != null) {
+							 if (loginResult.mUser != null) {
 								
 								 // Only roleid 2 is accepted. That user is saved and its uid set
 								 // before RESULT_OK and finish. Any other role gets message 319,
 								 // and nothing is saved.
-								 if(mLoginResult.mUser.roleid==2){
-									BusCommon.saveLoginResult(mContext, mLoginResult.mUser);
-									BusCommon.setUid(mLoginResult.mUser.uid);
-									mHandler.sendEmptyMessage(11113);
+								 if(loginResult.mUser.roleid==2){
+									BusCommon.saveLoginResult(mContext, loginResult.mUser);
+									BusCommon.setUid(loginResult.mUser.uid);
+									mHandler.sendEmptyMessage(MainActivity.HIDE_PROGRESS_DIALOG);
 									setResult(Activity.RESULT_OK);
 									finish();
 								}else {
-									mHandler .sendEmptyMessage(319);
+									mHandler .sendEmptyMessage(MainActivity.LOGIN_FAILED_PROMPT);
 								}
 						  } else {
-							 mHandler.sendEmptyMessage(11818);
+							 mHandler.sendEmptyMessage(MainActivity.MSG_LOAD_ERROR);
 						  }
 						 }else {// 服务端返回状态码非0，弹出错误信息
 							Message message = new Message();
-							message.what = 11307;
-							if (mLoginResult.mState != null
-									&& mLoginResult.mState.errorMsg != null
-									&& !mLoginResult.mState.errorMsg.equals("")) {
-								message.obj = mLoginResult.mState.errorMsg;
+							message.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+							if (loginResult.mState != null
+									&& loginResult.mState.errorMsg != null
+									&& !loginResult.mState.errorMsg.equals("")) {
+								message.obj = loginResult.mState.errorMsg;
 							} else {
 								message.obj = mContext
 										.getString(R.string.login_error);
@@ -253,13 +252,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						}
 					} else {
 						Message message = new Message();
-						message.what = 11818;
+						message.what = MainActivity.MSG_LOAD_ERROR;
 						message.obj = mContext.getString(R.string.login_error);
 						mHandler.sendMessage(message);
 					}
 				} catch (BusException e) {
 					Message msg = new Message();
-					msg.what = 11307;
+					msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
 					msg.obj = mContext.getString(R.string.timeout);
 					mHandler .sendMessage(msg);
 				}
@@ -278,7 +277,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
+		boolean handled;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			// Exiting needs two back presses within 2000 ms. Presses at 0 and 1500 ms finish the
@@ -294,12 +293,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			// The back key is consumed on both branches, so the default back handling never runs
 			// here.
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 
 	}
 

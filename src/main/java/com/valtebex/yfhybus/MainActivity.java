@@ -116,7 +116,7 @@ public class MainActivity extends TabActivity {
 	public static final int SHOW_PROGRESS_DIALOG = 11112;
 	public static final int SHOW_UPGRADE_DIALOG = 0x2711;
 
-	public static final int LOGION_FAIED_PROMPTE = 319;
+	public static final int LOGIN_FAILED_PROMPT = 319;
 
 	public static final int LIST_LOAD_FIRST = 0x1f5;
 	public static final int LIST_LOAD_REFERSH = 0x1f6;
