@@ -130,8 +130,6 @@ public class MainActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Thread.currentThread();
-
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
 		FeatureFunction.newFolder(Environment.getExternalStorageDirectory() + "/Bus/");
@@ -193,8 +191,8 @@ public class MainActivity extends TabActivity {
 			} else if (ACTION_UPDATE_SESSION_COUNT.equals(action)) {
 				sessionPromptUpdate();
 			} else if (ACTION_LOGIN_OUT.equals(action)) {
-				Intent intent2 = new Intent(mContext, LoginActivity.class);
-				startActivityForResult(intent2, LOGIN_REQUEST);
+				Intent loginIntent = new Intent(mContext, LoginActivity.class);
+				startActivityForResult(loginIntent, LOGIN_REQUEST);
 				FeatureFunction.stopService(mContext);
 			} else if (LOGIN_SUCCESS_ACTION.equals(action)) {
 
@@ -209,17 +207,17 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				moveTaskToBack(true);
 			} else {
-				flag = super.dispatchKeyEvent(event);
+				handled = super.dispatchKeyEvent(event);
 			}
 		} else {
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
@@ -228,7 +226,7 @@ public class MainActivity extends TabActivity {
 	 * @return
 	 */
 	private boolean startGuidePage() {
-		boolean isShowGudie = false;
+		boolean isShowGuide = false;
 		SharedPreferences sharePre = getSharedPreferences("version_shared",
 				MODE_PRIVATE);
 		int version = sharePre.getInt("app_version", 0);
@@ -237,9 +235,9 @@ public class MainActivity extends TabActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, GuideActivity.class);
 			startActivityForResult(intent, SHOW_GUIDE_REQUEST);
-			isShowGudie = true;
+			isShowGuide = true;
 		}
-		return isShowGudie;
+		return isShowGuide;
 	}
 
 	/**
@@ -274,18 +272,18 @@ public class MainActivity extends TabActivity {
 		checkComplete();// 判断用户信息是否完整
 		FeatureFunction.startService(mContext);
 		mTabHost = this.getTabHost();
-		LocalActivityManager mLocalActivityManager = mTabHost
+		LocalActivityManager localActivityManager = mTabHost
 				.getLocalActivityManager();
-		if (mLocalActivityManager != null) {
-			mLocalActivityManager.destroyActivity(APPLICATION, true);
-			mLocalActivityManager.destroyActivity(DISCOUNT, true);
-			mLocalActivityManager.destroyActivity(EXCHANGE, true);
-			mLocalActivityManager.destroyActivity(PROFILE, true);
-			mLocalActivityManager.destroyActivity(CARD, true);
+		if (localActivityManager != null) {
+			localActivityManager.destroyActivity(APPLICATION, true);
+			localActivityManager.destroyActivity(DISCOUNT, true);
+			localActivityManager.destroyActivity(EXCHANGE, true);
+			localActivityManager.destroyActivity(PROFILE, true);
+			localActivityManager.destroyActivity(CARD, true);
 		}
 		mTabHost.clearAllTabs();
 		// ProfileTab stores the points that messages bring (ACTION_REFRESH_NOTIFY), so it starts with the tabs.
-		mLocalActivityManager.startActivity(PROFILE, new Intent().setClass(this, ProfileTab.class));
+		localActivityManager.startActivity(PROFILE, new Intent().setClass(this, ProfileTab.class));
 		Drawable dw = mContext.getResources().getDrawable(
 				R.drawable.selector_tab_one);
 		Intent intent = new Intent().setClass(this, BusTabActivity.class);
@@ -428,8 +426,8 @@ public class MainActivity extends TabActivity {
 		try {
 			SQLiteDatabase dbDatabase = DBHelper.getInstance(mContext)
 					.getReadableDatabase();
-			NotifyTable mNotifyTable = new NotifyTable(dbDatabase);
-			int count = mNotifyTable.queryUnread();
+			NotifyTable notifyTable = new NotifyTable(dbDatabase);
+			int count = notifyTable.queryUnread();
 			mTabHost.setCount(4, count);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -555,7 +553,7 @@ public class MainActivity extends TabActivity {
 	/**
 	 * 提示附近有丢失的设备
 	 */
-	private void showFindDeviceDilog(final NotifyVo notifyVo) {
+	private void showFindDeviceDialog(final NotifyVo notifyVo) {
 		LayoutInflater factory = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View serviceView = factory.inflate(R.layout.client_dialog, null);
@@ -620,7 +618,7 @@ public class MainActivity extends TabActivity {
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDownloadApkDilog();
+				showDownloadApkDialog();
 				if (mUpgradeNotifyDialog != null) {
 					mUpgradeNotifyDialog.dismiss();
 					mUpgradeNotifyDialog = null;
@@ -696,12 +694,11 @@ public class MainActivity extends TabActivity {
 		}.start();
 	}
 
-	private void showDownloadApkDilog() {
+	private void showDownloadApkDialog() {
 
 		if (mVersion != null) {
 			try {
-				Uri uri;
-				uri = Uri.parse(mVersion.downloadUrl);
+				Uri uri = Uri.parse(mVersion.downloadUrl);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
