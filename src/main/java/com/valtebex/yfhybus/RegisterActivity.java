@@ -43,14 +43,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public static final int MSG_CHECK_INPUT = 11111;
 	public static final int MSG_SHOW_ALERTDIALOG = 11157;
 	
-	public static final String USER_PROTICAL = "user_protocal";
+	public static final String USER_PROTOCAL = "user_protocal";
 	
 	// 注册出错
 	public static final int MSG_REGISTER_ERROR = 11114;
 	public static final int MSG_NET_ERROR = 11115;
 	public static final int MSG_CONNECTION_TIMEOUT = 11116;
 	public static final int MSG_SHOW_ERROR = 11118;
-	public static final int MSG_TICE_OUT_EXCEPTION = 11159;// http超时
+	public static final int MSG_TIME_OUT_EXCEPTION = 11159;// http超时
 	public static final int MSG_ERR_ACCOUNT_EMPTY = 11303;
 	public static final int MSG_ACCOUNT_INVALID = 11304;
 	public static final int MSG_NETWORK_ERROR = 11306;
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 				
-			case 11818:{
+			case MainActivity.MSG_LOAD_ERROR:{
 				hideProgressDialog();
 				String error_Detail = (String) msg.obj;
 				if(error_Detail == null || error_Detail.equals("")){
@@ -292,7 +292,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-        		setResult(9874);
+        		setResult(LoginActivity.RESULT_FINISH);
         		RegisterActivity.this.finish();
                 return true;
             }
@@ -301,33 +301,29 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 	
 	// 获取注册信息
-	private void getSignUp(String phone,String code,String pwd) {
+	private void getSignUp(final String phone,final String code,final String pwd) {
 		Message signMessage = new Message();
 		signMessage.obj = mContext.getResources().getString(R.string.add_more_loading);
 		signMessage.what = SHOW_PROGRESS_DIALOG;
 		mHandler.sendMessage(signMessage);
-		final String moble = phone;
-		final String ycode = code;
-		final String password = pwd;
 		new Thread(){
 			public void run() {
 				try {
-					String mtype = "1";
-					RegisterResult accoutResults = BusCommon.getFimilarInfo().register(moble, ycode, password, mtype);
-					if(accoutResults != null){
+					RegisterResult registerResult = BusCommon.getFimilarInfo().register(phone, code, pwd, "1");
+					if(registerResult != null){
 					
-						if(accoutResults.mState != null && (accoutResults.mState.code == 0)){
+						if(registerResult.mState != null && (registerResult.mState.code == 0)){
 							mHandler.sendEmptyMessage(REGISTER_SUCCESS);
 							SharedPreferences.Editor editor = mPreferences.edit();
-							editor.putString("username",moble);
-							editor.putString("password",password);
+							editor.putString("username",phone);
+							editor.putString("password",pwd);
 							editor.commit();
-							if(accoutResults.mUser != null){
-								BusCommon.saveLoginResult(mContext, accoutResults.mUser);
-								BusCommon.setUid(accoutResults.mUser.uid);
+							if(registerResult.mUser != null){
+								BusCommon.saveLoginResult(mContext, registerResult.mUser);
+								BusCommon.setUid(registerResult.mUser.uid);
 							}
 							Intent intent = new Intent(mContext,CompleteActivity.class);
-							intent.putExtra("user", accoutResults.mUser);
+							intent.putExtra("user", registerResult.mUser);
 							startActivityForResult(intent, COMPLETE_REQUEST);
 							
 						}else{
@@ -335,8 +331,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							Message msg = new Message();
 							msg.what = MSG_SHOW_ALERTDIALOG;
 							msg.arg1 = MSG_REGISTER_ERROR;
-							if(accoutResults != null && accoutResults.mState != null && accoutResults.mState.errorMsg != null && !accoutResults.mState.errorMsg.equals("")){
-								msg.obj = accoutResults.mState.errorMsg;
+							if(registerResult != null && registerResult.mState != null && registerResult.mState.errorMsg != null && !registerResult.mState.errorMsg.equals("")){
+								msg.obj = registerResult.mState.errorMsg;
 							}else{
 								msg.obj = mContext.getString(R.string.signup_error);
 							}
@@ -354,12 +350,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ALERTDIALOG;
-					msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-					String mesg = e.getMessage();
-					if(mesg == null || mesg.equals("")){
-						mesg = mContext.getResources().getString(R.string.timeout);
+					msg.arg1 = MSG_TIME_OUT_EXCEPTION;
+					String error = e.getMessage();
+					if(error == null || error.equals("")){
+						error = mContext.getResources().getString(R.string.timeout);
 					}
-					msg.obj = mesg;
+					msg.obj = error;
 					mHandler.sendMessage(msg);
 				}
 			};
@@ -383,16 +379,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			mHandler.sendMessage(msg);
 		}else if(!FeatureFunction.isMobileNum(mPhone)){
 			// 手机号输入不正确，提示用户
-			Message msg2 = new Message();
-			msg2.what = MSG_SHOW_ALERTDIALOG;
-			msg2.arg1 = MSG_MOBILE_ERROR;
-			mHandler.sendMessage(msg2);
+			Message msg = new Message();
+			msg.what = MSG_SHOW_ALERTDIALOG;
+			msg.arg1 = MSG_MOBILE_ERROR;
+			mHandler.sendMessage(msg);
 			return;
 		}else if(mPhone.length()!= 11){
-			Message msg2 = new Message();
-			msg2.what = MSG_SHOW_ALERTDIALOG;
-			msg2.arg1 = MSG_MOBILE_ERROR;
-			mHandler.sendMessage(msg2);
+			Message msg = new Message();
+			msg.what = MSG_SHOW_ALERTDIALOG;
+			msg.arg1 = MSG_MOBILE_ERROR;
+			mHandler.sendMessage(msg);
 		}else{
 			if(mPwd.equals("")){
 				// 密码输入框为空，提示用户
@@ -402,7 +398,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				msg.obj = mContext.getResources().getString(R.string.input_signup_pwd);
 				mHandler.sendMessage(msg);
 				return;
-			}else if(mPwd.length() < 6 || mPwd.length() > 20){
+			}else if(mPwd.length() < MIN_LENGTH || mPwd.length() > MAX_LENGTH){
 				Message msg = new Message();
 				msg.what = MSG_SHOW_ALERTDIALOG;
 				msg.arg1 = MSG_ERR_ACCOUNT_EMPTY;
@@ -411,10 +407,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}else if(!mConfirmPwd.equals(mPwd)){
 				// 确认密码和密码不一致，提示用户
-				Message msg1 = new Message();
-				msg1.what = MSG_SHOW_ALERTDIALOG;
-				msg1.arg1 = MSG_CONFIRM_PWD_ERROR;
-				mHandler.sendMessage(msg1);
+				Message msg = new Message();
+				msg.what = MSG_SHOW_ALERTDIALOG;
+				msg.arg1 = MSG_CONFIRM_PWD_ERROR;
+				mHandler.sendMessage(msg);
 			}else{
 				if(mVerifyCode.equals("")){
 					Toast.makeText(mContext, mContext.getString(R.string.please_input_verify_code), Toast.LENGTH_SHORT).show();
@@ -441,8 +437,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private void showAlertDialog(int errorMsg,String msg) {
-		switch (errorMsg) {
+	private void showAlertDialog(int errorCode,String msg) {
+		switch (errorCode) {
 		case MSG_REGISTER_ERROR:
 			showDialog(msg);
 			break;
@@ -464,7 +460,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case MSG_NETWORK_ERROR:
 			showDialog(mContext.getResources().getString(R.string.network_error));
 			break;
-		case MSG_TICE_OUT_EXCEPTION:
+		case MSG_TIME_OUT_EXCEPTION:
 			showDialog(msg);
 			break;
 		default:
@@ -487,7 +483,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		Intent webintent ;
 		switch (v.getId()) {
 		case R.id.left_btn:
-			setResult(9874);
+			setResult(LoginActivity.RESULT_FINISH);
 			RegisterActivity.this.finish();
 			break;
 		case R.id.getcodebtn:
@@ -499,7 +495,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.register_item:
 			webintent = new Intent(mContext, UserProtocalActivity.class);
-			webintent.putExtra("type", USER_PROTICAL);
+			webintent.putExtra("type", USER_PROTOCAL);
 			startActivity(webintent);
 			break;
 		
@@ -523,8 +519,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
-	private void getCode(String mobile){
-		final String mobileNum = mobile;
+	private void getCode(final String mobileNum){
 		if(BusCommon.verifyNetwork(mContext)){
 			new Thread(){
 				public void run() {
@@ -532,14 +527,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						VerifyCode verifyCode = BusCommon.getFimilarInfo().getVerifyCode(mobileNum);
 						if(verifyCode != null){
 							if(verifyCode.mState != null && verifyCode.mState.code == 0){
-								Message msg1 = new Message();
-								msg1.what = UPDATE_CODE;
-								msg1.obj = verifyCode.mVerifyCode;
-								mHandler.sendMessage(msg1);
+								Message msg = new Message();
+								msg.what = UPDATE_CODE;
+								msg.obj = verifyCode.mVerifyCode;
+								mHandler.sendMessage(msg);
 								mHandler.sendEmptyMessage(START_TIMER);
 							}else{
 								Message msg = new Message();
-								msg.what = 11818;
+								msg.what = MainActivity.MSG_LOAD_ERROR;
 								if(verifyCode.mState != null && verifyCode.mState.errorMsg != null && !verifyCode.mState.errorMsg.equals("")){
 									msg.obj = verifyCode.mState.errorMsg;
 								}else{
@@ -550,7 +545,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							}
 							
 						}else{
-							mHandler.sendEmptyMessage(11818);
+							mHandler.sendEmptyMessage(MainActivity.MSG_LOAD_ERROR);
 						}
 					} catch (BusException e) {
 						e.printStackTrace();
