@@ -45,7 +45,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
     public static final int MSG_CONFIRM_USERNAME_ERROR = 11308;
     public static final int MSG_LOGIN_ERROR = 11410;
     public static final int MSG_CONNECTION_TIMEOUT = 11116;
-    public static final int MSG_TICE_OUT_EXCEPTION = 11159;
+    public static final int MSG_TIME_OUT_EXCEPTION = 11159;
     public static final int MSG_REGISTER_ERROR = 11114;
     
 	public static final int MSG_NET_ERROR = 11115;
@@ -62,7 +62,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 	private static final int UPDATE_CODE = 134454;
 	
 	
-    public static final String USER_PROTICAL = "user_protocal";
+    public static final String USER_PROTOCAL = "user_protocal";
     
     private EditText mPhoneText;
 
@@ -163,11 +163,11 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 			// request timeout while fetching the verification code
 			case MSG_MOBILE_ERROR:
 			    hideProgressDialog();
-				String mesg = (String) msg.obj;
-				if (mesg == null || mesg.equals("")) {
-					mesg = mContext.getString(R.string.timeout);
+				String error = (String) msg.obj;
+				if (error == null || error.equals("")) {
+					error = mContext.getString(R.string.timeout);
 				}
-				Toast.makeText(mContext, mesg, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				break;
 				
 			case REGISTER_SUCCESS:
@@ -180,7 +180,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                 Toast.makeText(mContext, mContext.getString(R.string.find_password_seccess), Toast.LENGTH_LONG).show();
                 break;
 				
-			case 11818:
+			case MainActivity.MSG_LOAD_ERROR:
 			    hideProgressDialog();
                 String error_Detail = (String) msg.obj;
                 if (error_Detail == null || error_Detail.equals("")) {
@@ -283,19 +283,19 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-		    setResult(9874);
+		    setResult(LoginActivity.RESULT_FINISH);
 			finish();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 	
-	private void getSignUp(final String phone, final String code, final String mConfirmPwd) {
+	private void getSignUp(final String phone, final String code, final String pwd) {
 		Message signMessage = new Message();
 		signMessage.obj = mContext.getResources().getString(R.string.add_more_loading);
 		signMessage.what = SHOW_PROGRESS_DIALOG;
@@ -305,10 +305,9 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run() {
 			    try {
-			        String mtype = "2";
-					RegisterResult accoutResults = BusCommon.getFimilarInfo().register(phone, code, mConfirmPwd, mtype);
-					if (accoutResults != null) {
-						if (accoutResults.mState != null && accoutResults.mState.code == 0) {
+					RegisterResult registerResult = BusCommon.getFimilarInfo().register(phone, code, pwd, "2");
+					if (registerResult != null) {
+						if (registerResult.mState != null && registerResult.mState.code == 0) {
 							mHandler.sendEmptyMessage(FIND_PSW_SUCCESS);
 							finish();
 						}else{
@@ -316,8 +315,8 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 							Message msg = new Message();
 							msg.what = MSG_SHOW_ALERTDIALOG;
 							msg.arg1 = MSG_REGISTER_ERROR;
-							if (accoutResults != null && accoutResults.mState != null && accoutResults.mState.errorMsg != null && !accoutResults.mState.errorMsg.equals("")) {
-							    msg.obj = accoutResults.mState.errorMsg;
+							if (registerResult != null && registerResult.mState != null && registerResult.mState.errorMsg != null && !registerResult.mState.errorMsg.equals("")) {
+							    msg.obj = registerResult.mState.errorMsg;
 			                }else {
 			                    msg.obj = mContext.getString(R.string.find_password_fail);
                             }
@@ -334,12 +333,12 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 				    mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ALERTDIALOG;
-					msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-                    String mesg = e.getMessage();
-                    if (mesg == null || mesg.equals("")) {
-                        mesg = mContext.getResources().getString(R.string.timeout);
+					msg.arg1 = MSG_TIME_OUT_EXCEPTION;
+                    String error = e.getMessage();
+                    if (error == null || error.equals("")) {
+                        error = mContext.getResources().getString(R.string.timeout);
                     }
-                    msg.obj = mesg;
+                    msg.obj = error;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -406,12 +405,12 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
-	private void showAlertDialog(int arg1, String msg) {
-		switch (arg1) {
+	private void showAlertDialog(int errorCode, String msg) {
+		switch (errorCode) {
 		case MSG_REGISTER_ERROR:
 			showDialog(msg);
 			break;
-		case MSG_TICE_OUT_EXCEPTION:
+		case MSG_TIME_OUT_EXCEPTION:
 			showDialog(msg);
 			break;
 		case MSG_ERR_ACCOUNT_EMPTY:
@@ -452,7 +451,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left_btn:
-            setResult(9874);
+            setResult(LoginActivity.RESULT_FINISH);
 	        finish();
 			break;
 		case R.id.getcodebtn:
@@ -464,7 +463,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.register_item:
 		    Intent webintent = new Intent(mContext, UserProtocalActivity.class);
-            webintent.putExtra("type", USER_PROTICAL);
+            webintent.putExtra("type", USER_PROTOCAL);
             startActivity(webintent);
 			break;
 		}
@@ -503,7 +502,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                                 mHandler.sendEmptyMessage(START_TIMER);
                             } else {
                                 Message msg = new Message();
-                                msg.what = 11818;
+                                msg.what = MainActivity.MSG_LOAD_ERROR;
                                 if (verifyCode.mState != null && verifyCode.mState.errorMsg != null && !verifyCode.mState.errorMsg.equals("")) {
                                     msg.obj = verifyCode.mState.errorMsg;
                                 } else {
@@ -512,7 +511,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                                 mHandler.sendMessage(msg);
                             }
                         } else {
-                            mHandler.sendEmptyMessage(11818);
+                            mHandler.sendEmptyMessage(MainActivity.MSG_LOAD_ERROR);
                         }
                     } catch (BusException e) {
                         e.printStackTrace();
