@@ -47,23 +47,23 @@ public class ModifyPwdActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 11112:
+			case MainActivity.SHOW_PROGRESS_DIALOG:
 				String dialogMsg = (String) msg.obj;
 				showProgressDialog(dialogMsg);
 				break;
-			case 11113:
+			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
 				Toast.makeText(mContext, mContext.getString(R.string.modify_pwd_successfully),
 						Toast.LENGTH_SHORT).show();
 				break;
 				
-			case 11306:
+			case MainActivity.MSG_NETWORK_ERROR:
 				hideProgressDialog();
 				Toast.makeText(mContext, R.string.network_error,
 						Toast.LENGTH_LONG).show();
 				break;
 				
-			case 11307:
+			case MainActivity.MSG_TICE_OUT_EXCEPTION:
 				hideProgressDialog();
 				String timeoutMsg = (String) msg.obj;
 				if (timeoutMsg == null || timeoutMsg.equals("")) {
@@ -72,7 +72,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 				Toast.makeText(mContext, timeoutMsg, Toast.LENGTH_LONG).show();
 				break;
 				
-			case 11818:
+			case MainActivity.MSG_LOAD_ERROR:
 				hideProgressDialog();
 				String error_Detail = (String) msg.obj;
 				if (error_Detail != null && !error_Detail.equals("")){
@@ -132,7 +132,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if ((event.getAction() == KeyEvent.ACTION_DOWN)
 				&& (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
-			setResult(9874);
+			setResult(LoginActivity.RESULT_FINISH);
 			this.finish();
 			return true;
 		}
@@ -145,15 +145,15 @@ public class ModifyPwdActivity extends BaseActivity implements
 	private void modifyPwd(final String oldPwd, final String pwd) {
 		final Message signMessage = new Message();
 		signMessage.obj = mContext.getResources().getString(R.string.modify_loading);
-		signMessage.what = 11112;
+		signMessage.what = MainActivity.SHOW_PROGRESS_DIALOG;
 		mHandler.sendMessage(signMessage);
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					AppState as = BusCommon.getFimilarInfo().modifyPassword(oldPwd, pwd);
-					if (as != null && as.code == 0){
-						mHandler.sendEmptyMessage(11113);
+					AppState state = BusCommon.getFimilarInfo().modifyPassword(oldPwd, pwd);
+					if (state != null && state.code == 0){
+						mHandler.sendEmptyMessage(MainActivity.HIDE_PROGRESS_DIALOG);
 						MD5 md5 = new MD5();
 						
 						user.password = md5.get32MD5Str(pwd);
@@ -161,9 +161,9 @@ public class ModifyPwdActivity extends BaseActivity implements
 						finish();
 					}else{
 						Message errorMessage = new Message();
-						errorMessage.what = 11307;
-						if (as != null && (as.errorMsg != null && !as.errorMsg.equals(""))){
-							errorMessage.obj = as.errorMsg;
+						errorMessage.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+						if (state != null && (state.errorMsg != null && !state.errorMsg.equals(""))){
+							errorMessage.obj = state.errorMsg;
 						}else{
 							errorMessage.obj = mContext.getString(R.string.modify_pwd_failed);
 						}
@@ -171,7 +171,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 					}
 				} catch (BusException e) {
 					Message timeoutMessage = new Message();
-					timeoutMessage.what = 11307;
+					timeoutMessage.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
 					timeoutMessage.obj = mContext.getString(R.string.timeout);
 					mHandler.sendMessage(timeoutMessage);
 				}
