@@ -26,34 +26,34 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 11112: {
+            case MainActivity.SHOW_PROGRESS_DIALOG: {
                 String dialogMsg = (String) msg.obj;
                 showProgressDialog(dialogMsg);
                 break;
             }
             
-            case 11113: {
+            case MainActivity.HIDE_PROGRESS_DIALOG: {
                 hideProgressDialog();
                 Toast.makeText(mContext, mContext.getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
                 finish();
                 break;
             }
             
-            case 11306:
+            case MainActivity.MSG_NETWORK_ERROR:
                 hideProgressDialog();
                 Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
                 break;
                 
-            case 11307:
+            case MainActivity.MSG_TICE_OUT_EXCEPTION:
                 hideProgressDialog();
-                String mesg = (String) msg.obj;
-                if (mesg == null || mesg.equals("")) {
-                    mesg = mContext.getString(R.string.timeout);
+                String error = (String) msg.obj;
+                if (error == null || error.equals("")) {
+                    error = mContext.getString(R.string.timeout);
                 }
-                Toast.makeText(mContext, mesg, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
                 break;
                 
-            case 11818:
+            case MainActivity.MSG_LOAD_ERROR:
                 hideProgressDialog();
                 String error_Detail = (String) msg.obj;
                 if (error_Detail == null || error_Detail.equals("")) {
@@ -105,7 +105,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             }else{
                 Message message = new Message();
                 message.obj = mContext.getString(R.string.add_more_loading);
-                message.what = 11112;
+                message.what = MainActivity.SHOW_PROGRESS_DIALOG;
                 mHandler.sendMessage(message);
                 feedback(content);
             }
@@ -129,10 +129,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     try {
                         AppState state = BusCommon.getFimilarInfo().feedback(content);
                         if (state != null && state.code == 0) {
-                            mHandler.sendEmptyMessage(11113);
+                            mHandler.sendEmptyMessage(MainActivity.HIDE_PROGRESS_DIALOG);
                         } else {
                             Message msg = new Message();
-                            msg.what = 11818;
+                            msg.what = MainActivity.MSG_LOAD_ERROR;
                             if (state != null && state.errorMsg != null && !state.errorMsg.equals("")) {
                                 msg.obj = state.errorMsg;
                             } else {
@@ -143,14 +143,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     } catch (BusException e) {
                         e.printStackTrace();
                         Message msg = new Message();
-                        msg.what = 11307;
+                        msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
                         msg.obj = mContext.getString(R.string.timeout);
                         mHandler.sendMessage(msg);
                     }
                 }
             }.start();
         } else {
-            mHandler.sendEmptyMessage(11306);
+            mHandler.sendEmptyMessage(MainActivity.MSG_NETWORK_ERROR);
         }
     }
 
