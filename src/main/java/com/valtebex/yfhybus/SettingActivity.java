@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 11112:
+			case MainActivity.SHOW_PROGRESS_DIALOG:
 				showProgressDialog((String) msg.obj);
 				break;
 			case MainActivity.SHOW_UPGRADE_DIALOG:
@@ -49,19 +49,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				Toast.makeText(mContext, mContext.getString(R.string.no_version),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 11306:
+			case MainActivity.MSG_NETWORK_ERROR:
 				hideProgressDialog();
 				Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
-			case 11307:
+			case MainActivity.MSG_TICE_OUT_EXCEPTION:
 				hideProgressDialog();
-				String mesg = (String) msg.obj;
-				if (mesg == null || mesg.equals("")) {
-					mesg = mContext.getString(R.string.timeout);
+				String error = (String) msg.obj;
+				if (error == null || error.equals("")) {
+					error = mContext.getString(R.string.timeout);
 				}
-				Toast.makeText(mContext, mesg, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				break;
-			case 11818:
+			case MainActivity.MSG_LOAD_ERROR:
 				hideProgressDialog();
 				String error_Detail = (String) msg.obj;
 				if (error_Detail == null || error_Detail.equals("")) {
@@ -146,11 +146,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void checkUpgrade() {
 		if (!BusCommon.verifyNetwork(mContext)) {
-			mHandler.sendEmptyMessage(11306);
+			mHandler.sendEmptyMessage(MainActivity.MSG_NETWORK_ERROR);
 			return;
 		}
 		Message message = new Message();
-		message.what = 11112;
+		message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 		message.obj = mContext.getString(R.string.add_more_loading);
 		mHandler.sendMessage(message);
 		new Thread() {
@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						}
 					} else {
 						Message msg = new Message();
-						msg.what = 11818;
+						msg.what = MainActivity.MSG_LOAD_ERROR;
 						if (result != null && result.mState != null
 								&& !TextUtils.isEmpty(result.mState.errorMsg)) {
 							msg.obj = result.mState.errorMsg;
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				} catch (BusException e) {
 					e.printStackTrace();
 					Message msg = new Message();
-					msg.what = 11307;
+					msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
 					msg.obj = mContext.getString(R.string.timeout);
 					mHandler.sendMessage(msg);
 				}
