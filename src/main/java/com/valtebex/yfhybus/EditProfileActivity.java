@@ -307,7 +307,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				// The progress dialog is shown before the request starts; every reply code handled
 				// below except 11112 hides it again.
 				Message message = new Message();
-				message.what = 11112;
+				message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 				message.obj = mContext
 						.getString(R.string.add_more_loading);
 				mHandler.sendMessage(message);
@@ -325,14 +325,14 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 11112:
+			case MainActivity.SHOW_PROGRESS_DIALOG:
 				String dialogMsg = (String) msg.obj;
 				showProgressDialog(dialogMsg);
 				break;
-			case 11113:
+			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
 				break;
-			case 11306:
+			case MainActivity.MSG_NETWORK_ERROR:
 				hideProgressDialog();
 				Toast.makeText(mContext, R.string.network_error,
 						Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 11307:
+			case MainActivity.MSG_TICE_OUT_EXCEPTION:
 				hideProgressDialog();
 				String timeMsg = (String) msg.obj;
 				if(timeMsg == null || timeMsg.equals("")) {
@@ -351,7 +351,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				}
 				Toast.makeText(mContext, timeMsg, Toast.LENGTH_LONG).show();
 				break;
-			case 11818:
+			case MainActivity.MSG_LOAD_ERROR:
 				hideProgressDialog();
 				String error_Detail = (String) msg.obj;
 				if(error_Detail != null && !error_Detail.equals("")) {
@@ -396,22 +396,22 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				new DatePickerDialog.OnDateSetListener() {
 
 					/**
-					 * params：view：该事件关联的组件 params：myyear：用户选择的年份
+					 * params：view：该事件关联的组件 params：year：用户选择的年份
 					 * params：monthOfYear：用户选择的月份 params：dayOfMonth：用户选择的日期
 					 */
-					public void onDateSet(DatePicker view, int myyear,
+					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
 						// Both Calendar.MONTH and monthOfYear count from 0, so they compare
 						// directly. A future date clears the field, which then blocks saving in
 						// checkEdit.
-						if (myyear > mYear
-								|| ((myyear == mYear) && (monthOfYear > mMonth))
-								|| ((myyear == mYear && monthOfYear == mMonth) && dayOfMonth > mDay)) {
+						if (year > mYear
+								|| ((year == mYear) && (monthOfYear > mMonth))
+								|| ((year == mYear && monthOfYear == mMonth) && dayOfMonth > mDay)) {
 							Toast.makeText(mContext, "出生日期不能晚于当前时间",
 									Toast.LENGTH_LONG).show();
 							mBirthday.setText("");
 						} else {
-							mBirthday.setText(FeatureFunction.showdate(myyear,
+							mBirthday.setText(FeatureFunction.showdate(year,
 									monthOfYear, dayOfMonth));
 						}
 					}
@@ -698,13 +698,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 	 * Runs the upload on a new thread and reports back only through mHandler. A path is null when
 	 * no new picture of that kind was chosen on this screen.
 	 */
-	private void editProfile(final String userFace,final String mPhotoFrontPath, final String mPhotoBackPath, final String IDCardNumber, final String interest,final String profession,final String mSex,final String nickname,final String birth) {
+	private void editProfile(final String userFace,final String photoFrontPath, final String photoBackPath, final String IDCardNumber, final String interest,final String profession,final String sex,final String nickname,final String birth) {
 		if (BusCommon.verifyNetwork(mContext)) {
 			new Thread() {
 				public void run() {
 					try {
 						LoginResult loginResult = BusCommon.getFimilarInfo()
-								.editProfile(userFace,mPhotoFrontPath,mPhotoBackPath,IDCardNumber,interest,profession,mSex,nickname,birth,"3");
+								.editProfile(userFace,photoFrontPath,photoBackPath,IDCardNumber,interest,profession,sex,nickname,birth,"3");
 
 						// A null result, missing state or non-zero code all count as failure; the
 						// error text is attached only when non-empty, otherwise the handler shows
@@ -712,7 +712,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 						if (loginResult == null || loginResult.mState == null
 								|| loginResult.mState.code != 0) {
 							Message message = new Message();
-							message.what = 11818;
+							message.what = MainActivity.MSG_LOAD_ERROR;
 							if (loginResult != null
 									&& loginResult.mState != null
 									&& loginResult.mState.errorMsg != null
@@ -721,19 +721,18 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 							}
 							mHandler.sendMessage(message);
 						} else {
-							User mUser = loginResult.mUser;
 							// The stored login and uid are replaced with the server's copy, and
 							// the broadcast tells any receiver of that action that the profile
 							// changed.
 							BusCommon.saveLoginResult(mContext, loginResult.mUser);
 							BusCommon.setUid(loginResult.mUser.uid);
-							sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_UPDATE_PROFILE"));
+							sendBroadcast(new Intent(ProfileTab.UPDATE_PROFILE_ACTION));
 							mHandler.sendEmptyMessage(UPDATE_INFO);
 						}
 					} catch (BusException e) {
 						e.printStackTrace();
 						Message msg = new Message();
-						msg.what = 11307;
+						msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
 						msg.obj = mContext.getString(R.string.timeout);
 						mHandler.sendMessage(msg);
 					}
@@ -742,7 +741,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			// Also covers the network going away after checkEdit; 11306 hides the progress dialog
 			// shown there.
-			mHandler.sendEmptyMessage(11306);
+			mHandler.sendEmptyMessage(MainActivity.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -756,22 +755,22 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		listView.setDivider(new ColorDrawable(mContext.getResources().getColor(
 				R.color.devider_color)));
 		listView.setDividerHeight(1);
-		final SexAdapter mAdapter = new SexAdapter(mContext, mSexList);
+		final SexAdapter adapter = new SexAdapter(mContext, mSexList);
 		// -1 marks that no sex has been selected yet.
-		mAdapter.setCurrentPos(mSexPos);
-		listView.setAdapter(mAdapter);
+		adapter.setCurrentPos(mSexPos);
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// mSexDialog is assigned below before the list can be clicked, so it is set by the
 				// time this runs.
 				mSexDialog.dismiss();
-				mSexPos = arg2;
+				mSexPos = position;
 				mSex.setText(mSexList.get(mSexPos).name);
-				mAdapter.setCurrentPos(arg2);
-				mAdapter.notifyDataSetChanged();
+				adapter.setCurrentPos(position);
+				adapter.notifyDataSetChanged();
 			}
 		});
 		mSexDialog = new AlertDialog.Builder(this).create();
