@@ -274,7 +274,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 			// The progress dialog is shown through the handler before the upload thread starts;
 			// every reply code except 11112 hides it again.
 			Message message = new Message();
-			message.what = 11112;
+			message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 			message.obj = mContext.getString(R.string.add_more_loading);
 			mHandler.sendMessage(message);
 			editProfile(mPhotoPath,mPhotoFrontPath,mPhotoBackPath,IDCardNumber,interest,profession,msex,nickname,birthday);
@@ -416,7 +416,6 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
     			break;
     		case REQUEST_GET_BITMAP:
 				if (resultCode == RESULT_OK) {
-					String path;
 					// Because the crop is started with return-data, the cropped bitmap arrives in
 					// the "data" extra and not as a file.
 					Bundle extras = data.getExtras();
@@ -435,8 +434,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 						{
 							mImageView.setImageBitmap(null);
 							mImageView.setImageBitmap(mBitmap);
-							path = FeatureFunction.saveTempBitmap(mBitmap, "header.jpg");
-							mPhotoPath = path;
+							mPhotoPath = FeatureFunction.saveTempBitmap(mBitmap, "header.jpg");
 						}
 					}
 
@@ -453,7 +451,6 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
     			{
     				if(picType==1)
     				{
-    					String path;
 						String photoPath = data.getStringExtra("path");
 						// An empty path leaves the previous front photo and mPhotoFrontPath as
 						// they were.
@@ -465,14 +462,12 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 							mPhotoFrontView.setImageBitmap(mBitmap);
 							// A fixed file name means picking again overwrites the earlier front
 							// image.
-							path = FeatureFunction
+							mPhotoFrontPath = FeatureFunction
 									.saveTempBitmap(mBitmap, "photoFront.jpg");
-							mPhotoFrontPath = path;
 						}
     				}
     				else if(picType==2)
     				{
-						String path;
 						String photoPath = data.getStringExtra("path");
 						// An empty path leaves the previous back photo and mPhotoBackPath as they
 						// were.
@@ -482,9 +477,8 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 							mBitmap = BitmapFactory.decodeFile(photoPath);
 							mPhotoBackView.setImageBitmap(null);
 							mPhotoBackView.setImageBitmap(mBitmap);
-							path = FeatureFunction
+							mPhotoBackPath = FeatureFunction
 									.saveTempBitmap(mBitmap, "photoBack.jpg");
-							mPhotoBackPath = path;
 						}
     				}
     			}
@@ -623,17 +617,17 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * 完善信息
 	 */
-	private void editProfile(final String userFace,final String mPhotoFrontPath,final String mPhotoBackPath,
+	private void editProfile(final String userFace,final String photoFrontPath,final String photoBackPath,
 			final String IDCardNumber,final String interest,final String profession,
-			final String mSex,final String nickname,final String birth) {
+			final String sex,final String nickname,final String birth) {
 		if (BusCommon.verifyNetwork(mContext)) {
 			new Thread() {
 				public void run() {
 					try {
 						LoginResult loginResult = BusCommon.getFimilarInfo()
-								.editProfile(userFace, mPhotoFrontPath, mPhotoBackPath,
+								.editProfile(userFace, photoFrontPath, photoBackPath,
 										IDCardNumber, interest, profession,
-										mSex, nickname, birth, "1");
+										sex, nickname, birth, "1");
 						if (loginResult != null && loginResult.mState != null
 								&& loginResult.mState.code == 0) {
 							if (loginResult.mUser != null) {
@@ -646,12 +640,12 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 							}
 							// UI work goes through mHandler, which was created on the main thread,
 							// because this code runs on a background thread.
-							mHandler.sendEmptyMessage(11113);
+							mHandler.sendEmptyMessage(MainActivity.HIDE_PROGRESS_DIALOG);
 							setResult(RESULT_OK);
 							finish();
 						} else{
 							Message message = new Message();
-							message.what = 11818;
+							message.what = MainActivity.MSG_LOAD_ERROR;
 							// obj stays null when the server gives no error text; the handler then
 							// shows load_error.
 							if(loginResult !=null && loginResult.mState !=null && loginResult.mState.errorMsg !=null && !loginResult.mState.errorMsg.equals(""))
@@ -664,7 +658,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 						e.printStackTrace();
 						Message msg = new Message();
 						// Any BusException from the request is reported as a timeout.
-						msg.what = 11307;
+						msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
 						msg.obj = mContext.getString(R.string.timeout);
 						mHandler.sendMessage(msg);
 					}
@@ -672,7 +666,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 
 			}.start();
 		} else {
-			mHandler.sendEmptyMessage(11306);
+			mHandler.sendEmptyMessage(MainActivity.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -688,9 +682,9 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 		listView.setSelector(mContext.getResources().getDrawable(R.drawable.list_selector));
 		listView.setDivider(new ColorDrawable(mContext.getResources().getColor(R.color.devider_color)));
 		listView.setDividerHeight(1);
-		final SexAdapter mAdapter =new SexAdapter(mContext, mSexList);
-		mAdapter.setCurrentPos(mSexPos);
-		listView.setAdapter(mAdapter);
+		final SexAdapter adapter =new SexAdapter(mContext, mSexList);
+		adapter.setCurrentPos(mSexPos);
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -700,8 +694,8 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 				mSexDialog.dismiss();
 				mSexPos = position;
 				mSex.setText(mSexList.get(mSexPos).name);
-				mAdapter.setCurrentPos(position);
-				mAdapter.notifyDataSetChanged();
+				adapter.setCurrentPos(position);
+				adapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -730,7 +724,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 11818:
+				case MainActivity.MSG_LOAD_ERROR:
 					hideProgressDialog();
 					String error_Detail = (String) msg.obj;
 					if(error_Detail != null && !error_Detail.equals("")){
@@ -738,11 +732,11 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 					}else
 						Toast.makeText(mContext, R.string.load_error,Toast.LENGTH_LONG).show();
 					break;
-				case 11306:
+				case MainActivity.MSG_NETWORK_ERROR:
 					hideProgressDialog();
 					Toast.makeText(mContext, R.string.network_error,Toast.LENGTH_LONG).show();
 					break;
-				case 11307:
+				case MainActivity.MSG_TICE_OUT_EXCEPTION:
 					hideProgressDialog();
 					String error = (String) msg.obj;
 					if(error != null && !error.equals(""))
@@ -752,12 +746,12 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 							mContext.getString(R.string.timeout),
 							Toast.LENGTH_LONG).show();
 					break;
-				case 11112: {
+				case MainActivity.SHOW_PROGRESS_DIALOG: {
 					String message = (String) msg.obj;
 					showProgressDialog(message);
 					break;
 				}
-				case 11113: {
+				case MainActivity.HIDE_PROGRESS_DIALOG: {
 					hideProgressDialog();
 					break;
 				}
