@@ -43,7 +43,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 	private TextView mNickNameTextView;
 	private TextView mYears;
 	private ImageLoader mImageLoader = new ImageLoader();
-	private LinearLayout mWholLayout;
+	private LinearLayout mWholeLayout;
 	//用户
 	private User mUser ;
 	private TextView mIntegralTextView;
@@ -64,14 +64,14 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 	private TextView mNotifyCountTextView;
 	private static final int SETTING_PWD_REQUEST = 65123;	
 	private static final int DELETE_PWD_REQUEST = 65124;
-	private static final int LOCAION_REQUEST = 1410;
+	private static final int LOCATION_REQUEST = 1410;
 	public  final static String UPDATE_PROFILE_ACTION = "com.valtebex.yfhybus.intent.action.ACTION_UPDATE_PROFILE";
 	public  final static String REFRESH_NOTIFY_ACTION = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_NOTIFY";
 	private boolean mIsRegisterReceiver = false;
 	private TextView mMessageCountView;
 	private boolean mHasPwd = false;
 	private String passwordType = "";
-	private ScrollView mScrowLayout;
+	private ScrollView mScrollLayout;
 	private Button mLoginBtn;
 	private User login;
 	private TextView mAllIntegral;
@@ -90,8 +90,8 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UPDATE_PROFILE_ACTION);
 		filter.addAction(REFRESH_NOTIFY_ACTION);
-		filter.addAction("com.valtebex.yfhybusshoper.intent.action.ACTION_REFRESH_PROFILE");
-		filter.addAction("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_INTEGRAL");
+		filter.addAction(MainActivity.ACTION_REFRESH_PROFILE);
+		filter.addAction(BusTabActivity.ACTION_REFRESH_INTEGRAL);
 		// From Android 13 a context-registered receiver can take an exported flag, and apps
 		// targeting Android 14 must give one. NOT_EXPORTED keeps these app-internal actions from
 		// other apps; before Android 13 the app's own signature permission does.
@@ -108,18 +108,18 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 	private void initComponent() {
 		setTitleContent(0, 0, mContext.getString(R.string.profile));
 		mUser = BusCommon.getLoginResult(mContext);
-		mWholLayout = (LinearLayout) findViewById(R.id.all_layout);
+		mWholeLayout = (LinearLayout) findViewById(R.id.all_layout);
 		
-		mScrowLayout = (ScrollView)findViewById(R.id.wholelayout);
+		mScrollLayout = (ScrollView)findViewById(R.id.wholelayout);
 		 mLoginBtn = (Button) findViewById(R.id.loginbtn);
 	    mLoginBtn.setOnClickListener(this);
 	    boolean islogin = BusCommon.isLogin(mContext);
 	    // A logged-out user sees only the login button; the profile scroll view is hidden.
 	    if(!islogin){
-	    	mScrowLayout.setVisibility(View.GONE);
+	    	mScrollLayout.setVisibility(View.GONE);
 	    	 mLoginBtn.setVisibility(View.VISIBLE);
 	    }else{
-	    	 mScrowLayout.setVisibility(View.VISIBLE);
+	    	 mScrollLayout.setVisibility(View.VISIBLE);
 	    	 mLoginBtn.setVisibility(View.GONE);
 	    }
 	     
@@ -243,10 +243,10 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 					mIntegralTextView.setText(mContext.getString(R.string.integral) + "：" + integral);
 				}
 				//发广播告诉刷新积分动态接口
-				mContext.sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_INTEGRAL"));
-			}else if (action.equals("com.valtebex.yfhybusshoper.intent.action.ACTION_REFRESH_PROFILE")) {
+				mContext.sendBroadcast(new Intent(BusTabActivity.ACTION_REFRESH_INTEGRAL));
+			}else if (action.equals(MainActivity.ACTION_REFRESH_PROFILE)) {
 				// 此广播无需处理
-			}else if (action.equals("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_INTEGRAL")) {
+			}else if (action.equals(BusTabActivity.ACTION_REFRESH_INTEGRAL)) {
 				// Reload from storage rather than trust the in-memory copy, since
 				// REFRESH_NOTIFY_ACTION may have just saved a new value.
 				login = BusCommon.getLoginResult(mContext);
@@ -287,12 +287,12 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			break;
 
 		case R.id.vip_layout:
-			Intent addIntent = new Intent(mContext,CardTabActivity.class);
-			startActivity(addIntent);
+			Intent cardIntent = new Intent(mContext,CardTabActivity.class);
+			startActivity(cardIntent);
 			break;
 		case R.id.order_layout:
-			Intent busPayIntent = new Intent(mContext,OrderLineDetailActivity.class);
-			startActivity(busPayIntent);
+			Intent orderIntent = new Intent(mContext,OrderLineDetailActivity.class);
+			startActivity(orderIntent);
 		  break;
 		case R.id.pswlayout:
 			// Read the stored values fresh on each click. mHasPwd chooses delete or create, but
@@ -306,19 +306,19 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			if (mHasPwd) {
 				if(passwordType.equals("gesture")){
 					if(haspassword&& password != null&&!password.equals("")){
-						Intent delereIntent = new Intent();
-						delereIntent.setClass(mContext, DeleteLockActivity.class);
-						delereIntent.putExtra("password", password);
-						startActivityForResult(delereIntent, DELETE_PWD_REQUEST);
+						Intent deleteIntent = new Intent();
+						deleteIntent.setClass(mContext, DeleteLockActivity.class);
+						deleteIntent.putExtra("password", password);
+						startActivityForResult(deleteIntent, DELETE_PWD_REQUEST);
 					}
 				}else if(passwordType.equals("number")){
 					if(haspassword&& password != null&&!password.equals("")){
-						Intent delereIntent = new Intent();
-						delereIntent.setClass(mContext, NumberLockActivity.class);
-						delereIntent.putExtra("password", password);
+						Intent deleteIntent = new Intent();
+						deleteIntent.setClass(mContext, NumberLockActivity.class);
+						deleteIntent.putExtra("password", password);
 						// Type 3 opens NumberLockActivity for deletion; setup uses type 0.
-						delereIntent.putExtra("type", 3);
-						startActivityForResult(delereIntent, DELETE_PWD_REQUEST);
+						deleteIntent.putExtra("type", 3);
+						startActivityForResult(deleteIntent, DELETE_PWD_REQUEST);
 					}
 				}
 			}else {
@@ -327,16 +327,16 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 			break;
 
 		case R.id.pay_layout:
-			Intent beacoIntent = new Intent(mContext,BusPayRecordActivity.class);
-			startActivity(beacoIntent);
+			Intent payRecordIntent = new Intent(mContext,BusPayRecordActivity.class);
+			startActivity(payRecordIntent);
 			break;
 		case R.id.consume_layout:
-			Intent helpIntent = new Intent(mContext,CardConsumeListActivity.class);
-			startActivity(helpIntent);
+			Intent consumeIntent = new Intent(mContext,CardConsumeListActivity.class);
+			startActivity(consumeIntent);
 			break;
 		case R.id.help_layout:
-			Intent searchIntent = new Intent(mContext,SearchForHelpActivity.class);
-			startActivity(searchIntent);
+			Intent helpIntent = new Intent(mContext,SearchForHelpActivity.class);
+			startActivity(helpIntent);
 			break;
 		case R.id.notificationlayout:
 			Intent notifyIntent = new Intent(mContext,NotifyActivity.class);
@@ -349,7 +349,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 		case R.id.loginbtn:
 			// The logged-out login button only sends this broadcast; its receiver handles the
 			// login flow.
-			mContext.sendBroadcast(new Intent("com.valtebex.yfhybusshoper.intent.action.ACTION_LOGIN_OUT"));
+			mContext.sendBroadcast(new Intent(MainActivity.ACTION_LOGIN_OUT));
 			break;
 		}
 	}
@@ -407,8 +407,7 @@ public class ProfileTab extends BaseActivity implements View.OnClickListener{
 		Window w = dlg.getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
 		lp.x = 0;
-		int top = 1000;
-		lp.y = -top;
+		lp.y = -1000;
 		// Anchors the sheet to the bottom of the screen.
 		lp.gravity = Gravity.BOTTOM;
 		dlg.onWindowAttributesChanged(lp);
