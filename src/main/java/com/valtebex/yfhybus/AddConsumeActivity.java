@@ -48,7 +48,7 @@ import java.util.List;
 
 public class AddConsumeActivity extends BaseActivity implements View.OnClickListener,RadioGroup.OnCheckedChangeListener{
 
-	private static final int GET_MBEACON_SECCESS = 51;
+	private static final int GET_MBEACON_SUCCESS = 51;
 	
 	private static final int CHECK_PWD_REQUEST = 314;
 	
@@ -79,7 +79,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 	 
 	 public List<BaseEntity> mBeaconShopList = new ArrayList<BaseEntity>();
 	 
-	 private String MacIDList = "";
+	 private String mMacIdList = "";
 	 
 	 public SharedPreferences mPreferences;
 	 
@@ -111,10 +111,10 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				try {
 					// Colons are stripped from the MAC IDs before the request.
-					mbeacon = BusCommon.getFimilarInfo().getBeaconShop(MacIDList.replace(":", ""));
+					mbeacon = BusCommon.getFimilarInfo().getBeaconShop(mMacIdList.replace(":", ""));
 					if (mbeacon != null && mbeacon.mState != null
 							&& mbeacon.mState.code == 0) {
-						mHandler.sendEmptyMessage(GET_MBEACON_SECCESS);
+						mHandler.sendEmptyMessage(GET_MBEACON_SUCCESS);
 					} else {
 						Message message = new Message();
 						message.what = 11818;
@@ -168,7 +168,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case GET_MBEACON_SECCESS:
+				case GET_MBEACON_SUCCESS:
 					hideProgressDialog();
 					// The old entries are cleared before refilling. If the reply has no list, no
 					// dialog opens and the list stays empty.
@@ -178,7 +178,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 						for (int i =0;i<mbeacon.mMbeaconInfoList.size();i++) {
 							mBeaconShopList.add(new BaseEntity(mbeacon.mMbeaconInfoList.get(i).shopID, mbeacon.mMbeaconInfoList.get(i).nickname));
 						}
-						showSelectShopDilog();
+						showSelectShopDialog();
 					}
 					
 					break;
@@ -204,23 +204,23 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 					break;
 				case 11818: {
 					hideProgressDialog();
-					String error_Detail = (String) msg.obj;
-					if (error_Detail == null || error_Detail.equals("")) {
+					String errorDetail = (String) msg.obj;
+					if (errorDetail == null || errorDetail.equals("")) {
 						Toast.makeText(mContext,
 								R.string.modify_pwd_failed,
 								Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(mContext, error_Detail, Toast.LENGTH_LONG)
+						Toast.makeText(mContext, errorDetail, Toast.LENGTH_LONG)
 								.show();
 					}
 					break;
 				}
 				case 11307: {
 					hideProgressDialog();
-					String error_timeout = (String) msg.obj;
-					if (error_timeout == null || error_timeout.equals(""))
-						error_timeout = mContext.getString(R.string.timeout);
-					Toast.makeText(mContext, error_timeout, Toast.LENGTH_LONG)
+					String errorTimeout = (String) msg.obj;
+					if (errorTimeout == null || errorTimeout.equals(""))
+						errorTimeout = mContext.getString(R.string.timeout);
+					Toast.makeText(mContext, errorTimeout, Toast.LENGTH_LONG)
 							.show();
 					break;
 				}
@@ -295,18 +295,18 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				try {
-					AppState mb = BusCommon.getFimilarInfo().addConsume(mMoney, shopID, exchangeType);
+					AppState state = BusCommon.getFimilarInfo().addConsume(mMoney, shopID, exchangeType);
 					// Only code 0 counts as success. A null reply or a non-zero code reports the
 					// server's errorMsg, falling back to a generic submit failure.
-					if (mb != null && mb.code == 0) {
+					if (state != null && state.code == 0) {
 						mHandler.sendEmptyMessage(11113);
 					} else {
 						Message message = new Message();
 						message.what = 11818;
-						if (mb != null
-								&& mb.errorMsg != null
-								&& !mb.errorMsg.equals(""))
-							message.obj = mb.errorMsg;
+						if (state != null
+								&& state.errorMsg != null
+								&& !state.errorMsg.equals(""))
+							message.obj = state.errorMsg;
 						else
 							message.obj = mContext
 									.getString(R.string.submit_failed);
@@ -363,16 +363,16 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			addConsume(mMoney,shopID);
 		}else{
 			if(passwordType.equals("gesture")){
-				Intent delereIntent = new Intent();
-				delereIntent.setClass(mContext, InputLockActivity.class);
-				delereIntent.putExtra("password", password);
-				startActivityForResult(delereIntent, CHECK_PWD_REQUEST);
+				Intent lockIntent = new Intent();
+				lockIntent.setClass(mContext, InputLockActivity.class);
+				lockIntent.putExtra("password", password);
+				startActivityForResult(lockIntent, CHECK_PWD_REQUEST);
 			}else if(passwordType.equals("number")){
-				Intent delereIntent = new Intent();
-				delereIntent.setClass(mContext, NumberLockActivity.class);
-				delereIntent.putExtra("password", password);
-				delereIntent.putExtra("type", 1);
-				startActivityForResult(delereIntent, CHECK_PWD_REQUEST);
+				Intent lockIntent = new Intent();
+				lockIntent.setClass(mContext, NumberLockActivity.class);
+				lockIntent.putExtra("password", password);
+				lockIntent.putExtra("type", 1);
+				startActivityForResult(lockIntent, CHECK_PWD_REQUEST);
 			}
 		}
 		
@@ -408,7 +408,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 	
-	private void showSelectShopDilog(){
+	private void showSelectShopDialog(){
 		  final Dialog dlg = new Dialog(mContext,
 					R.style.MMThem_DataSheet);
 			LinearLayout layout = (LinearLayout) ((LayoutInflater) mContext
@@ -420,13 +420,13 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 			listView.setCacheColorHint(0);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					dlg.dismiss();
-					// arg2 indexes mBeaconShopList, the same list handed to the adapter below.
-					if(mBeaconShopList.get(arg2)!=null){
-						shopID = mBeaconShopList.get(arg2).id;
-						mSelectNameText.setText(mBeaconShopList.get(arg2).shopname);
+					// position indexes mBeaconShopList, the same list handed to the adapter below.
+					if(mBeaconShopList.get(position)!=null){
+						shopID = mBeaconShopList.get(position).id;
+						mSelectNameText.setText(mBeaconShopList.get(position).shopname);
 					}
 				}
 			});
