@@ -66,7 +66,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 	private long start = 0;
 	private long end = 0;
 	public String shopID = "";
-	private TextView mCounTextView;
+	private TextView mCountTextView;
 	private View mHeaderView;
 	
 	/**
@@ -164,7 +164,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 		mEndLayout = (RelativeLayout) mHeaderView.findViewById(R.id.endlayout);
 		mStartdate = (TextView) mHeaderView.findViewById(R.id.startdate);
 		mEnddate = (TextView) mHeaderView.findViewById(R.id.enddate);
-		mCounTextView = (TextView) mHeaderView.findViewById(R.id.balance);
+		mCountTextView = (TextView) mHeaderView.findViewById(R.id.balance);
 		mStartLayout.setOnClickListener(this);
 		mEndLayout.setOnClickListener(this);
 		// Both date labels start at today, so the first load covers today only.
@@ -248,11 +248,11 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 			}
 		}
 		if (!TextUtils.isEmpty(count)) {
-			mCounTextView.setTextColor(getResources().getColor(R.color.text_hint));
-			mCounTextView.setText(count);
+			mCountTextView.setTextColor(getResources().getColor(R.color.text_hint));
+			mCountTextView.setText(count);
 		}else {
-			mCounTextView.setTextColor(getResources().getColor(R.color.text_hint));
-			mCounTextView.setText("没有查询到指定时间相应消费记录哦");
+			mCountTextView.setTextColor(getResources().getColor(R.color.text_hint));
+			mCountTextView.setText("没有查询到指定时间相应消费记录哦");
 		}
 	}
 	
@@ -347,8 +347,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 				LinearLayout linearlayout = (LinearLayout) msg.obj;
 				final ProgressBar progressBar = (ProgressBar) linearlayout.findViewById(R.id.hometab_addmore_progressbar);
 				progressBar.setVisibility(View.VISIBLE);
-				final TextView red_text = (TextView) linearlayout.findViewById(R.id.hometab_footer_text);
-				red_text.setText(mContext.getString(R.string.add_more_loading));
+				final TextView footerText = (TextView) linearlayout.findViewById(R.id.hometab_footer_text);
+				footerText.setText(mContext.getString(R.string.add_more_loading));
 				getList(503);
 				break;
 			// Clears the footer spinner, then sets the footer text from the mNoMore value left by
@@ -357,8 +357,8 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 				if (mFootView != null) {
 					ProgressBar progressBar2 = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
 					progressBar2.setVisibility(View.GONE);
-					TextView red_text2 = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
-					red_text2.setText(R.string.add_more);
+					TextView footerText2 = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
+					footerText2.setText(R.string.add_more);
 				}
 				if (mNoMore) {//已经没有更多数据
 					final TextView footview_text = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
@@ -396,9 +396,9 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
 				break;
 			case loaderror://提示错误信息
 				hideProgressDialog();
-				String error_Detail = (String) msg.obj;
-				if (error_Detail != null && !error_Detail.equals("")) {
-					Toast.makeText(mContext, error_Detail, Toast.LENGTH_LONG).show();
+				String errorDetail = (String) msg.obj;
+				if (errorDetail != null && !errorDetail.equals("")) {
+					Toast.makeText(mContext, errorDetail, Toast.LENGTH_LONG).show();
 				}else{
 	            	Toast.makeText(mContext, R.string.load_error, Toast.LENGTH_LONG).show();
 				}
