@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CardTabActivity extends BaseActivity implements AdapterView.OnItemClickListener,MyPullToRefreshListView.OnChangeStateListener,View.OnClickListener{
-	protected static final int GET_AD_COUPON_SECCESS = 610;
+	protected static final int GET_AD_COUPON_SUCCESS = 610;
     private boolean mIsRefreshing = false;
     //是否还有更多
     private boolean mNoMore = true;
@@ -259,9 +259,9 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
         if(mDiscountShopList != null){
             for (int i = 0; i < mDiscountShopList.size(); i++) {
                 if (!TextUtils.isEmpty(mDiscountShopList.get(i).headimg)) {
-                    ImageView converImageView = (ImageView) mListView.findViewWithTag(mDiscountShopList.get(i).headimg);
-                    if (converImageView != null)
-                        converImageView.setImageBitmap(null);
+                    ImageView headImageView = (ImageView) mListView.findViewWithTag(mDiscountShopList.get(i).headimg);
+                    if (headImageView != null)
+                        headImageView.setImageBitmap(null);
                 }
             }
         }
@@ -349,10 +349,10 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                                     // shows the generic load_error toast.
                                     mHandler.sendEmptyMessage(11818);
                                 }
-                            } catch (BusException e2) {
+                            } catch (BusException e) {
                                 // A BusException is reported as a timeout (11307). The completion
                                 // messages below are still sent, so the loading state ends.
-                                e2.printStackTrace();
+                                e.printStackTrace();
                                 Message msg = new Message();
                                 msg.what = 11307;
                                 msg.obj = mContext.getString(R.string.timeout);
@@ -429,19 +429,19 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                     break;
                 case 11307:// 超时
                     hideProgressDialog();
-                    String msg_info = (String) msg.obj;
-                    if(msg_info==null || msg_info.equals("")){
-                        msg_info = mContext.getString(R.string.timeout);
+                    String timeoutText = (String) msg.obj;
+                    if(timeoutText==null || timeoutText.equals("")){
+                        timeoutText = mContext.getString(R.string.timeout);
                     }
-                    Toast.makeText(mContext, msg_info, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, timeoutText, Toast.LENGTH_LONG).show();
                     break;
                 case 11818:// 加载出错
                     hideProgressDialog();
-                    String error_Detail = (String) msg.obj;
-                    if(error_Detail==null || error_Detail.equals("")){
+                    String errorDetail = (String) msg.obj;
+                    if(errorDetail==null || errorDetail.equals("")){
                         Toast.makeText(mContext, R.string.load_error, Toast.LENGTH_LONG).show();
                     }else {
-                        Toast.makeText(mContext, error_Detail, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mContext, errorDetail, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 11105:// 加载更多
@@ -480,7 +480,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
                         mAdapter.notifyDataSetChanged();
                     }
                     break;
-                case GET_AD_COUPON_SECCESS:
+                case GET_AD_COUPON_SUCCESS:
                 	hideProgressDialog();
                 	if (mAdCoupon.mAdVipList == null || mAdCoupon.mAdVipList.size() == 0)
         				return;
