@@ -96,12 +96,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
+		public void onGetAddrResult(MKAddrInfo info, int error) {
 			// With no address found, the coordinates stay on the address line.
-			if (arg0 != null && arg0.strAddr != null && !arg0.strAddr.equals("")) {
-				String city = arg0.addressComponents.city;
-				mPlaceText.setText(city != null && !city.equals("") ? city : arg0.strAddr);
-				mAddressText.setText(arg0.strAddr);
+			if (info != null && info.strAddr != null && !info.strAddr.equals("")) {
+				String city = info.addressComponents.city;
+				mPlaceText.setText(city != null && !city.equals("") ? city : info.strAddr);
+				mAddressText.setText(info.strAddr);
 			} else {
 				mPlaceText.setText(mContext.getString(R.string.unknown_addr));
 			}
