@@ -45,10 +45,10 @@ public class NotifyActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
 	private ListView mListView;
 	private NotifyAdapter mAdapter;
-	private int notify_type = 0;
+	private int notifyType = 0;
 	private List<NotifyVo> mNotifyList;
 	public static final String ACTION_REFRESH_SESSION = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SESSION";
-	public static final String NOTIFY_DESTORY_ACTION = "com.valtebex.yfhybus_notify_destory_action";
+	public static final String NOTIFY_DESTROY_ACTION = "com.valtebex.yfhybus_notify_destory_action";
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -77,21 +77,21 @@ public class NotifyActivity extends BaseActivity implements
 					}
 					mAdapter.setData(mNotifyList);
 					mAdapter.notifyDataSetChanged();
-				} else if (action.equals(NOTIFY_DESTORY_ACTION)) {
+				} else if (action.equals(NOTIFY_DESTROY_ACTION)) {
 					finish();
 				}
 			}
 		}
 
 	};
-	public static final int OPERATE_SECCESS = 214;
+	public static final int OPERATE_SUCCESS = 214;
 	private boolean mIsRegisterReceiver = false;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case OPERATE_SECCESS:
+			case OPERATE_SUCCESS:
 				hideProgressDialog();
 				NotifyVo notifyVo = (NotifyVo) msg.obj;
 				updateMsgState(notifyVo);
@@ -141,14 +141,14 @@ public class NotifyActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notify_page);
 		mContext = this;
-		Intent intent_exit = new Intent(NOTIFY_DESTORY_ACTION);
+		Intent intent_exit = new Intent(NOTIFY_DESTROY_ACTION);
 		sendBroadcast(intent_exit);
 		registerFinishReceiver();
 
 		// 注册广播接收器，接收重置session
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction(ACTION_REFRESH_SESSION);
-		localIntentFilter.addAction(NOTIFY_DESTORY_ACTION);
+		localIntentFilter.addAction(NOTIFY_DESTROY_ACTION);
 		registerReceiver(mReceiver, localIntentFilter);
 		mIsRegisterReceiver = true;
 		initComponent();
@@ -220,9 +220,9 @@ public class NotifyActivity extends BaseActivity implements
 		SQLiteDatabase db = DBHelper.getInstance(mContext)
 				.getWritableDatabase();
 		NotifyTable mNotifyTable = new NotifyTable(db);
-		if (notify_type == 1) {
+		if (notifyType == 1) {
 			notifyVo.msgState = 1;
-		} else if (notify_type == 2) {
+		} else if (notifyType == 2) {
 			notifyVo.msgState = 2;
 		}
 		mNotifyTable.update(notifyVo);
@@ -324,19 +324,19 @@ public class NotifyActivity extends BaseActivity implements
 			public void run() {
 				if (BusCommon.verifyNetwork(mContext)) {
 					try {
-						AppState as = BusCommon.getFimilarInfo()
+						AppState state = BusCommon.getFimilarInfo()
 								.messageReply(notify.messageId, type);
-						if (as != null && as.code == 0) {
-							notify_type = type;
+						if (state != null && state.code == 0) {
+							notifyType = type;
 							Message msg = new Message();
-							msg.what = OPERATE_SECCESS;
+							msg.what = OPERATE_SUCCESS;
 							msg.obj = notify;
 							mHandler.sendMessage(msg);
 						} else {
 							Message errorMessage = new Message();
-							if (as != null
-									&& !TextUtils.isEmpty(as.errorMsg)) {
-								errorMessage.obj = as.errorMsg;
+							if (state != null
+									&& !TextUtils.isEmpty(state.errorMsg)) {
+								errorMessage.obj = state.errorMsg;
 							} else {
 								errorMessage.obj = mContext
 										.getString(R.string.operate_failed);
