@@ -54,7 +54,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
      * no network, 11112 show the progress dialog with msg.obj, 11113 sent, 11818 list load failed,
      * 11307 timeout or request failed.
      */
-    protected static final int         GET_MY_BEACON_SECCESS = 125;
+    protected static final int         GET_MY_BEACON_SUCCESS = 125;
     private RelativeLayout             mRootLayout;                                                          // 根布局
     private Button                     mSubmitBtn;                                                           // 提交按钮
     private EditText                   mContentText;                                                         // 备注内容
@@ -152,7 +152,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
                                                      .show();
                                              break;
 
-                                         case GET_MY_BEACON_SECCESS:
+                                         case GET_MY_BEACON_SUCCESS:
                                              hideProgressDialog();
                                              // mMyBeacon was assigned by the worker thread before
                                              // it sent this message.
@@ -219,7 +219,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
                         // failure branch.
                         if(mMyBeacon != null && mMyBeacon.mState != null && mMyBeacon.mState.code == 0)
                         {
-                            mHandler.sendEmptyMessage(GET_MY_BEACON_SECCESS);
+                            mHandler.sendEmptyMessage(GET_MY_BEACON_SUCCESS);
                         }
                         else
                         {
@@ -371,7 +371,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
                 showSelectDialog(mContext, helpTypeEntities, 1);
                 break;
             case R.id.beacon_name_layout: // 选择beacon
-                String mHelp = mHelpTypeView.getText().toString().trim();
+                String helpType = mHelpTypeView.getText().toString().trim();
                 List<BaseEntity> beaconList = new ArrayList<BaseEntity>();
                 if(mMyBeaconList != null && mMyBeaconList.size() != 0)
                 {
@@ -381,7 +381,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
                                 mMyBeaconList.get(i).beaconType));
                         // When msgType is "2" or the chosen type text is "我的会员卡丢了", the first
                         // beacon with type "2" is picked directly. The return skips the dialog.
-                        if(msgType.equals("2") || mHelp.equals("我的会员卡丢了"))
+                        if(msgType.equals("2") || helpType.equals("我的会员卡丢了"))
                         {
                             if(mMyBeaconList.get(i).beaconType.equals("2"))
                             {
