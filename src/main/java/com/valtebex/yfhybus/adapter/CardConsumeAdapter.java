@@ -106,11 +106,11 @@ public class CardConsumeAdapter extends BaseAdapter {
 		}
 
 		String money = "";
-		String intergtal = "";
+		String integral = "";
 		// Compared as a string, so only exactly "0" is hidden; "0.0" or "00" still shows.
 		if (consumeRecord.gainIntegral != null
 				&& !consumeRecord.gainIntegral.equals("0")) {
-			intergtal = mContext.getString(R.string.obtain_shop_integral) + consumeRecord.gainIntegral
+			integral = mContext.getString(R.string.obtain_shop_integral) + consumeRecord.gainIntegral
 					+ mContext.getString(R.string.fen);
 		}
 
@@ -130,7 +130,7 @@ public class CardConsumeAdapter extends BaseAdapter {
 
 		// The separator is always added. Example: only gainIntegral "20" gives "，" followed by the
 		// obtain text, "20" and the fen string; with neither set the text is just "，".
-		holder.mMoneyTextView.setText(money + "，" + intergtal);
+		holder.mMoneyTextView.setText(money + "，" + integral);
 
 		return convertView;
 	}
