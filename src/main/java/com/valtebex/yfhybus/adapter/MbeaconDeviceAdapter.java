@@ -22,13 +22,13 @@ public class MbeaconDeviceAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 	private List<MbeaconInfo> mData;
 	private Context mContext;
-	HashMap<Integer,View > hashMap; 
+	HashMap<Integer,View > mRowViews; 
 	private int mCurrentPos=-1;
 	public MbeaconDeviceAdapter(Context context, List<MbeaconInfo> mMbeaconInfoList,Handler mHandler) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mData = mMbeaconInfoList;
 		mContext = context ;
-		hashMap = new HashMap<Integer,View>();
+		mRowViews = new HashMap<Integer,View>();
 			
 	}
 
@@ -46,37 +46,37 @@ public class MbeaconDeviceAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
-	public void setCurrentPos(int postion){
-		mCurrentPos=postion;
+	public void setCurrentPos(int position){
+		mCurrentPos=position;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ViewHolder mHolder;
+		final ViewHolder holder;
 		// Rows are cached by position rather than recycled via convertView, so each position keeps
 		// its own inflated view.
-		View view=hashMap.get(position);
+		View view=mRowViews.get(position);
 		if(view==null){
 			view = mInflater.inflate(R.layout.beacon_scan_item, null);
-			mHolder = new ViewHolder();
-			mHolder.mName = (TextView) view.findViewById(R.id.country);
-			mHolder.mBeaconName = (TextView) view.findViewById(R.id.state);
-			view.setTag(mHolder);
-			hashMap.put(position, view);
+			holder = new ViewHolder();
+			holder.mName = (TextView) view.findViewById(R.id.country);
+			holder.mBeaconName = (TextView) view.findViewById(R.id.state);
+			view.setTag(holder);
+			mRowViews.put(position, view);
 		}else{
-			mHolder=(ViewHolder)view.getTag();
+			holder=(ViewHolder)view.getTag();
 		}
 		
  // The text is built as the shop string, a full-width colon and the nickname. An empty nickname or
  // beaconName leaves that line empty, as the layout inflated it.
  if(!TextUtils.isEmpty(mData.get(position).nickname)){
-	mHolder.mName.setText( new StringBuilder(mContext.getString(R.string.shop)).append("：").append(mData.get(position).nickname));
+	holder.mName.setText( new StringBuilder(mContext.getString(R.string.shop)).append("：").append(mData.get(position).nickname));
 }else{
-	mHolder.mName.setText("");
+	holder.mName.setText("");
 }
 if(!TextUtils.isEmpty(mData.get(position).beaconName)){
-	mHolder.mBeaconName.setText(new StringBuilder(mContext.getString(R.string.device)).append("：").append(mData.get(position).beaconName));
+	holder.mBeaconName.setText(new StringBuilder(mContext.getString(R.string.device)).append("：").append(mData.get(position).beaconName));
 }else{
-	mHolder.mBeaconName.setText("");
+	holder.mBeaconName.setText("");
 }
 
 	
