@@ -44,9 +44,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	public static class ViewHolder extends RecyclerView.ViewHolder
 	{
 
-		public ViewHolder(View arg0)
+		public ViewHolder(View itemView)
 		{
-			super(arg0);
+			super(itemView);
 		}
 
 		ImageView mImg;
@@ -66,7 +66,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 		this.mOnItemClickLitener = mOnItemClickLitener;
 	}
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int arg1)
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
 		View view = mInflater.inflate(
 				R.layout.activity_index_gallery_item, viewGroup, false);
