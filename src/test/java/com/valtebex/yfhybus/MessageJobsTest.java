@@ -66,7 +66,7 @@ public class MessageJobsTest {
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(PushService.NOTION_ID);
+		Notification notification = shadowOf(manager).getNotification(PushService.NOTIFICATION_ID);
 		assertNotNull(notification);
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		shadowOf((Activity) main.get()).clearNextStartedActivities();

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -56,7 +55,7 @@ import java.util.TimerTask;
 public class PushService extends Service {
 
 	public static final String EXTRAS_NOTIFY_CHAT_MESSAGE = "extras_message";
-	public static final int NOTION_ID = 10024;
+	public static final int NOTIFICATION_ID = 10024;
 	// 消息未读数
 	private static int mLastMsgCount = -1;
 
@@ -110,8 +109,6 @@ public class PushService extends Service {
 		mContext = this;
 		
 		tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-		
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 	}
 
 	@Override
@@ -176,7 +173,7 @@ public class PushService extends Service {
 	 */
 	protected void saveMsg(List<NotifyVo> mNotifyList) {
 		// Each message gets its own insert, three broadcasts and a notification. Three messages
-		// give three notifications, each replacing the last under NOTION_ID.
+		// give three notifications, each replacing the last under NOTIFICATION_ID.
 		for (int i = 0; i < mNotifyList.size(); i++) {
 			SQLiteDatabase db = DBHelper.getInstance(mContext).getWritableDatabase();
 
@@ -204,7 +201,7 @@ public class PushService extends Service {
 	}
 
 	private void notifyByMainAct(NotifyVo notifyVo) {
-		String notify = notifyVo.getContent();
+		String content = notifyVo.getContent();
 		
 		try {
 			ActivityManager am = (ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE);
@@ -236,8 +233,8 @@ public class PushService extends Service {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 		// extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(mContext, mContext.getString(R.string.you_have)+mContext.getString(R.string.new_message), notify, contentIntent);
-		mNotificationManager.notify(NOTION_ID, notification);
+		notification.setLatestEventInfo(mContext, mContext.getString(R.string.you_have)+mContext.getString(R.string.new_message), content, contentIntent);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	private void getLocation() {
@@ -332,7 +329,7 @@ public class PushService extends Service {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (!TextUtils.isEmpty(city)) {
 					BusCommon.setCurrentAddr(city);
-					editor.putString("city", String.valueOf(city));
+					editor.putString("city", city);
 					editor.commit();
 					mContext.sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_CITY"));
 				}
@@ -404,10 +401,10 @@ public class PushService extends Service {
 		mDialog.setContentView(serviceView);
 		
 		
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		// Leaves a 20 dp margin on each side.
-		layout.setMargins(FeatureFunction.dip2px(mContext, 20), 0, FeatureFunction.dip2px(mContext, 20), 0);
+		params.setMargins(FeatureFunction.dip2px(mContext, 20), 0, FeatureFunction.dip2px(mContext, 20), 0);
 		
-		serviceView.setLayoutParams(layout);
+		serviceView.setLayoutParams(params);
 	}
 }
