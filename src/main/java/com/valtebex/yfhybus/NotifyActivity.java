@@ -31,6 +31,7 @@ import com.valtebex.yfhybus.entity.NotifyVo;
 import com.valtebex.yfhybus.global.BusCommon;
 import com.valtebex.yfhybus.global.FeatureFunction;
 import com.valtebex.yfhybus.net.BusException;
+import com.valtebex.yfhybus.service.PushService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class NotifyActivity extends BaseActivity implements
 					if (mNotifyList != null) {
 
 						for (int i = 0; i < mNotifyList.size(); i++) {
-							mNotifyList.get(i).setReadState(4);
+							mNotifyList.get(i).setReadState(NotifyVo.STATE_HAVE_READ);
 							mNotifyTable.update(mNotifyList.get(i));
 						}
 						Intent intentNotify = new Intent(
@@ -170,7 +171,7 @@ public class NotifyActivity extends BaseActivity implements
 		mNotifyList = mNotifyTable.query();
 		if (mNotifyList != null) {
 			for (int i = 0; i < mNotifyList.size(); i++) {
-				mNotifyList.get(i).setReadState(4);
+				mNotifyList.get(i).setReadState(NotifyVo.STATE_HAVE_READ);
 				mNotifyTable.update(mNotifyList.get(i));
 			}
 			Intent intentNotify = new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_NOTIFY");
@@ -188,7 +189,7 @@ public class NotifyActivity extends BaseActivity implements
         NotificationManager nm = (NotificationManager) 
         			mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-       		nm.cancel(10024);
+       		nm.cancel(PushService.NOTIFICATION_ID);
         }
     }
 
@@ -221,9 +222,9 @@ public class NotifyActivity extends BaseActivity implements
 				.getWritableDatabase();
 		NotifyTable mNotifyTable = new NotifyTable(db);
 		if (notifyType == 1) {
-			notifyVo.msgState = 1;
+			notifyVo.msgState = NotifyVo.STATE_AGREE;
 		} else if (notifyType == 2) {
-			notifyVo.msgState = 2;
+			notifyVo.msgState = NotifyVo.STATE_REFUSED;
 		}
 		mNotifyTable.update(notifyVo);
 		mAdapter.notifyDataSetChanged();
@@ -265,7 +266,7 @@ public class NotifyActivity extends BaseActivity implements
 			final View view) {
 		final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
 		LinearLayout layout = (LinearLayout) ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.choose_picture_dialog, null);
 		layout.setMinimumWidth(10000);
 		Button yesBtn = (Button) layout.findViewById(R.id.camera);
@@ -365,7 +366,7 @@ public class NotifyActivity extends BaseActivity implements
 	private void showPromptDialog(Context context, final int pos) {
 		final Dialog dlg = new Dialog(mContext, R.style.MMThem_DataSheet);
 		LinearLayout layout = (LinearLayout) ((LayoutInflater) mContext
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.message_delete_dialog, null);
 		layout.setMinimumWidth(10000);
 		Button deleteBtn = (Button) layout
