@@ -273,7 +273,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// Back is consumed here, so the caller always gets result code 9874 instead of the
 			// default cancel.
-			setResult(9874);
+			setResult(LoginActivity.RESULT_FINISH);
 			finish();
 			return true;
 		}

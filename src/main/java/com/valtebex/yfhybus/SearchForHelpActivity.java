@@ -125,7 +125,7 @@ public class SearchForHelpActivity extends BaseActivity implements View.OnClickL
         boolean handled = false;
         if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
-            setResult(9874);
+            setResult(LoginActivity.RESULT_FINISH);
             finish();
             handled = true;
         }
