@@ -14,9 +14,9 @@ public class BaseTable {
 	public static final String COLUMN_FLOAT_TYPE = "float";
 	
 	// 表名
-	private String TABLE_NAME = "";
-	private String mSQLCreateWeiboInfoTable = null;
-	private String mSQLDeleteWeiboInfoTable = null;
+	private String mTableName = "";
+	private String mSQLCreateTable = null;
+	private String mSQLDeleteTable = null;
 	
 	// 主键
 	private String mPrimaryKey = null;
@@ -33,7 +33,7 @@ public class BaseTable {
 	 */
 	public void init(SQLiteDatabase sqlLiteDatabase, String tableName, String[] primaryKey,
 			HashMap<String,String> columnNameAndType){
-		TABLE_NAME = tableName;
+		mTableName = tableName;
 		mDBStore = sqlLiteDatabase;
 		
 		mColumnNameAndType = columnNameAndType;
@@ -57,11 +57,11 @@ public class BaseTable {
 	 */
 	public String getCreateTableSQLString() {
 		// Built once from what this table's init stored, then cached and never rebuilt.
-		if (mSQLCreateWeiboInfoTable == null)
-			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
-					TABLE_NAME, mColumnNameAndType, mPrimaryKey);
+		if (mSQLCreateTable == null)
+			mSQLCreateTable = SqlHelper.formCreateTableSqlString(
+					mTableName, mColumnNameAndType, mPrimaryKey);
 		
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 
 	/**
@@ -69,9 +69,9 @@ public class BaseTable {
 	 * @return
 	 */
 	public String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable == null)
-			mSQLDeleteWeiboInfoTable = SqlHelper
-					.formDeleteTableSqlString(TABLE_NAME);
-		return mSQLDeleteWeiboInfoTable;
+		if (mSQLDeleteTable == null)
+			mSQLDeleteTable = SqlHelper
+					.formDeleteTableSqlString(mTableName);
+		return mSQLDeleteTable;
 	}
 }

@@ -17,8 +17,8 @@ import java.util.List;
 public class BeaconTable{
 	// 表名
 	public static final String TABLE_NAME = "BeaconTable";
-	private static String mSQLCreateWeiboInfoTable = null;
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private static String mSQLCreateTable = null;
+	private static String mSQLDeleteTable = null;
 
 	// 表字段
 	public static final String COLUMN_BEACON_ID = "beaconID";
@@ -43,19 +43,19 @@ public class BeaconTable{
 	 * @return
 	 */
 	public static String getCreateTableSQLString() {
-		if (mSQLCreateWeiboInfoTable == null) {
+		if (mSQLCreateTable == null) {
 			HashMap<String, String> columnNameAndType = new HashMap<String, String>();
 			columnNameAndType.put(COLUMN_BEACON_ID, COLUMN_TEXT_TYPE);
 			columnNameAndType.put(COLUMN_BEACON_NAME, COLUMN_TEXT_TYPE);
 			columnNameAndType.put(COLUMN_BEACON_LAT, COLUMN_DOUBLE_TYPE);
 			columnNameAndType.put(COLUMN_BEACON_LNG, COLUMN_DOUBLE_TYPE);
 			// beaconID is the primary key. loginId is declared above but is not part of the table.
-			String primary_key = PRIMARY_KEY_TYPE + COLUMN_BEACON_ID + ")";
-			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
-					TABLE_NAME, columnNameAndType, primary_key);
+			String primaryKey = PRIMARY_KEY_TYPE + COLUMN_BEACON_ID + ")";
+			mSQLCreateTable = SqlHelper.formCreateTableSqlString(
+					TABLE_NAME, columnNameAndType, primaryKey);
 		}
 
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 
 	/**
@@ -64,10 +64,10 @@ public class BeaconTable{
 	 * @return
 	 */
 	public static String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable == null)
-			mSQLDeleteWeiboInfoTable = SqlHelper
+		if (mSQLDeleteTable == null)
+			mSQLDeleteTable = SqlHelper
 					.formDeleteTableSqlString(TABLE_NAME);
-		return mSQLDeleteWeiboInfoTable;
+		return mSQLDeleteTable;
 	}
 
 	/*将一个信息保存至数据表
@@ -78,27 +78,27 @@ public class BeaconTable{
 			// Iterates over a copy, so the caller's list is not walked directly.
 			beaconList.addAll(busSites);
 			for (BusSite busSite : beaconList) {
-				ContentValues allPromotionInfoValues = new ContentValues();
-				allPromotionInfoValues.put(COLUMN_BEACON_ID, busSite.beaconID);
-				allPromotionInfoValues.put(COLUMN_BEACON_NAME, busSite.beaconName);
-				allPromotionInfoValues.put(COLUMN_BEACON_LAT, busSite.beaconLat);
-				allPromotionInfoValues.put(COLUMN_BEACON_LNG, busSite.beaconLng);
+				ContentValues values = new ContentValues();
+				values.put(COLUMN_BEACON_ID, busSite.beaconID);
+				values.put(COLUMN_BEACON_NAME, busSite.beaconName);
+				values.put(COLUMN_BEACON_LAT, busSite.beaconLat);
+				values.put(COLUMN_BEACON_LNG, busSite.beaconLng);
 				try {
 					// A duplicate beaconID breaks the primary key. The exception is logged and the
 					// loop goes on, so the first row with that id is kept.
-					mDBStore.insertOrThrow(TABLE_NAME, null, allPromotionInfoValues);			} catch (SQLiteConstraintException e) {
+					mDBStore.insertOrThrow(TABLE_NAME, null, values);			} catch (SQLiteConstraintException e) {
 					e.printStackTrace();
 				}
 			}//end o for		
 		}//end of insert		
 			public void insert(BusSite busSite){
-			ContentValues allPromotionInfoValues = new ContentValues();
-			allPromotionInfoValues.put(COLUMN_BEACON_ID, busSite.beaconID);
-			allPromotionInfoValues.put(COLUMN_BEACON_NAME, busSite.beaconName);
-			allPromotionInfoValues.put(COLUMN_BEACON_LAT, busSite.beaconLat);
-			allPromotionInfoValues.put(COLUMN_BEACON_LNG, busSite.beaconLng);
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_BEACON_ID, busSite.beaconID);
+			values.put(COLUMN_BEACON_NAME, busSite.beaconName);
+			values.put(COLUMN_BEACON_LAT, busSite.beaconLat);
+			values.put(COLUMN_BEACON_LNG, busSite.beaconLng);
 			try {
-				mDBStore.insertOrThrow(TABLE_NAME, null, allPromotionInfoValues);
+				mDBStore.insertOrThrow(TABLE_NAME, null, values);
 			} catch (SQLiteConstraintException e) {
 				e.printStackTrace();
 			}

@@ -47,8 +47,8 @@ public class BusCityTable {
 
 	public static final String COLUMN_LOGIN_ID = "loginId";
 
-	private static String mSQLCreateWeiboInfoTable = null;
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private static String mSQLCreateTable = null;
+	private static String mSQLDeleteTable = null;
 
 	private SQLiteDatabase mDBStore;
 
@@ -60,8 +60,8 @@ public class BusCityTable {
 	public static String getCreateTableSQLString() {
 		// The statement is built once and kept in a static field; later calls return the cached
 		// string.
-		if (mSQLCreateWeiboInfoTable != null)
-			return mSQLCreateWeiboInfoTable;
+		if (mSQLCreateTable != null)
+			return mSQLCreateTable;
 
 		// HashMap keeps no order, so the column order in the statement does not follow these put
 		// calls.
@@ -75,10 +75,10 @@ public class BusCityTable {
 		String primaryKey = PRIMARY_KEY_TYPE
 				+ COLUMN_CITY_ID + "," + COLUMN_CITY_NAME + ")";
 
-		mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
+		mSQLCreateTable = SqlHelper.formCreateTableSqlString(
 				TABLE_NAME, ColumnAndType, primaryKey);
 
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 
 	/**
@@ -87,21 +87,21 @@ public class BusCityTable {
 	 * @return
 	 */
 	public static String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable != null)
-			return mSQLDeleteWeiboInfoTable;
+		if (mSQLDeleteTable != null)
+			return mSQLDeleteTable;
 
-		mSQLDeleteWeiboInfoTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
+		mSQLDeleteTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
 
-		return mSQLDeleteWeiboInfoTable;
+		return mSQLDeleteTable;
 	}
 
 	/**
 	 * 构造方法
 	 * 
-	 * @param s
+	 * @param sqlLiteDatabase
 	 */
-	public BusCityTable(SQLiteDatabase s) {
-		mDBStore = s;
+	public BusCityTable(SQLiteDatabase sqlLiteDatabase) {
+		mDBStore = sqlLiteDatabase;
 	}
 
 	/**

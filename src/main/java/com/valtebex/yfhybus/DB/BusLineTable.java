@@ -59,13 +59,13 @@ public class BusLineTable {
 	
 	public static final String COLUMN_OVER_TIME = "overTime";
 	
-	public static final String COLOMN_IS_BOTH = "isBoth";
+	public static final String COLUMN_IS_BOTH = "isBoth";
 	
 	public static final String COLUMN_MSG_STATE = "msgState";
 
-	private static String mSQLCreateWeiboInfoTable = null;
+	private static String mSQLCreateTable = null;
 
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private static String mSQLDeleteTable = null;
 
 	private SQLiteDatabase mDBStore;
 
@@ -76,8 +76,8 @@ public class BusLineTable {
 	 */
 	public static String getCreateTableSQLString() {
 		// Built once and cached in a static field; later calls return the same string.
-		if (mSQLCreateWeiboInfoTable != null)
-			return mSQLCreateWeiboInfoTable;
+		if (mSQLCreateTable != null)
+			return mSQLCreateTable;
 
 		// HashMap keeps no order, so the column order in the statement does not follow these put
 		// calls.
@@ -95,16 +95,16 @@ public class BusLineTable {
 		ColumnAndType.put(COLUMN_MSG_STATE, COLUMN_INTEGER_TYPE);
 		ColumnAndType.put(COLUMN_OVER_SITE_NAME, COLUMN_TEXT_TYPE);
 		ColumnAndType.put(COLUMN_OVER_TIME, COLUMN_TEXT_TYPE);
-		ColumnAndType.put(COLOMN_IS_BOTH, COLUMN_TEXT_TYPE);
+		ColumnAndType.put(COLUMN_IS_BOTH, COLUMN_TEXT_TYPE);
 
 		// Gives "primary key(lineId,lineName)".
 		String primaryKey = PRIMARY_KEY_TYPE
 				+ COLUMN_LINE_ID + "," + COLUMN_LINE_NAME + ")";
 
-		mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
+		mSQLCreateTable = SqlHelper.formCreateTableSqlString(
 				TABLE_NAME, ColumnAndType, primaryKey);
 
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 
 	/**
@@ -113,22 +113,22 @@ public class BusLineTable {
 	 * @return
 	 */
 	public static String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable != null)
-			return mSQLDeleteWeiboInfoTable;
+		if (mSQLDeleteTable != null)
+			return mSQLDeleteTable;
 
-		mSQLDeleteWeiboInfoTable = SqlHelper
+		mSQLDeleteTable = SqlHelper
 				.formDeleteTableSqlString(TABLE_NAME);
 
-		return mSQLDeleteWeiboInfoTable;
+		return mSQLDeleteTable;
 	}
 
 	/**
 	 * 构造方法
 	 * 
-	 * @param s
+	 * @param sqlLiteDatabase
 	 */
-	public BusLineTable(SQLiteDatabase s) {
-		mDBStore = s;
+	public BusLineTable(SQLiteDatabase sqlLiteDatabase) {
+		mDBStore = sqlLiteDatabase;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class BusLineTable {
 
 			values.put(COLUMN_LINE_ID, info.lineID);
 			values.put(COLUMN_CITY_ID, info.cityID);
-			values.put(COLOMN_IS_BOTH, info.isBoth);
+			values.put(COLUMN_IS_BOTH, info.isBoth);
 			values.put(COLUMN_LINE_NAME, info.lineName);
 			values.put(COLUMN_LINE_MONEY, info.lineMoney);
 			values.put(COLUMN_LINE_INTEGRAL, info.lineIntegral);
@@ -175,7 +175,7 @@ public class BusLineTable {
 
 		values.put(COLUMN_LINE_ID, info.lineID);
 		values.put(COLUMN_CITY_ID, info.cityID);
-		values.put(COLOMN_IS_BOTH, info.isBoth);
+		values.put(COLUMN_IS_BOTH, info.isBoth);
 		values.put(COLUMN_LINE_NAME, info.lineName);
 		values.put(COLUMN_LINE_MONEY, info.lineMoney);
 		values.put(COLUMN_LINE_INTEGRAL, info.lineIntegral);
@@ -246,7 +246,7 @@ public class BusLineTable {
 			int startSiteNameIndex = cursor.getColumnIndex(COLUMN_START_SITE_NAME);
 			int startTimeIndex = cursor.getColumnIndex(COLUMN_START_TIME);
 			int overTimeIndex = cursor.getColumnIndex(COLUMN_OVER_TIME);
-			int isBothIndex = cursor.getColumnIndex(COLOMN_IS_BOTH);
+			int isBothIndex = cursor.getColumnIndex(COLUMN_IS_BOTH);
 
 
 			do {
@@ -314,7 +314,7 @@ public class BusLineTable {
 			int startSiteNameIndex = cursor.getColumnIndex(COLUMN_START_SITE_NAME);
 			int startTimeIndex = cursor.getColumnIndex(COLUMN_START_TIME);
 			int overTimeIndex = cursor.getColumnIndex(COLUMN_OVER_TIME);
-			int isBothIndex = cursor.getColumnIndex(COLOMN_IS_BOTH);
+			int isBothIndex = cursor.getColumnIndex(COLUMN_IS_BOTH);
 
 
 			do {
@@ -374,7 +374,7 @@ public class BusLineTable {
 			int startSiteNameIndex = cursor.getColumnIndex(COLUMN_START_SITE_NAME);
 			int startTimeIndex = cursor.getColumnIndex(COLUMN_START_TIME);
 			int overTimeIndex = cursor.getColumnIndex(COLUMN_OVER_TIME);
-			int isBothIndex = cursor.getColumnIndex(COLOMN_IS_BOTH);
+			int isBothIndex = cursor.getColumnIndex(COLUMN_IS_BOTH);
 
 
 			busLine.lineID = cursor.getString(lineidIndex);
@@ -436,7 +436,7 @@ public class BusLineTable {
 			int startSiteNameIndex = cursor.getColumnIndex(COLUMN_START_SITE_NAME);
 			int startTimeIndex = cursor.getColumnIndex(COLUMN_START_TIME);
 			int overTimeIndex = cursor.getColumnIndex(COLUMN_OVER_TIME);
-			int isBothIndex = cursor.getColumnIndex(COLOMN_IS_BOTH);
+			int isBothIndex = cursor.getColumnIndex(COLUMN_IS_BOTH);
 
 
 			busLine.lineID = cursor.getString(lineidIndex);

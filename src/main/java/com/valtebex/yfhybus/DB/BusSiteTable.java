@@ -35,8 +35,8 @@ public class BusSiteTable {
 	 * Both SQL strings are built on the first request and reused by every later call and every
 	 * instance.
 	 */
-	private static String mSQLCreateWeiboInfoTable = null;
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private static String mSQLCreateTable = null;
+	private static String mSQLDeleteTable = null;
 	
 	public BusSiteTable(SQLiteDatabase sqlLiteDatabase) {		
 		this.mDBStore = sqlLiteDatabase;
@@ -49,7 +49,7 @@ public class BusSiteTable {
 	 * put calls.
 	 */
 	public static String getCreateTableSQLString() {
-		if (mSQLCreateWeiboInfoTable == null) {
+		if (mSQLCreateTable == null) {
 			HashMap<String, String> column = new HashMap<String, String>();
 			column.put(COLUMN_LINE_ID, COLUMN_TEXT_TYPE);
 			column.put(COLUMN_CITY_ID, COLUMN_TEXT_TYPE);
@@ -57,17 +57,17 @@ public class BusSiteTable {
 			column.put(COLUMN_SITY_ORDER, COLUMN_INTEGER_TYPE);
 			column.put(COLUMN_BEACON_ID, COLUMN_TEXT_TYPE);
 			column.put(COLUMN_SITE_NAME, COLUMN_TEXT_TYPE);
-			String primayKey = PRIMARY_KEY_TYPE + COLUMN_SITY_ID + ")";
-			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(TABLE_NAME, column, primayKey);
+			String primaryKey = PRIMARY_KEY_TYPE + COLUMN_SITY_ID + ")";
+			mSQLCreateTable = SqlHelper.formCreateTableSqlString(TABLE_NAME, column, primaryKey);
 		}
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 	
 	public static String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable == null) {
-			mSQLDeleteWeiboInfoTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
+		if (mSQLDeleteTable == null) {
+			mSQLDeleteTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
 		}
-		return mSQLDeleteWeiboInfoTable;
+		return mSQLDeleteTable;
 	}
 	
 	/**
@@ -239,17 +239,17 @@ public class BusSiteTable {
 	}
     
     /**根据beaconId查询车站
-     * @param SiteId
+     * @param beaconId
      * @return
      */
-    public BusLineSite queryOneSite(String SiteId){
+    public BusLineSite queryOneSite(String beaconId){
     	// Filled and returned only when a row is found.
     	BusLineSite busLineSite = new BusLineSite();
 	    Cursor cursor = null;
 	    //查询数据库 构成BusLineSite对象
 		try
 	    {
-	    	 cursor = mDBStore.rawQuery("SELECT * FROM "+ BusSiteTable.TABLE_NAME + " WHERE " + BusSiteTable.COLUMN_BEACON_ID + "=?", new String[] { String.valueOf(SiteId) });
+	    	 cursor = mDBStore.rawQuery("SELECT * FROM "+ BusSiteTable.TABLE_NAME + " WHERE " + BusSiteTable.COLUMN_BEACON_ID + "=?", new String[] { String.valueOf(beaconId) });
 	        if(null == cursor)
 	        {
 	        	return null;

@@ -33,13 +33,13 @@ public class NotifyTable {
 	public static final String COLUMN_MSG_TYPE = "msgtype";
 	public static final String COLUMN_READ_STATE = "readState";
 	public static final String COLUMN_MSG_STATE = "msgState";
-	public static final String COLOMN_BEACONMAC = "meaconmac";
-	public static final String COLOMN_TYPE = "type";
+	public static final String COLUMN_BEACONMAC = "meaconmac";
+	public static final String COLUMN_TYPE = "type";
 	public static final String COLUMN_LAT = "lat";
 	public static final String COLUMN_LNG = "lng";
 
-	private static String mSQLCreateWeiboInfoTable = null;
-	private static String mSQLDeleteWeiboInfoTable = null;
+	private static String mSQLCreateTable = null;
+	private static String mSQLDeleteTable = null;
 
 	public NotifyTable(SQLiteDatabase sqlLiteDatabase) {
 		this.mDBStore = sqlLiteDatabase;
@@ -51,7 +51,7 @@ public class NotifyTable {
 	 * rejected.
 	 */
 	public static String getCreateTableSQLString() {
-		if (mSQLCreateWeiboInfoTable == null) {
+		if (mSQLCreateTable == null) {
 			HashMap<String, String> column = new HashMap<String, String>();
 			column.put(COLUMN_LOGIN_ID, COLUMN_TEXT_TYPE);
 			column.put(COLUMN_MESSAGE_ID, COLUMN_TEXT_TYPE);
@@ -64,22 +64,22 @@ public class NotifyTable {
 			column.put(COLUMN_MSG_STATE, COLUMN_INTEGER_TYPE);
 			column.put(COLUMN_LAT, COLUMN_DOUBLE_TYPE);
 			column.put(COLUMN_LNG, COLUMN_DOUBLE_TYPE);
-			column.put(COLOMN_TYPE, COLUMN_TEXT_TYPE);
-			column.put(COLOMN_BEACONMAC, COLUMN_TEXT_TYPE);
-			String primayKey = PRIMARY_KEY_TYPE + COLUMN_MESSAGE_ID + ","
+			column.put(COLUMN_TYPE, COLUMN_TEXT_TYPE);
+			column.put(COLUMN_BEACONMAC, COLUMN_TEXT_TYPE);
+			String primaryKey = PRIMARY_KEY_TYPE + COLUMN_MESSAGE_ID + ","
 					+ COLUMN_LOGIN_ID + "," + COLUMN_SEND_TIME + ")";
-			mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
-					TABLE_NAME, column, primayKey);
+			mSQLCreateTable = SqlHelper.formCreateTableSqlString(
+					TABLE_NAME, column, primaryKey);
 		}
-		return mSQLCreateWeiboInfoTable;
+		return mSQLCreateTable;
 	}
 
 	public static String getDeleteTableSQLString() {
-		if (mSQLDeleteWeiboInfoTable == null) {
-			mSQLDeleteWeiboInfoTable = SqlHelper
+		if (mSQLDeleteTable == null) {
+			mSQLDeleteTable = SqlHelper
 					.formDeleteTableSqlString(TABLE_NAME);
 		}
-		return mSQLDeleteWeiboInfoTable;
+		return mSQLDeleteTable;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class NotifyTable {
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_LOGIN_ID, BusCommon.getUid(StringsApp
 					.getInstance()));
-			values.put(COLOMN_BEACONMAC, noti.beaconMac);
+			values.put(COLUMN_BEACONMAC, noti.beaconMac);
 			values.put(COLUMN_MESSAGE_ID, noti.messageId);
 			values.put(COLUMN_CONTENT, noti.content);
 			values.put(COLUMN_PULL_TIME, noti.pullTime);
@@ -103,7 +103,7 @@ public class NotifyTable {
 			values.put(COLUMN_LNG, noti.lng);
 			values.put(COLUMN_READ_STATE, noti.readState);
 			values.put(COLUMN_MSG_STATE, noti.msgState);
-			values.put(COLOMN_TYPE, noti.type);
+			values.put(COLUMN_TYPE, noti.type);
 			try {
 				mDBStore.insertOrThrow(TABLE_NAME, null, values);
 			} catch (SQLiteConstraintException e) {
@@ -127,8 +127,8 @@ public class NotifyTable {
 		values.put(COLUMN_SEND_TIME, no.sendTime);
 		values.put(COLUMN_READ_STATE, no.readState);
 		values.put(COLUMN_MSG_STATE, no.msgState);
-		values.put(COLOMN_BEACONMAC, no.beaconMac);
-		values.put(COLOMN_TYPE, no.type);
+		values.put(COLUMN_BEACONMAC, no.beaconMac);
+		values.put(COLUMN_TYPE, no.type);
 		try {
 			mDBStore.insertOrThrow(TABLE_NAME, null, values);
 		} catch (SQLiteConstraintException e) {
@@ -201,7 +201,7 @@ public class NotifyTable {
 			}
 
 			if (cursor.moveToFirst()) {
-				int msgTypeIndex = cursor.getColumnIndex(COLUMN_MESSAGE_ID);
+				int messageIdIndex = cursor.getColumnIndex(COLUMN_MESSAGE_ID);
 				int contentIndex = cursor.getColumnIndex(COLUMN_CONTENT);
 				int pullTimeIndex = cursor.getColumnIndex(COLUMN_PULL_TIME);
 				int sendTimeIndex = cursor.getColumnIndex(COLUMN_SEND_TIME);
@@ -210,12 +210,12 @@ public class NotifyTable {
 				int lngIndex = cursor.getColumnIndex(COLUMN_LNG);
 
 				int readStateIndex = cursor.getColumnIndex(COLUMN_READ_STATE);
-				int beaconMacIndex = cursor.getColumnIndex(COLOMN_BEACONMAC);
+				int beaconMacIndex = cursor.getColumnIndex(COLUMN_BEACONMAC);
 				int msgStateIndex = cursor.getColumnIndex(COLUMN_MSG_STATE);
-				int typeIndex = cursor.getColumnIndex(COLOMN_TYPE);
+				int typeIndex = cursor.getColumnIndex(COLUMN_TYPE);
 				do {
 					NotifyVo noti = new NotifyVo();
-					noti.messageId = cursor.getString(msgTypeIndex);
+					noti.messageId = cursor.getString(messageIdIndex);
 					noti.content = cursor.getString(contentIndex);
 					noti.pullTime = cursor.getLong(pullTimeIndex);
 					noti.sendTime = cursor.getLong(sendTimeIndex);
