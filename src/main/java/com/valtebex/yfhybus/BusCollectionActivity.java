@@ -138,7 +138,7 @@ public class BusCollectionActivity extends BaseActivity implements
 								.addFavorite(
 										"2", mBusLineNearList.get(pos).lineID);
 						if (state != null && state.code == 0) {
-							mHandler.sendEmptyMessage(543114);
+							mHandler.sendEmptyMessage(BusDetailActivity.CANCEL_FAVORITE_SUCCESS);
 						} else {
 							Message message = new Message();
 							message.what = 11818;
@@ -192,7 +192,7 @@ public class BusCollectionActivity extends BaseActivity implements
 							.show();
 				}
 				break;
-			case 543114: // 取消收藏成功
+			case BusDetailActivity.CANCEL_FAVORITE_SUCCESS: // 取消收藏成功
 				hideProgressDialog();
 				if (mDeletePos >= 0 && mDeletePos < mBusLineNearList.size()) {
 					mBusLineNearList.remove(mDeletePos);
@@ -343,7 +343,7 @@ public class BusCollectionActivity extends BaseActivity implements
 	public void onChangeState(MyPullToRefreshListView view, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case 3: // 刷新状态
+		case MyPullToRefreshListView.STATE_LOADING: // 刷新状态
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}

@@ -301,8 +301,8 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 	public void onChangeState(MyPullToRefreshListView container, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime()); 
 		switch (state) {
-		// State 3 is the refreshing state. The timestamp label is updated on every state change.
-		case 3://正在刷新
+		// The timestamp label is updated on every state change.
+		case MyPullToRefreshListView.STATE_LOADING://正在刷新
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}

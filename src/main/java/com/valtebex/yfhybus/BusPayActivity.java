@@ -107,7 +107,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void initComponent(){
-		getSharedPreferences("selected_city_shared", 0);
+		getSharedPreferences("selected_city_shared", MODE_PRIVATE);
 		setRightText(R.drawable.back_btn, mContext.getString(R.string.pay_record),mContext.getString(R.string.bus_pay));
 		
 		mLeftBtn.setOnClickListener(this);
@@ -237,7 +237,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 		
 		Button cancelBtn=(Button) layout.findViewById(R.id.cancelbtn);
 		cancelBtn.setText(mContext.getString(R.string.cancel));
-		cancelBtn.setVisibility(android.view.View.GONE);
+		cancelBtn.setVisibility(View.GONE);
 		Window w = dlg.getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
 		lp.x = 0; // 新位置X坐标
@@ -344,7 +344,7 @@ private void submitBusPay(final String lineID){
 		
 		Button cancelBtn=(Button) layout.findViewById(R.id.cancelbtn);
 		cancelBtn.setText(mContext.getString(R.string.cancel));
-		cancelBtn.setVisibility(android.view.View.GONE);
+		cancelBtn.setVisibility(View.GONE);
 		Window w = dlg.getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
 		lp.x = 0; // 新位置X坐标

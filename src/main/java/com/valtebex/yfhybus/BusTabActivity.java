@@ -185,7 +185,7 @@ public class BusTabActivity extends BaseActivity implements
         mAdNearAdapter = new GalleryAdapter(this, adNearList, screenWidth);
         mAdNearRecyclerView.setAdapter(mAdNearAdapter);
 
-        ((MyRecyclerView)mAdNearRecyclerView).setOnItemScrollChangeListener(new MyRecyclerView.OnItemScrollChangeListener() {
+        mAdNearRecyclerView.setOnItemScrollChangeListener(new MyRecyclerView.OnItemScrollChangeListener() {
             @Override
             public void onChange(View view, int position) {
 
@@ -429,7 +429,7 @@ public class BusTabActivity extends BaseActivity implements
         mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
         switch (state) {
             // 正在刷新
-            case 3:
+            case MyPullToRefreshListView.STATE_LOADING:
                 mHandler.sendEmptyMessage(11117);
                 break;
         }
@@ -783,7 +783,7 @@ public class BusTabActivity extends BaseActivity implements
 	                	adNearList.addAll(mAdCoupon.mAdNearList);
                         mAdNearRecyclerView.setVisibility(View.VISIBLE);
                         mAdNearAdapter.notifyDataSetChanged();
-                        ((MyRecyclerView)mAdNearRecyclerView).setDataSize(adNearList.size());
+                        mAdNearRecyclerView.setDataSize(adNearList.size());
 	                }
 	                break;
 

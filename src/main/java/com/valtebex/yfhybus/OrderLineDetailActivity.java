@@ -53,9 +53,6 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 	private static final int REFRESH = 502;
 	private static final int LOADMORE = 503;
 
-	/* 下拉刷新状态：松开刷新 */
-	private static final int TOUCH_STATE_RELEASE_REFRESH = 3;
-
 	/* UI控件引用 */
 	private LinearLayout mFootView;
 	private MyPullToRefreshListView mContainer;
@@ -372,11 +369,10 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 									// server's error message or a generic one.
 									if (payRecords.mState != null && payRecords.mState.code == 0) {
 										if (payRecords.mPageInfo != null) {
-											int currentPage = pageIndex;
 											// Here the requested one-based pageIndex is compared
 											// directly: pageIndex 3 with totalPage 3 marks the
 											// last page.
-											if (currentPage >= payRecords.mPageInfo.totalPage) {
+											if (pageIndex >= payRecords.mPageInfo.totalPage) {
 												mNoMore = true;
 											} else {
 												mNoMore = false;
@@ -456,7 +452,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 		// The last-updated time is rewritten on every state change of the pull header.
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case TOUCH_STATE_RELEASE_REFRESH:
+		case MyPullToRefreshListView.STATE_LOADING:
 			mHandler.sendEmptyMessage(LV_REFRESH_PREPARE);
 			break;
 		default:

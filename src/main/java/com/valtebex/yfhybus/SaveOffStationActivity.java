@@ -98,11 +98,11 @@ public class SaveOffStationActivity extends BaseActivity implements View.OnClick
         switch(v.getId())
         {
             // The back button always sends the refresh broadcast. The confirmation toast appears
-            // only when a drop-off stop is set. 1 is Toast.LENGTH_LONG.
+            // only when a drop-off stop is set.
             case R.id.left_btn:
                 if(!TextUtils.isEmpty(BusCommon.getStationNotify()))
                 {
-                    Toast.makeText(mContext, "选择站点成功,程序会提前一站提醒你", 1).show();
+                    Toast.makeText(mContext, "选择站点成功,程序会提前一站提醒你", Toast.LENGTH_LONG).show();
                 }
                 mContext.sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_OFF_BUS"));
                 finish();
@@ -114,7 +114,7 @@ public class SaveOffStationActivity extends BaseActivity implements View.OnClick
                 {
                     BusCommon.setStationNotify("");
                     BusCommon.setPreSiteId("");
-                    Toast.makeText(mContext, "已取消下车提醒功能", 1).show();
+                    Toast.makeText(mContext, "已取消下车提醒功能", Toast.LENGTH_LONG).show();
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -132,7 +132,7 @@ public class SaveOffStationActivity extends BaseActivity implements View.OnClick
             // The first stop has no stop before it, so position - 1 would be -1 below.
             if(position == 0)
             {
-                Toast.makeText(mContext, "不能选择起始站为下车站", 1).show();
+                Toast.makeText(mContext, "不能选择起始站为下车站", Toast.LENGTH_LONG).show();
             }
             else
             {

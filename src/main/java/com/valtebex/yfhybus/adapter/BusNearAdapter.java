@@ -140,7 +140,6 @@ public class BusNearAdapter extends BaseAdapter
 			holder.mDeleteBtn.setVisibility(View.GONE);
 		}
 
-		final int index = position;
 		holder.mDeleteBtn.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -152,7 +151,7 @@ public class BusNearAdapter extends BaseAdapter
 				// match it against this same list order.
 				Intent intent = new Intent(
 						"com.valtebex.yfhybus.intent.action.action_delete_collection_list");
-				intent.putExtra("pos", index);
+				intent.putExtra("pos", position);
 				mContext.sendBroadcast(intent);
 			}
 		});
