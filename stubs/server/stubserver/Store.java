@@ -157,7 +157,7 @@ final class Store {
 		return start - Long.parseLong(days) * 86400;
 	}
 
-	/** The bus-data text that WelcomeActivity.ReadTxtFile reads into BusLineData. */
+	/** The bus-data text that WelcomeActivity.readTxtFile reads into BusLineData. */
 	String busData() {
 		List<Object> site = new ArrayList<>(), lineSite = new ArrayList<>(), line = new ArrayList<>(), city = new ArrayList<>();
 		for (Site s : sites.values())

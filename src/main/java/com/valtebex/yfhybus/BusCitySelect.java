@@ -64,7 +64,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
 
     private MyPullToRefreshListView mContainer;
     private StringsApp mApp;
-    private TextView mPrensentCity;
+    private TextView mPresentCity;
     private EditText mContentEdit;
     private MapController mMapController;
     private MKSearch mSearch;
@@ -149,14 +149,14 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
 
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.bus_city_select_headerview,
                 null);
-        mPrensentCity = (TextView)mHeaderView.findViewById(R.id.present_city_name);
+        mPresentCity = (TextView)mHeaderView.findViewById(R.id.present_city_name);
         // An empty address leaves the header with its layout default text.
         if (!TextUtils.isEmpty(BusCommon.getAddr())) {
-            mPrensentCity.setText(BusCommon.getAddr());
+            mPresentCity.setText(BusCommon.getAddr());
         }
         mContentEdit = (EditText)findViewById(R.id.searchcontent);
 
-        mPrensentCity.setOnClickListener(this);
+        mPresentCity.setOnClickListener(this);
 
         mListView = (ListView)findViewById(R.id.lv_weibo);
         mListView.setCacheColorHint(0);
@@ -249,7 +249,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
             if (intent.getAction().equals(ACTION_REFRESH_CITY)) {
 
                 // The header shows whatever BusCommon holds at broadcast time.
-                mPrensentCity.setText(BusCommon.getAddr());
+                mPresentCity.setText(BusCommon.getAddr());
 
             }
         }
@@ -266,56 +266,56 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
     private MKSearchListener mMySearchListener = new MKSearchListener() {
 
         @Override
-        public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+        public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
 
         }
 
         @Override
-        public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+        public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
 
         }
 
         @Override
-        public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+        public void onGetSuggestionResult(MKSuggestionResult result, int error) {
 
         }
 
         @Override
-        public void onGetShareUrlResult(MKShareUrlResult arg0, int arg1, int arg2) {
+        public void onGetShareUrlResult(MKShareUrlResult result, int type, int error) {
 
         }
 
         @Override
-        public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+        public void onGetPoiResult(MKPoiResult result, int type, int error) {
 
         }
 
         @Override
-        public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+        public void onGetPoiDetailSearchResult(int type, int error) {
 
         }
 
         @Override
-        public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+        public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
 
         }
 
         @Override
-        public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+        public void onGetBusDetailResult(MKBusLineResult result, int error) {
 
         }
 
         @Override
-        public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
+        public void onGetAddrResult(MKAddrInfo info, int error) {
             // Only a non-empty address updates the current city. String.valueOf turns a null city
             // into the text "null", which would then be stored under "city".
-            if (arg0 != null && arg0.strAddr != null && !arg0.strAddr.equals("")) {
-                String city = arg0.addressComponents.city;
+            if (info != null && info.strAddr != null && !info.strAddr.equals("")) {
+                String city = info.addressComponents.city;
                 BusCommon.setCurrentAddr(city);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("city", String.valueOf(city));
                 editor.commit();
-                Toast.makeText(mContext, arg0.addressComponents.city, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, info.addressComponents.city, Toast.LENGTH_SHORT).show();
                 // Tells other screens to reload their bus list for the newly located city.
                 mContext.sendBroadcast(new Intent(
                         "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_BUS_LIST"));
@@ -325,10 +325,10 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
     };
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // While mNoMore is false and a footer exists, this position posts the footer with what
         // 11105 instead of selecting a city.
-        if (arg2 == mBusCityList.size() && !mNoMore) {
+        if (position == mBusCityList.size() && !mNoMore) {
 
             if (mFootView != null) {
                 Message message = new Message();
@@ -336,15 +336,15 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
                 message.obj = mFootView;
                 mHandler.sendMessage(message);
             }
-        } else if (arg2 > 0 && arg2 <= mBusCityList.size()) {
+        } else if (position > 0 && position <= mBusCityList.size()) {
             // position 0 is the header view
             Intent busintent = new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_CITY_BUS");
             // The chosen city is broadcast, its cityID is saved under "selected_city", and only
             // then is the screen closed.
-            busintent.putExtra("busCity", (BusCity) arg0.getItemAtPosition(arg2));
+            busintent.putExtra("busCity", (BusCity) parent.getItemAtPosition(position));
             mContext.sendBroadcast(busintent);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("selected_city", ((BusCity) arg0.getItemAtPosition(arg2)).cityID);
+            editor.putString("selected_city", ((BusCity) parent.getItemAtPosition(position)).cityID);
             editor.commit();
             finish();
         }
@@ -429,7 +429,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
 
                 break;
             case R.id.present_city_name:
-                String name = mPrensentCity.getText().toString().trim();
+                String name = mPresentCity.getText().toString().trim();
                 for (int i = 0; i < mBusCityList.size(); i++) {
                     if (mBusCityList.get(i).cityName.equals(name)
                             || name.equals(mBusCityList.get(i).cityName + "市")) {
@@ -503,7 +503,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Every option in the sheet only closes the dialog.
                 dlg.dismiss();
@@ -518,7 +518,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dlg.dismiss();
 
             }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BusPayActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener{
-	private TextView mBuslineText, mBusStationText, mInteralText, mDirText;
+	private TextView mBuslineText, mBusStationText, mIntegralText, mDirText;
 	private Button mPayBtn;
    
 	private List<BusLine> mBusLineList=new ArrayList<BusLine>();
@@ -118,7 +118,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 
 		 mBuslineText=(TextView)findViewById(R.id.busline);
 		 mBusStationText=(TextView)findViewById(R.id.busstation);
-		 mInteralText=(TextView)findViewById(R.id.integral);
+		 mIntegralText=(TextView)findViewById(R.id.integral);
 		 mDirText=(TextView)findViewById(R.id.busdir);
 		 
 		 //接收参数
@@ -135,7 +135,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 				 mDirText.setText(busLine.startSiteName+" 开往 "+busLine.overSiteName);
 			 }
 			 if(!TextUtils.isEmpty(busLine.lineIntegral)){
-				 mInteralText.setText(mContext.getString(R.string.require_consume)+busLine.lineIntegral+"分");
+				 mIntegralText.setText(mContext.getString(R.string.require_consume)+busLine.lineIntegral+"分");
 			 }
 		 }
 	}
@@ -151,10 +151,10 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Only hides the keyboard when some view holds focus, since the window token comes from it.
 	 */
-	public void hideKeyboard(Activity a){
-		InputMethodManager inputManager = (InputMethodManager)a.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if(inputManager != null && a.getCurrentFocus() != null){
-			inputManager.hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	
+	public void hideKeyboard(Activity activity){
+		InputMethodManager inputManager = (InputMethodManager)activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if(inputManager != null && activity.getCurrentFocus() != null){
+			inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	
 		}
 		
 	}
@@ -211,9 +211,9 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 弹出线路窗口
 	 * @param context
-	 * @param mBusLineList
+	 * @param busLineList
 	 */
-	private void showBusLineDialog(final Context context,final List<BusLine> mBusLineList) {
+	private void showBusLineDialog(final Context context,final List<BusLine> busLineList) {
     	
     	final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -224,15 +224,15 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dlg.dismiss();
-				mBusLineList.get(arg2);
+				busLineList.get(position);
 			} 
 			
 		});
  
 		
-		BusSearchLineAdapter adapter=new BusSearchLineAdapter(mContext, mBusLineList);
+		BusSearchLineAdapter adapter=new BusSearchLineAdapter(mContext, busLineList);
 		listView.setAdapter(adapter);
 		
 		Button cancelBtn=(Button) layout.findViewById(R.id.cancelbtn);
@@ -300,7 +300,7 @@ private void submitBusPay(final String lineID){
 
 	}
 
-	private void showBusDirDialog(final Context context,final List<BusLine> mSameLineName) {
+	private void showBusDirDialog(final Context context,final List<BusLine> sameNameLines) {
 		
 		// The list is reused between openings and cleared so old directions do not pile up. Clicks
 		// read it by position, so it must stay in step with the adapter.
@@ -308,12 +308,12 @@ private void submitBusPay(final String lineID){
 			baseEntities.clear();
 		}
 		
-		for(int i = 0;i<mSameLineName.size();i++){
+		for(int i = 0;i<sameNameLines.size();i++){
 			// Each entry keeps lineID as id, "start→over" as name and lineIntegral as type. For
 			// example, stops A and B give the name "A→B".
-			baseEntities.add(new BaseEntity(mSameLineName.get(i).lineID,
-					mSameLineName.get(i).startSiteName+"→"+mSameLineName.get(i).overSiteName,
-					mSameLineName.get(i).lineIntegral));
+			baseEntities.add(new BaseEntity(sameNameLines.get(i).lineID,
+					sameNameLines.get(i).startSiteName+"→"+sameNameLines.get(i).overSiteName,
+					sameNameLines.get(i).lineIntegral));
 		}
 		
     	final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
@@ -324,15 +324,15 @@ private void submitBusPay(final String lineID){
 		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dlg.dismiss();
 				
 				// Entries with a null id are ignored. A chosen entry updates the direction, lineId
 				// and required points together.
-				if(baseEntities.get(arg2).id!=null){
-					mDirText.setText(baseEntities.get(arg2).name);
-					lineId=baseEntities.get(arg2).id;
-					mInteralText.setText(mContext.getString(R.string.require_consume)+baseEntities.get(arg2).type+"分");
+				if(baseEntities.get(position).id!=null){
+					mDirText.setText(baseEntities.get(position).name);
+					lineId=baseEntities.get(position).id;
+					mIntegralText.setText(mContext.getString(R.string.require_consume)+baseEntities.get(position).type+"分");
 				}
 				
 			}

@@ -66,9 +66,9 @@ public class BusPayResultActivity extends BaseActivity implements
 				// the label is left unchanged.
 				SQLiteDatabase db = DBHelper.getInstance(mContext).getReadableDatabase();
 				BeaconTable beaconTable = new BeaconTable(db);
-				BusSite  mBusSite = beaconTable.query(busPayRecord.siteID);
-				if(mBusSite != null && !TextUtils.isEmpty(mBusSite.beaconName)){
-					mStation.setText(mBusSite.beaconName);
+				BusSite busSite = beaconTable.query(busPayRecord.siteID);
+				if(busSite != null && !TextUtils.isEmpty(busSite.beaconName)){
+					mStation.setText(busSite.beaconName);
 				}
 			}
 			if(!TextUtils.isEmpty(busPayRecord.busName)){

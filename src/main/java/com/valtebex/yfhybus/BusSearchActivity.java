@@ -51,7 +51,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 	private RelativeLayout mRootLayout;
 	private TextView mLineText,mDirText,mStationText;
 	private Button mSearchBtn;
-	private List<String> busStrings=new ArrayList<String>();
+	private List<String> mSiteNames=new ArrayList<String>();
 	private String lineId="";
 	private List<BusLine> mBusLineList = new ArrayList<BusLine>();
 	private List<BusLineSite> mBusSiteList = new ArrayList<BusLineSite>();
@@ -81,9 +81,9 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 		setTitleContent(R.drawable.back_btn,0,mContext.getString(R.string.query));
 		mLeftBtn.setOnClickListener(this);
 
-		SharedPreferences  mPreferences = getSharedPreferences("selected_city_shared", Activity.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("selected_city_shared", Activity.MODE_PRIVATE);
 		// Falls back to "成都市" when no city has been saved yet.
-		cityID = mPreferences.getString("selected_city", "成都市");
+		cityID = preferences.getString("selected_city", "成都市");
 
 		mSearchBtn = (Button) findViewById(R.id.search);
 		mSearchBtn.setOnClickListener(this);
@@ -120,25 +120,25 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean dealed;
+		boolean handled;
 		// The back key is handled on ACTION_DOWN and consumed, so super never sees it; the caller
 		// receives result code 9874 here, while the title-bar back button finishes without setting
 		// a result.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			setResult(9874);
 			finish();
-			dealed = true;
+			handled = true;
 		} else {
-			dealed = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return dealed;
+		return handled;
 	}
 
-	public void hideKeyboard(Activity context) {
-		InputMethodManager imm = (InputMethodManager) context
+	public void hideKeyboard(Activity activity) {
+		InputMethodManager imm = (InputMethodManager) activity
 				.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null && context.getCurrentFocus() != null) {
-			imm.hideSoftInputFromWindow(context.getCurrentFocus()
+		if (imm != null && activity.getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(activity.getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -173,12 +173,12 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 				case 11307:
 				{
 					hideProgressDialog();
-					String errortimeout = (String) msg.obj;
+					String message = (String) msg.obj;
 					// A null or empty message falls back to the generic timeout text.
-					if(errortimeout==null||errortimeout.equals("")){
-						errortimeout=mContext.getString(R.string.timeout);
+					if(message==null||message.equals("")){
+						message=mContext.getString(R.string.timeout);
 					}
-					Toast.makeText(mContext, errortimeout, Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 					break;
 				}
 				case 11818:
@@ -217,8 +217,8 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 					BusLineTable busLineTable = new BusLineTable(db);
 
 					mBusLineList = busLineTable.queryAll(cityID);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 
 				}
 				showBusLineDialog(mContext,mBusLineList);
@@ -233,14 +233,14 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(mContext,mContext.getString(R.string.please_input_busline_first), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				List<BusLine> mSameLineName = new ArrayList<BusLine>();
+				List<BusLine> sameNameLines = new ArrayList<BusLine>();
 				BusLineTable busLineTable = new BusLineTable(db);
 				// Every line in the city sharing this name is one direction. A null result shows
 				// no dialog.
-				mSameLineName= busLineTable.queryByLineName(cityID,lineName);
+				sameNameLines= busLineTable.queryByLineName(cityID,lineName);
 
-				if(mSameLineName!=null) {
-					showBusDirDialog(mContext, mSameLineName);
+				if(sameNameLines!=null) {
+					showBusDirDialog(mContext, sameNameLines);
 				}
 				break;
 			}
@@ -256,22 +256,22 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 				try {
 					BusSiteTable busSiteTable= new BusSiteTable(db);
 					mBusSiteList = busSiteTable.queryOneLineForward(lineId);
-					if (busStrings!= null)
+					if (mSiteNames!= null)
 					{
-						busStrings.clear();
+						mSiteNames.clear();
 					}
 					// Only sites with a non-empty name are offered for selection.
 					for (int i = 0; i < mBusSiteList.size(); i++)
 					{
 						if (!TextUtils.isEmpty(mBusSiteList.get(i).siteName))
 						{
-							busStrings.add(mBusSiteList.get(i).siteName);
+							mSiteNames.add(mBusSiteList.get(i).siteName);
 						}	
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				showBusSiteDialog(mContext, busStrings);
+				showBusSiteDialog(mContext, mSiteNames);
 
 				break;
 			}
@@ -282,7 +282,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(mContext,mContext.getString(R.string.please_input_busstation_first), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// The station is matched by name, not by the dialog position, because busStrings
+				// The station is matched by name, not by the dialog position, because mSiteNames
 				// skips sites with empty names and so its indices can differ from mBusSiteList. If
 				// no site in the last loaded list matches, siteID keeps whatever value it held
 				// before.
@@ -322,7 +322,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 	
 	//---------------------------选择线路------------------------------ 
 
-		private void showBusLineDialog(final Context context,final List<BusLine> mBusLineList) {
+		private void showBusLineDialog(final Context context,final List<BusLine> busLineList) {
 			
 			final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
 			LayoutInflater inflater = (LayoutInflater) context
@@ -343,9 +343,9 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 					dlg.dismiss();
 					// A new line invalidates the earlier direction and station, so both are
 					// cleared. lineId is left as it was until a direction is picked.
-					if (mBusLineList.get(position)!= null)
+					if (busLineList.get(position)!= null)
 					{
-						mBusLine=mBusLineList.get(position);
+						mBusLine=busLineList.get(position);
 						mLineText.setText(mBusLine.lineName);
 						lineName=mBusLine.lineName;
 						mDirText.setText("");
@@ -354,7 +354,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 				}
 			});
 			
-			BusSearchLineAdapter adapter = new BusSearchLineAdapter(mContext, mBusLineList);
+			BusSearchLineAdapter adapter = new BusSearchLineAdapter(mContext, busLineList);
 			listView.setAdapter(adapter);
 			
 			Button cancelBtn = (Button)layout.findViewById(R.id.cancelbtn);
@@ -376,7 +376,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 	
 
 	 //---------------------------选择站点------------------------------
-		private void showBusSiteDialog(final Context context,final List<String> busString) {
+		private void showBusSiteDialog(final Context context,final List<String> siteNames) {
 			final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -392,15 +392,15 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 				public void onItemClick(AdapterView<?> parent, View v,
 										int position, long id) {
 					dlg.dismiss();
-					if (busString.get(position) != null) {
-						mStationText.setText(busString.get(position));
-						mSiteName=busString.get(position);
+					if (siteNames.get(position) != null) {
+						mStationText.setText(siteNames.get(position));
+						mSiteName=siteNames.get(position);
 
 					}
 				}
 			});
 
-			BusSearchAdapter adapter = new BusSearchAdapter(mContext, busString);
+			BusSearchAdapter adapter = new BusSearchAdapter(mContext, siteNames);
 			listView.setAdapter(adapter);
 
 			Button cancelBtn = (Button)layout.findViewById(R.id.cancelbtn);
@@ -422,16 +422,16 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 
 
 	//---------------------------选择方向------------------------------
-	private void showBusDirDialog(final Context context,final List<BusLine> busLine) {
+	private void showBusDirDialog(final Context context,final List<BusLine> sameNameLines) {
 		// baseEntities is rebuilt on every call and is the same list the adapter and click handler
 		// use, so a clicked position always maps to an entry built here. Each label reads
 		// "start→end".
 		if (baseEntities != null) {
 			baseEntities.clear();
 		}
-		for (int i=0;i<busLine.size();i++){
+		for (int i=0;i<sameNameLines.size();i++){
 
-				baseEntities.add(new BaseEntity(busLine.get(i).lineID,busLine.get(i).startSiteName + "→" + busLine.get(i).overSiteName));
+				baseEntities.add(new BaseEntity(sameNameLines.get(i).lineID,sameNameLines.get(i).startSiteName + "→" + sameNameLines.get(i).overSiteName));
 
 		}
 		final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);

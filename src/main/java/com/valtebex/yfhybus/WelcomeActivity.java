@@ -169,8 +169,8 @@ public class WelcomeActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent intentt = new Intent(WelcomeActivity.this, MainActivity.class);
-					startActivity(intentt);
+					Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+					startActivity(intent);
 					finish();
 				}
 			}, 2000L);
@@ -204,8 +204,8 @@ public class WelcomeActivity extends Activity {
 									mHandler.sendMessage(msg); // 向Handler发送消息,更新UI
 								
 								}else{
-									Intent intentt = new Intent(WelcomeActivity.this, MainActivity.class);
-									startActivity(intentt);
+									Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+									startActivity(intent);
 									finish();
 								}
 							} else {
@@ -272,7 +272,7 @@ public class WelcomeActivity extends Activity {
 		 * 读取文本文件内容
 		 */
 		
-	 public void ReadTxtFile() {  
+	 public void readTxtFile() {  
 	        // Requires lineversionInfo.mBusLineVersion to be non-null. The text file is named
 	        // after the server version, e.g. version "5" reads "5.txt".
 	        String pathname = Environment.getExternalStorageDirectory().getPath()+ "/BusLineData/"+lineversionInfo.mBusLineVersion.version+".txt";      
@@ -348,8 +348,8 @@ public class WelcomeActivity extends Activity {
 						// Beacons are inserted before sites because each site's name is looked up
 						// from the beacon table below.
 						mBeaconList = mBusLineData.mBeaconList;
-						BeaconTable mBeaconeTable = new BeaconTable(db);				
-						mBeaconeTable.insert(mBeaconList);
+						BeaconTable beaconTable = new BeaconTable(db);				
+						beaconTable.insert(mBeaconList);
 					}							
 					if (mBusLineData.mBusLineList != null
 							&& mBusLineData.mBusLineList.size() != 0) {
@@ -368,12 +368,12 @@ public class WelcomeActivity extends Activity {
 							&& mBusLineData.mBusSiteList.size() != 0) {
 						mBusSiteList = mBusLineData.mBusSiteList;
 						BusSiteTable busSiteTable = new BusSiteTable(db);		
-						BeaconTable mBeaconTable1 = new BeaconTable(dbr);
+						BeaconTable readBeaconTable = new BeaconTable(dbr);
 						for (int i = 0; i < mBusSiteList.size(); i++) {
 							// 写入beaconid对应站名
-							BusSite mBeacon1=mBeaconTable1.query(
+							BusSite beacon=readBeaconTable.query(
 									mBusSiteList.get(i).beaconID);
-							mBusSiteList.get(i).siteName=mBeacon1.beaconName;
+							mBusSiteList.get(i).siteName=beacon.beaconName;
 							busSiteTable.insert(mBusSiteList.get(i));
 						}
 
@@ -391,8 +391,8 @@ public class WelcomeActivity extends Activity {
 			editor.putString("bus_line_version", lineversionInfo.mBusLineVersion.version);
 			editor.commit();
 			
-			Intent intentt = new Intent(WelcomeActivity.this, MainActivity.class);
-			startActivity(intentt);
+			Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+			startActivity(intent);
 			finish();
 		}
 		//返回键退出程序

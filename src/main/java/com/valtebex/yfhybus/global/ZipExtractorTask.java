@@ -88,7 +88,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if (mContext instanceof WelcomeActivity) {
 			if (result) {
-				((WelcomeActivity) mContext).ReadTxtFile();
+				((WelcomeActivity) mContext).readTxtFile();
 			} else {
 				((WelcomeActivity) mContext).showMainpage();
 			}
