@@ -41,7 +41,7 @@ public class BusCollectionActivity extends BaseActivity implements
 	private MyPullToRefreshListView mContainer;
 	private ListView mListView;
 	private BusNearAdapter mAdapter;
-	private RelativeLayout mLeftlLayout;
+	private RelativeLayout mLeftLayout;
 	private RelativeLayout mSearchLayout;
 	private LinearLayout mFootView;
 	private TextView mRefreshViewLastUpdated;

@@ -79,8 +79,8 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 	private TextView mStartEndSite;//始末站点名字
 	private TextView mStartEndTime;//首末班时间及票价
 	private TextView mFirstBus;//第一辆公交的位置信息
-	private TextView mSencendBus;//第二辆公交的位置信息
-	private TextView mThreeBus;//第三辆公交的位置信息
+	private TextView mSecondBus;//第二辆公交的位置信息
+	private TextView mThirdBus;//第三辆公交的位置信息
 	private TextView mChangeDirBtn;//换方向
 	private TextView mCollectBtn;//收藏
 	private TextView mNotifyBtn;//保存下车提醒
@@ -180,8 +180,8 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 		mStartEndSite = (TextView)findViewById(R.id.start_end_site);
 		mStartEndTime = (TextView)findViewById(R.id.start_end_time);
 		mFirstBus = (TextView)findViewById(R.id.first_bus);
-		mSencendBus = (TextView)findViewById(R.id.secend_bus);
-		mThreeBus = (TextView)findViewById(R.id.three_bus);
+		mSecondBus = (TextView)findViewById(R.id.secend_bus);
+		mThirdBus = (TextView)findViewById(R.id.three_bus);
 		mChangeDirBtn = (TextView)findViewById(R.id.change_dir);
 		mCollectBtn = (TextView)findViewById(R.id.collection);
 		mNotifyBtn = (TextView)findViewById(R.id.notify);
@@ -236,13 +236,13 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 		// and further entries are ignored.
 		if (mBusLineNearList == null || mBusLineNearList.size() == 0) {
 			mFirstBus.setText("等待发车");
-			mSencendBus.setText("等待发车");
-			mThreeBus.setText("等待发车");
+			mSecondBus.setText("等待发车");
+			mThirdBus.setText("等待发车");
 		} else if (mBusLineNearList.size() == 1) {
-			mSencendBus.setText("等待发车");
-			mThreeBus.setText("等待发车");
+			mSecondBus.setText("等待发车");
+			mThirdBus.setText("等待发车");
 		} else if (mBusLineNearList.size() == 2) {
-			mThreeBus.setText("等待发车");
+			mThirdBus.setText("等待发车");
 		}
 		
 		for (int i =0 ; i < mBusLineNearList.size(); i ++) {
@@ -265,9 +265,9 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 				// The stop count is the difference of two siteOrder values. For example, a current
 				// stop at order 7 and a previous stop at order 4 gives "3站". If a name or beacon
 				// is not found in mBusSiteList, its order stays 0.
-				String siteCout = String.valueOf(now - pre);//离当前站点的站数等于现在站点-上一站点
+				String siteCount = String.valueOf(now - pre);//离当前站点的站数等于现在站点-上一站点
 				String distance = FeatureFunction.getBusDistance(mBusLineNearList.get(i).distance); 
-				String busState = siteCout + "站" + distance;
+				String busState = siteCount + "站" + distance;
 				// isequally 0 within 200 shows the about-to-arrive text, and isequally 1 within
 				// 100 shows the arrived text. Otherwise the count-plus-distance text stays.
 				if (mBusLineNearList.get(i).isequally == 0 && mBusLineNearList.get(i).distance <= 200) {
@@ -279,17 +279,17 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 				if (i == 0) {
 					mFirstBus.setText(busState);
 				} else if (i == 1) {
-					mSencendBus.setText(busState);
+					mSecondBus.setText(busState);
 				} else if (i == 2) {
-					mThreeBus.setText(busState);
+					mThirdBus.setText(busState);
 				}
 			} else {
 				if (i == 0) {
 					mFirstBus.setText("等待发车");
 				} else if (i == 1) {
-					mSencendBus.setText("等待发车");
+					mSecondBus.setText("等待发车");
 				} else if (i == 2) {
-					mThreeBus.setText("等待发车");
+					mThirdBus.setText("等待发车");
 				}
 				
 			}
@@ -650,8 +650,8 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 				}
 				break;
 			case 11112://显示进度框
-				String obj = (String) msg.obj;
-				showProgressDialog(obj);
+				String dialogMsg = (String) msg.obj;
+				showProgressDialog(dialogMsg);
 				break;
 			// A missing or empty text falls back to load_error, which covers the empty message
 			// sent when the response is null.
@@ -698,8 +698,8 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Positions past the last stop are ignored. Tapping a stop makes it the reference stop and
 		// switches to fixed-point refresh.
 		if (position <= mBusSiteList.size()-1) {

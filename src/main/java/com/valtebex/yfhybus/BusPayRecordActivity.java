@@ -42,7 +42,7 @@ public class BusPayRecordActivity extends BaseActivity implements
 	private BusPayRecordAdapter mAdapter;
 	private MyPullToRefreshListView mContainer;
 	private List<BusPayRecord> mBusPayRecordList = new ArrayList<BusPayRecord>();
-	private RelativeLayout mLeftlLayout, mSearchLayout;
+	private RelativeLayout mLeftLayout, mSearchLayout;
 	private TextView mRefreshViewLastUpdated;
 	private ListView mListView;
 	private LinearLayout mFootView;
@@ -170,14 +170,14 @@ public class BusPayRecordActivity extends BaseActivity implements
 					moreView.setText(R.string.add_more);
 				}
 				if (mNoMore == true) {
-					TextView not_more_text_view = (TextView) mFootView
+					TextView footerText = (TextView) mFootView
 							.findViewById(R.id.hometab_footer_text);
-					not_more_text_view.setText(mContext
+					footerText.setText(mContext
 							.getString(R.string.no_more_data));
 				} else {
-					TextView not_more_text_view = (TextView) mFootView
+					TextView footerText = (TextView) mFootView
 							.findViewById(R.id.hometab_footer_text);
-					not_more_text_view.setText(mContext
+					footerText.setText(mContext
 							.getString(R.string.add_more));
 				}
 				if (mAdapter != null) {
@@ -211,11 +211,11 @@ public class BusPayRecordActivity extends BaseActivity implements
 				break;
 			case 11307:
 				hideProgressDialog();
-				String re = (String) msg.obj;
-				if (re == null || re.equals("")) {
-					re = mContext.getString(R.string.timeout);
+				String message = (String) msg.obj;
+				if (message == null || message.equals("")) {
+					message = mContext.getString(R.string.timeout);
 				}
-				Toast.makeText(mContext, re, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 				break;
 			case 11818:
 				hideProgressDialog();
@@ -295,21 +295,21 @@ public class BusPayRecordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A position equal to the record count is treated as the footer row, which triggers
 		// load-more.
-		if (arg2 == mBusPayRecordList.size() && mNoMore != true) {
+		if (position == mBusPayRecordList.size() && mNoMore != true) {
 			if (mFootView != null) {
 				Message message = new Message();
 				message.what = 11105;
 				message.obj = mFootView;
 				mHandler.sendMessage(message);
 			}
-		} else if(arg2 <= (mBusPayRecordList.size() - 1)){
-			mPosition = arg2;
+		} else if(position <= (mBusPayRecordList.size() - 1)){
+			mPosition = position;
 			Intent intent = new Intent(mContext, BusPayResultActivity.class);
 			// The extra key must match the one BusPayResultActivity reads.
-			intent.putExtra("busPayRecord", mBusPayRecordList.get(arg2));
+			intent.putExtra("busPayRecord", mBusPayRecordList.get(position));
 			startActivity(intent);
 		}
 	}

@@ -60,9 +60,9 @@ public class BusTabActivity extends BaseActivity implements
     public static final String ACTION_REFRESH_CITY_BUS = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_CITY_BUS";
     public static final String ACTION_REFRESH_INTEGRAL = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_INTEGRAL";
 
-    protected static final int GET_AD_COUPON_SECCESS = 608;
+    protected static final int GET_AD_COUPON_SUCCESS = 608;
 
-    private RelativeLayout mLeftlLayout;
+    private RelativeLayout mLeftLayout;
     private RelativeLayout mSearchLayout;
 
     private MyRecyclerView mAdNearRecyclerView;
@@ -114,7 +114,7 @@ public class BusTabActivity extends BaseActivity implements
 
     private List<AdCoupon> adNearList = new ArrayList<AdCoupon>();
     private List<AdCoupon> adVipList = new ArrayList<AdCoupon>();
-    private String MacIDList = "";
+    private String mMacIdList = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,8 +159,8 @@ public class BusTabActivity extends BaseActivity implements
         mSearchLayout = (RelativeLayout) findViewById(R.id.searchlayout);
         mSearchLayout.setOnClickListener(this);
 
-        mLeftlLayout = (RelativeLayout) findViewById(R.id.leftlayout);
-        mLeftlLayout.setOnClickListener(this);
+        mLeftLayout = (RelativeLayout) findViewById(R.id.leftlayout);
+        mLeftLayout.setOnClickListener(this);
 
         mRightBtn = (ImageView) findViewById(R.id.right_btn);
         mRightBtn.setOnClickListener(this);
@@ -179,9 +179,9 @@ public class BusTabActivity extends BaseActivity implements
 
         mAdNearRecyclerView = (MyRecyclerView)findViewById(R.id.ad_near);
         mAdNearRecyclerView.setVisibility(View.GONE);
-        LinearLayoutManager NearlinearLayoutManager = new LinearLayoutManager(this);
-        NearlinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL); //设置RecyclerView 布局方向
-        mAdNearRecyclerView.setLayoutManager(NearlinearLayoutManager);
+        LinearLayoutManager nearLayoutManager = new LinearLayoutManager(this);
+        nearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL); //设置RecyclerView 布局方向
+        mAdNearRecyclerView.setLayoutManager(nearLayoutManager);
         mAdNearAdapter = new GalleryAdapter(this, adNearList, screenWidth);
         mAdNearRecyclerView.setAdapter(mAdNearAdapter);
 
@@ -196,7 +196,7 @@ public class BusTabActivity extends BaseActivity implements
             @Override
             public void onItemClick(View view, int position) {
                 // position comes from GalleryAdapter and indexes adNearList, which only grows in
-                // GET_AD_COUPON_SECCESS.
+                // GET_AD_COUPON_SUCCESS.
                 if (adNearList != null) {
                     Intent couponIntent = new Intent(mContext, DiscountDetailActivity.class);
                     couponIntent.putExtra("couponID",adNearList.get(position).adID);
@@ -330,10 +330,10 @@ public class BusTabActivity extends BaseActivity implements
                 if (BusCommon.verifyNetwork(mContext)) {
                     try {
                         mAdCoupon = BusCommon.getFimilarInfo()
-                                .getCouponAd(MacIDList.replace(":",""));
+                                .getCouponAd(mMacIdList.replace(":",""));
                         if (mAdCoupon != null && mAdCoupon.mState != null
                                 && mAdCoupon.mState.code == 0) {
-                            mHandler.sendEmptyMessage(GET_AD_COUPON_SECCESS);
+                            mHandler.sendEmptyMessage(GET_AD_COUPON_SUCCESS);
                         }
 
                     } catch (BusException e) {
@@ -439,23 +439,22 @@ public class BusTabActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.searchlayout:
-                // This local list hides the field of the same name. It holds the city's lines from
-                // the local database, not nearby results. A failed query leaves it empty, which
-                // ends in the toast below.
-                List<BusLine> mBusLineNearList = new ArrayList<BusLine>();
+                // The city's lines from the local database, not nearby results. A failed query
+                // leaves the list empty, which ends in the toast below.
+                List<BusLine> cityLines = new ArrayList<BusLine>();
                 try {
                     SQLiteDatabase db = DBHelper.getInstance(mContext)
                             .getReadableDatabase();
                     BusLineTable busLineTable = new BusLineTable(db);
-                    mBusLineNearList = busLineTable.queryAll(cityID);
+                    cityLines = busLineTable.queryAll(cityID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (mBusLineNearList == null || mBusLineNearList.size() == 0) {
+                if (cityLines == null || cityLines.size() == 0) {
                     Toast.makeText(mContext, "你所选城市暂未录入公交线路", Toast.LENGTH_SHORT).show();
                 } else {
                     SearchDialog dialog = new SearchDialog(mContext,
-                            mBusLineNearList);
+                            cityLines);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 }
@@ -465,9 +464,9 @@ public class BusTabActivity extends BaseActivity implements
                 startActivity(cityIntent);
                 break;
             case R.id.right_btn:
-                Intent AccountIntent = new Intent(mContext,
+                Intent collectionIntent = new Intent(mContext,
                         BusCollectionActivity.class);
-                startActivity(AccountIntent);
+                startActivity(collectionIntent);
                 break;
             case R.id.delete_btn:
                 mAdBeaconImg.setVisibility(View.GONE);
@@ -764,17 +763,17 @@ public class BusTabActivity extends BaseActivity implements
                 // 网络连接错误
                 case 11307:
                     hideProgressDialog();
-                    String detailerro = (String) msg.obj;
-                    if (detailerro == null || detailerro.equals("")) {
-                        detailerro = mContext.getString(R.string.timeout);
+                    String timeoutMsg = (String) msg.obj;
+                    if (timeoutMsg == null || timeoutMsg.equals("")) {
+                        timeoutMsg = mContext.getString(R.string.timeout);
                     }
-                    Toast.makeText(mContext, detailerro, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, timeoutMsg, Toast.LENGTH_LONG).show();
                     // The empty-view text changes so an empty list shows the timeout reason
                     // instead of the GPS hint.
                     emptyView.setText("网络连接超时，请检查网络");
                     break;
 
-                case GET_AD_COUPON_SECCESS:
+                case GET_AD_COUPON_SUCCESS:
 	                hideProgressDialog();
 	                // Ads are appended to what adNearList already holds. The strip stays hidden
 	                // until a non-empty batch arrives. setDataSize gets the new count after the

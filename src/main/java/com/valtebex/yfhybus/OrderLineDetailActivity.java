@@ -49,7 +49,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 	private static final int REFRESH_FAVORITE_LIST = 543114;
 
 	/* 加载类型 */
-	private static final int DROPDOWN_REFRESH = 501;
+	private static final int FIRST_LOAD = 501;
 	private static final int REFRESH = 502;
 	private static final int LOADMORE = 503;
 
@@ -254,19 +254,19 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 					break;
 				}
 				mIsRefreshing = true;
-				LinearLayout loadmore = (LinearLayout) msg.obj;
-				ProgressBar pb = (ProgressBar) loadmore.findViewById(R.id.hometab_addmore_progressbar);
+				LinearLayout footView = (LinearLayout) msg.obj;
+				ProgressBar pb = (ProgressBar) footView.findViewById(R.id.hometab_addmore_progressbar);
 				pb.setVisibility(View.VISIBLE);
-				TextView more = (TextView) loadmore.findViewById(R.id.hometab_footer_text);
+				TextView more = (TextView) footView.findViewById(R.id.hometab_footer_text);
 				more.setText(mContext.getString(R.string.add_more_loading));
 				getList(LOADMORE); 
 				break;
 			case FOOTVIEW_UPDATE:
 				if (mFootView != null) {
-					ProgressBar loadmore_progressbar = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
-					loadmore_progressbar.setVisibility(View.GONE);
-					TextView loadmore_more = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
-					loadmore_more.setText(R.string.add_more);
+					ProgressBar progressBar = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
+					progressBar.setVisibility(View.GONE);
+					TextView moreView = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
+					moreView.setText(R.string.add_more);
 					
 				}
 				// Overrides the text set just above according to whether more pages remain.
@@ -343,7 +343,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 							try {
 								int pageIndex = 1;
 								switch (loadType) {
-								case DROPDOWN_REFRESH:
+								case FIRST_LOAD:
 								case REFRESH:
 									pageIndex = 1;
 									break;
@@ -417,7 +417,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 							// LOAD_LIST_STATE_FINISH. This runs after errors and exceptions too,
 							// so the pull header and footer are always reset.
 							switch (loadType) {
-							case DROPDOWN_REFRESH:
+							case FIRST_LOAD:
 								mHandler.sendEmptyMessage(LOAD_LIST_STATE_UPDATE);
 								break;
 							case LOADMORE:
@@ -432,7 +432,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 					// The same completion messages are sent when there is no network, followed by
 					// the error toast.
 					switch (loadType) {
-					case DROPDOWN_REFRESH:
+					case FIRST_LOAD:
 						mHandler.sendEmptyMessage(LOAD_LIST_STATE_UPDATE);
 						break;
 					case LOADMORE:
