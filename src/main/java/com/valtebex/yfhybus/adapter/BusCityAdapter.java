@@ -63,11 +63,11 @@ public class BusCityAdapter extends BaseAdapter {
 	 */
 	HashMap<Integer, View> hashMap;
 
-	public BusCityAdapter(Context context, List<BusCity> mBusCityList,
-			Handler mHandler) {
+	public BusCityAdapter(Context context, List<BusCity> busCityList,
+			Handler handler) {
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mData = mBusCityList;
+		mData = busCityList;
 		mContext = context;
 		hashMap = new HashMap<Integer, View>();
 	}
@@ -75,8 +75,8 @@ public class BusCityAdapter extends BaseAdapter {
 	/**
 	 * Any position other than -1 marks that row checked; -1 hides every checkbox.
 	 */
-	public void setCurrentPos(int postion) {
-		mCurrentPos = postion;
+	public void setCurrentPos(int position) {
+		mCurrentPos = position;
 	}
 
 	@Override
@@ -85,18 +85,18 @@ public class BusCityAdapter extends BaseAdapter {
 		ViewHolder holder;
 		// Each position always gets back the same view object, so state left on it by the last
 		// bind is still there.
-		View convertView1 = (View) hashMap.get(position);
-		if (convertView1 == null) {
-			convertView1 = mInflater.inflate(R.layout.country_item, null);
+		View rowView = hashMap.get(position);
+		if (rowView == null) {
+			rowView = mInflater.inflate(R.layout.country_item, null);
 			holder = new ViewHolder();
-			holder.mCityName = (TextView) convertView1
+			holder.mCityName = (TextView) rowView
 					.findViewById(R.id.country);
-			holder.mCheckBox = (CheckBox) convertView1
+			holder.mCheckBox = (CheckBox) rowView
 					.findViewById(R.id.checkbox);
-			convertView1.setTag(holder);
-			hashMap.put(position, convertView1);
+			rowView.setTag(holder);
+			hashMap.put(position, rowView);
 		} else {
-			holder = (ViewHolder) convertView1.getTag();
+			holder = (ViewHolder) rowView.getTag();
 		}
 
 		// Made visible first, because a cached row may have been set invisible by an earlier bind
@@ -115,6 +115,6 @@ public class BusCityAdapter extends BaseAdapter {
 		}
 
 		holder.mCityName.setText(mData.get(position).cityName);
-		return convertView1;
+		return rowView;
 	}
 }

@@ -31,7 +31,7 @@ public class BusNearAdapter extends BaseAdapter
 {
 	static final class ViewHolder
 	{
-		TextView mInteralTextView;
+		TextView mIntegralTextView;
 		TextView mTitleTextView;
 		TextView mDesTextView;
 		TextView mNumsTextView;
@@ -41,7 +41,7 @@ public class BusNearAdapter extends BaseAdapter
 		@Override
 		public int hashCode()
 		{
-			return mInteralTextView.hashCode() + mTitleTextView.hashCode()
+			return mIntegralTextView.hashCode() + mTitleTextView.hashCode()
 					+ mDesTextView.hashCode() + mNumsTextView.hashCode()
 					+ mPicView.hashCode() + mDeleteBtn.hashCode();
 		}
@@ -53,12 +53,12 @@ public class BusNearAdapter extends BaseAdapter
 	private ImageLoader mImageLoader;
 	private boolean mIsDelete = false;
 
-	public BusNearAdapter(Context context, List<BusLineNear> mBusLineNearList)
+	public BusNearAdapter(Context context, List<BusLineNear> busLineNearList)
 	{
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mBusLineNearList;
+		mData = busLineNearList;
 		mImageLoader = new ImageLoader();
 		hashMap = new HashMap<Integer, View>();
 	}
@@ -112,7 +112,7 @@ public class BusNearAdapter extends BaseAdapter
 
 			convertView = mInflater.inflate(R.layout.bus_item, null);
 			holder = new ViewHolder();
-			holder.mInteralTextView = (TextView) convertView
+			holder.mIntegralTextView = (TextView) convertView
 					.findViewById(R.id.integral);
 			holder.mTitleTextView = (TextView) convertView
 					.findViewById(R.id.title);
@@ -156,34 +156,34 @@ public class BusNearAdapter extends BaseAdapter
 			}
 		});
 
-		BusLineNear busLine = mData.get(position);
+		BusLineNear busLineNear = mData.get(position);
 
 		// Rows without a lineID skip the lookup and keep whatever text the view already shows.
-		if (!TextUtils.isEmpty(busLine.lineID))
+		if (!TextUtils.isEmpty(busLineNear.lineID))
 		{
 			// Opens a readable database and runs one query per bound row, on the thread calling
 			// getView.
 			DBHelper dbHelper = DBHelper.getInstance(mContext);
-			SQLiteDatabase dataDatabase = dbHelper.getReadableDatabase();
-			BusLineTable busLineTable = new BusLineTable(dataDatabase);
-			BusLine mBusLine = busLineTable.query(busLine.lineID);
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
+			BusLineTable busLineTable = new BusLineTable(db);
+			BusLine busLine = busLineTable.query(busLineNear.lineID);
 
-			FeatureFunction.getBusArriveTime(busLine.distance);
+			FeatureFunction.getBusArriveTime(busLineNear.distance);
 			
-			if (mBusLine != null)
+			if (busLine != null)
 			{
 				if (type == 0)
 				{
 					// Example: lineName "12" shows "12路", and the second line reads "<start> 开往
 					// <end>".
-					holder.mTitleTextView.setText(mBusLine.lineName + "路");
-					holder.mInteralTextView.setText(mBusLine.startSiteName
-							+ " 开往 " + mBusLine.overSiteName);
+					holder.mTitleTextView.setText(busLine.lineName + "路");
+					holder.mIntegralTextView.setText(busLine.startSiteName
+							+ " 开往 " + busLine.overSiteName);
 				} else
 				{
-					holder.mTitleTextView.setText(mBusLine.lineName + "路");
-					holder.mInteralTextView.setText(mBusLine.startSiteName
-							+ " 开往 " + mBusLine.overSiteName);
+					holder.mTitleTextView.setText(busLine.lineName + "路");
+					holder.mIntegralTextView.setText(busLine.startSiteName
+							+ " 开往 " + busLine.overSiteName);
 				}
 
 			}

@@ -55,12 +55,12 @@ public class BusPayRecordAdapter extends BaseAdapter
 	private String mtype = "";
 
 	public BusPayRecordAdapter(Context context,
-			List<BusPayRecord> mBusPayRecordList)
+			List<BusPayRecord> busPayRecordList)
 	{
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mBusPayRecordList;
+		mData = busPayRecordList;
 		mImageLoader = new ImageLoader();
 	}
 
@@ -107,31 +107,31 @@ public class BusPayRecordAdapter extends BaseAdapter
 		}
 
 		BusPayRecord busPayRecord = mData.get(position);
-		String mName = "";
+		String name = "";
 		// Without a lineID the label is not touched at all, even when lineName is set.
 		if (!TextUtils.isEmpty(busPayRecord.lineID))
 		{
 			DBHelper dbHelper = DBHelper.getInstance(mContext);
-			SQLiteDatabase dataDatabase = dbHelper.getReadableDatabase();
-			BusLineTable busLineTable = new BusLineTable(dataDatabase);
-			BusLine mBusLine = busLineTable.query(busPayRecord.lineID);
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
+			BusLineTable busLineTable = new BusLineTable(db);
+			BusLine busLine = busLineTable.query(busPayRecord.lineID);
 			if (busPayRecord.lineName != null)
 			{
-				mName = busPayRecord.lineName;
+				name = busPayRecord.lineName;
 			}
 			// Builds lineName, then "   " and start, then "→" and end. Example: "5", "A", "B"
 			// gives "5   A→B"; a null part is left out, and a missing table row leaves only
 			// lineName.
-			if (mBusLine != null && mBusLine.startSiteName != null)
+			if (busLine != null && busLine.startSiteName != null)
 			{
-				mName += ("   " + mBusLine.startSiteName);
+				name += ("   " + busLine.startSiteName);
 			}
-			if (mBusLine != null && mBusLine.overSiteName != null)
+			if (busLine != null && busLine.overSiteName != null)
 			{
-				mName += ("→" + mBusLine.overSiteName);
+				name += ("→" + busLine.overSiteName);
 
 			}
-			holder.mLineNameTextView.setText(mName);
+			holder.mLineNameTextView.setText(name);
 		}
 
 		if (!TextUtils.isEmpty(String.valueOf(busPayRecord.createtime)))

@@ -42,11 +42,11 @@ public class SaveStationAdapter extends BaseAdapter {
      */
     HashMap<Integer, View> hashMap;
 
-    public SaveStationAdapter(Context context, List<BusLineSite> mBusSiteList) {
+    public SaveStationAdapter(Context context, List<BusLineSite> busSiteList) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
-        this.mData = mBusSiteList;
+        this.mData = busSiteList;
         hashMap = new HashMap<Integer, View>();
     }
 
@@ -101,7 +101,7 @@ public class SaveStationAdapter extends BaseAdapter {
             // views we want to bind data to.
             holder = new ViewHolder();
             holder.mBusStationIcon = (TextView) convertView.findViewById(R.id.bus_station);
-            holder.mBusStaionView = (TextView) convertView.findViewById(R.id.bus_station_name);
+            holder.mBusStationView = (TextView) convertView.findViewById(R.id.bus_station_name);
             holder.mCheckView = (ImageView)convertView.findViewById(R.id.check);
             holder.mBusIconView = (ImageView) convertView.findViewById(R.id.bus_image);
             holder.mBackColor= (ImageView) convertView.findViewById(R.id.back);
@@ -117,7 +117,7 @@ public class SaveStationAdapter extends BaseAdapter {
 
         // A null or empty name or order leaves whatever text the row already holds.
         if (!TextUtils.isEmpty(mBusSite.siteName)) {
-            holder.mBusStaionView.setText(mBusSite.siteName);
+            holder.mBusStationView.setText(mBusSite.siteName);
         }
 
         if(!TextUtils.isEmpty(mBusSite.siteOrder)){
@@ -138,7 +138,7 @@ public class SaveStationAdapter extends BaseAdapter {
 
     static class ViewHolder {
         public TextView mBusStationIcon;
-        public TextView mBusStaionView;
+        public TextView mBusStationView;
         public ImageView mCheckView;
         public ImageView mBusIconView;
         public ImageView mBackColor;

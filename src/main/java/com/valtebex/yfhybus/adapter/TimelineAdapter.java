@@ -41,12 +41,12 @@ public class TimelineAdapter extends BaseAdapter {
 
     HashMap<Integer, View> hashMap;
 
-    public TimelineAdapter(Context context, List<BusLineSite> mBusSiteList,List<BusLineNear> mBusLineNears,BusLineNear busLineNear) {
+    public TimelineAdapter(Context context, List<BusLineSite> busSiteList,List<BusLineNear> busLineNears,BusLineNear busLineNear) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
-        this.mData = mBusSiteList;
-        mBusLineNearList = mBusLineNears;
+        this.mData = busSiteList;
+        mBusLineNearList = busLineNears;
         mBusLineNear = busLineNear;
         hashMap = new HashMap<Integer, View>();
     }
@@ -99,7 +99,7 @@ public class TimelineAdapter extends BaseAdapter {
             // views we want to bind data to.
             holder = new ViewHolder();
             holder.mBusStationIcon = (ImageView) convertView.findViewById(R.id.bus_station);
-            holder.mBusStaionView = (TextView) convertView.findViewById(R.id.bus_station_name);
+            holder.mBusStationView = (TextView) convertView.findViewById(R.id.bus_station_name);
             holder.mBusIconView = (ImageView) convertView.findViewById(R.id.bus_image);
 
             convertView.setTag(holder);
@@ -113,7 +113,7 @@ public class TimelineAdapter extends BaseAdapter {
 
         // A null or empty name leaves the text the row already has.
         if (!TextUtils.isEmpty(mBusSite.siteName)) {
-            holder.mBusStaionView.setText(mBusSite.siteName);
+            holder.mBusStationView.setText(mBusSite.siteName);
         }
 
         // Show the buses whose previous station is this one.
@@ -134,9 +134,9 @@ public class TimelineAdapter extends BaseAdapter {
         if(mBusLineNear!=null && mBusSite.beaconID.equals(mBusLineNear.nowsiteID)) {
             // Runs after the name was set above, so the suffixed name replaces it.
             // setTextSize(float) takes sp, so 15 means 15sp.
-            holder.mBusStaionView.setTextSize(15);
-            holder.mBusStaionView.setTextColor(mContext.getResources().getColor(R.color.red_color));
-            holder.mBusStaionView.setText(mBusSite.siteName + "(当前站点)");
+            holder.mBusStationView.setTextSize(15);
+            holder.mBusStationView.setTextColor(mContext.getResources().getColor(R.color.red_color));
+            holder.mBusStationView.setText(mBusSite.siteName + "(当前站点)");
         }
 
         return convertView;
@@ -144,7 +144,7 @@ public class TimelineAdapter extends BaseAdapter {
 
     static class ViewHolder {
         public ImageView mBusStationIcon;
-        public TextView mBusStaionView;
+        public TextView mBusStationView;
         public ImageView mBusIconView;
     }
 

@@ -29,9 +29,9 @@ public class MyRecyclerView extends RecyclerView {
 
     private int directionX = 100;
     private int currentPosition = 0;
-    private int mScreenWitdh;
+    private int mScreenWidth;
     private int keepTime = 0;
-    int cp = 100;
+    int scrollStep = 100;
     private OnItemScrollChangeListener mItemScrollChangeListener;
     private int dataSize = 0;
     private Timer mUpdateTimer;
@@ -45,26 +45,26 @@ public class MyRecyclerView extends RecyclerView {
     			// currentPosition is the first visible position plus the child count. keepTime is
     			// never set above 0 here, so the direction flips at once at either end.
     			if (currentPosition >= dataSize) {
-    				if (keepTime > 0 && cp > 0) {
+    				if (keepTime > 0 && scrollStep > 0) {
     					keepTime--;
 
     				} else {
-    					cp = -directionX;
+    					scrollStep = -directionX;
     					keepTime = 0;
     				}
     			}
     			// This check runs after the end check. When both hold, as in a short list, the
     			// scroll ends up positive.
     			if (currentPosition <= getChildCount() + 1) {
-    				if (keepTime > 0 && cp < 0) {
+    				if (keepTime > 0 && scrollStep < 0) {
     					keepTime--;
     				} else {
     					Log.v("Location", "INININININI");
-    					cp = directionX;
+    					scrollStep = directionX;
     					keepTime = 0;
     				}
     			}
-    			smoothScrollBy(cp, getScrollY());
+    			smoothScrollBy(scrollStep, getScrollY());
     			break;
     		default:
     			break;
@@ -85,7 +85,7 @@ public class MyRecyclerView extends RecyclerView {
 		wm.getDefaultDisplay().getMetrics(outMetrics);
 		// A step is wider than the screen, so 1080 px gives 1120.
 		directionX = outMetrics.widthPixels + 40;
-		cp = directionX;
+		scrollStep = directionX;
 		
 		myRecyclerView = this;
 		// Auto-scroll starts as soon as the view is constructed.

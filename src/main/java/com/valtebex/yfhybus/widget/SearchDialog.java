@@ -95,15 +95,15 @@ public class SearchDialog extends Dialog implements AdapterView.OnItemClickListe
 				if (mBusLineList == null || mBusLineList.size() <= 0)
 					return;
 				// 搜索线路并更新ListView
-				List<BusLine> temp = new ArrayList<BusLine>();
+				List<BusLine> matches = new ArrayList<BusLine>();
 				// Empty input shows every line; otherwise keep lines whose lineName contains the
 				// input, case-sensitive and in original order, e.g. "12" matches "112" and "120".
 				if (s.toString() == null || s.toString().equals(""))
-					temp.addAll(mBusLineList);
+					matches.addAll(mBusLineList);
 				else {
 					for (int i = 0; i < mBusLineList.size(); i++) {
 						if (mBusLineList.get(i).lineName.contains(s.toString())) {
-							temp.add(mBusLineList.get(i));
+							matches.add(mBusLineList.get(i));
 						}
 					}
 				}
@@ -112,7 +112,7 @@ public class SearchDialog extends Dialog implements AdapterView.OnItemClickListe
 				if (mSearchList != null) {
 					mSearchList.clear();
 				}
-				mSearchList.addAll(temp);
+				mSearchList.addAll(matches);
 				updateListView();
 			}
 		});
@@ -154,11 +154,11 @@ public class SearchDialog extends Dialog implements AdapterView.OnItemClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent("com.valtebex.yfhybus.intent.action.ACTION_GET_SEARCH_DIALOG");
-		// arg2 indexes mSearchList, which is the same list the adapter was built over, so
+		// position indexes mSearchList, which is the same list the adapter was built over, so
 		// positions match.
-		intent.putExtra("lineId", mSearchList.get(arg2).lineID);
+		intent.putExtra("lineId", mSearchList.get(position).lineID);
 		mContext.sendBroadcast(intent);
 		dismiss();
 	}
