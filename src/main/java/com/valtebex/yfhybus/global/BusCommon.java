@@ -144,8 +144,8 @@ public class BusCommon {
 	 * Marks the app inactive once it leaves the foreground. While a photo is being taken, this
 	 * stop only clears mTakePhoto, so the next stop is handled normally.
 	 */
-	public static void  appOnStop(Context mContext){
-		if(!FeatureFunction.isAppOnForeground(mContext) && isApplicationActive && !mTakePhoto){
+	public static void  appOnStop(Context context){
+		if(!FeatureFunction.isAppOnForeground(context) && isApplicationActive && !mTakePhoto){
 			Log.e("GetupCommon", "appOnStop");
 			isApplicationActive = false;
 		}else if(mTakePhoto){
@@ -158,12 +158,12 @@ public class BusCommon {
 	 * Starts the service only on the change from inactive to active, so repeated resumes don't
 	 * start it again.
 	 */
-	public static void appOnResume(Context mContext){
+	public static void appOnResume(Context context){
 		
 		if(isApplicationActive == false){
 			isApplicationActive = true;
 			
-			FeatureFunction.startService(mContext); 
+			FeatureFunction.startService(context); 
 			
 			
 			
@@ -192,8 +192,8 @@ public class BusCommon {
         } 
         // Base64 turns the binary serialization into text a string preference can hold.
         // Base64.DEFAULT adds line breaks, and the DEFAULT decode on read accepts them.
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(LOGIN_RESULT, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(LOGIN_RESULT, encoded);
         editor.commit();  
         
          
@@ -210,8 +210,8 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(SHOPER_CONFIG, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(SHOPER_CONFIG, encoded);
         editor.commit();  
         
          
@@ -224,13 +224,13 @@ public class BusCommon {
 	public static ShoperConfig getShoperConfig(Context context){
 		ShoperConfig shoperconfig ; 
 		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, 0);  
-		String wget = spf.getString(SHOPER_CONFIG,"" ); 
-		if(wget.equals("")){  
+		String stored = spf.getString(SHOPER_CONFIG,"" ); 
+		if(stored.equals("")){  
 			shoperconfig = null;
 		}else{  
 			// Must use the same Base64 flags as saveShoperConfig.
-			byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;  
-			ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+			byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;  
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
 			try{ 
 				ObjectInputStream ois = new ObjectInputStream(bais) ; 
 				shoperconfig = (ShoperConfig)ois.readObject() ; 
@@ -258,12 +258,12 @@ public class BusCommon {
 	public static User getLoginResult(Context context){ 
         User user ; 
         SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, 0);  
-        String wget = spf.getString(LOGIN_RESULT,"" ); 
-        if(wget.equals("")){  
+        String stored = spf.getString(LOGIN_RESULT,"" ); 
+        if(stored.equals("")){  
               user = null;
         }else{  
-              byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;  
-              ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+              byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;  
+              ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
               try{ 
                     ObjectInputStream ois = new ObjectInputStream(bais) ; 
                     user = (User)ois.readObject() ; 
@@ -362,9 +362,9 @@ public class BusCommon {
 			return mCurrentAddr;
 		} else {
 			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
-			String latStr = preferences.getString(CITY, "0");
-			mCurrentAddr = latStr;
-			return latStr;
+			String city = preferences.getString(CITY, "0");
+			mCurrentAddr = city;
+			return city;
 		}
 	}
 	
@@ -394,8 +394,8 @@ public class BusCommon {
 			return mCurrentLng;
 		} else {
 			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
-			String latStr = preferences.getString(LNG, "0");
-			double lng = Double.parseDouble(latStr);
+			String lngStr = preferences.getString(LNG, "0");
+			double lng = Double.parseDouble(lngStr);
 			mCurrentLng = lng;
 			return lng;
 		}
@@ -405,11 +405,11 @@ public class BusCommon {
 	/**
 	 * The string travels in obj. The message is handled on the thread that owns the handler.
 	 */
-	public static void sendMsg(Handler hander, int what,String string) {		
+	public static void sendMsg(Handler handler, int what,String text) {		
 		Message hintMsg = new Message();		
 		hintMsg.what = what;
-		hintMsg.obj = string;
-		hander.sendMessage(hintMsg);
+		hintMsg.obj = text;
+		handler.sendMessage(hintMsg);
 	}
 	
 	
@@ -457,8 +457,8 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(VERSION_RESULT, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(VERSION_RESULT, encoded);
         editor.commit();   
 	}
 	
@@ -468,13 +468,13 @@ public class BusCommon {
 	public static Version getVersionResult(Context context){ 
         Version version ; 
         SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, 0);  
-        String wget = spf.getString(VERSION_RESULT,"" ); 
-        if(wget.equals("")){  
+        String stored = spf.getString(VERSION_RESULT,"" ); 
+        if(stored.equals("")){  
         	version = null;
         }else{
-        	byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;
+        	byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;
         	
-        	ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+        	ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
         	try{ 
         		ObjectInputStream ois = new ObjectInputStream(bais) ; 
         		version = (Version)ois.readObject() ; 
@@ -514,9 +514,9 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;
         if (!TextUtils.isEmpty(baodian_id)) {
-        	editor.putString(baodian_id, server);
+        	editor.putString(baodian_id, encoded);
         }        
         editor.commit();   
 	}
@@ -526,17 +526,17 @@ public class BusCommon {
 	 */
 	public static CommentList getCommentList(Context context, String baodian_id){ 		
         CommentList commentList ; 
-        String wget = "";
+        String stored = "";
         SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, 0);  
         if (!TextUtils.isEmpty(baodian_id)) {
-        	wget = spf.getString(baodian_id,"" ); 
+        	stored = spf.getString(baodian_id,"" ); 
         }        
-        if(wget.equals("")){  
+        if(stored.equals("")){  
         	commentList = null;
         }else{
-        	byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;
+        	byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;
         	
-        	ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+        	ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
         	try{ 
         		ObjectInputStream ois = new ObjectInputStream(bais) ; 
         		commentList = (CommentList)ois.readObject() ; 
