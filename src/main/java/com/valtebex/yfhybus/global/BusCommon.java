@@ -179,7 +179,7 @@ public class BusCommon {
 	}
 	
 	public static void saveLoginResult(Context context,User user){ 
-		SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         // 3000 is only the starting buffer size; the stream grows for larger objects.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
@@ -200,7 +200,7 @@ public class BusCommon {
 	}
 	
 	public static void saveShoperConfig(Context context,ShoperConfig shoperconfig){ 
-		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -223,7 +223,7 @@ public class BusCommon {
 	 */
 	public static ShoperConfig getShoperConfig(Context context){
 		ShoperConfig shoperconfig ; 
-		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, Context.MODE_PRIVATE);  
 		String stored = spf.getString(SHOPER_CONFIG,"" ); 
 		if(stored.equals("")){  
 			shoperconfig = null;
@@ -257,7 +257,7 @@ public class BusCommon {
 	 */
 	public static User getLoginResult(Context context){ 
         User user ; 
-        SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, 0);  
+        SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, Context.MODE_PRIVATE);  
         String stored = spf.getString(LOGIN_RESULT,"" ); 
         if(stored.equals("")){  
               user = null;
@@ -361,7 +361,7 @@ public class BusCommon {
 		if (!"".equals(mCurrentAddr)) {
 			return mCurrentAddr;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
 			String city = preferences.getString(CITY, "0");
 			mCurrentAddr = city;
 			return city;
@@ -377,7 +377,7 @@ public class BusCommon {
 		if (mCurrentLat > 0) {
 			return mCurrentLat;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
 			String latStr = preferences.getString(LAT, "0");
 			double lat = Double.parseDouble(latStr);
 			mCurrentLat = lat;
@@ -393,7 +393,7 @@ public class BusCommon {
 		if (mCurrentLng > 0) {
 			return mCurrentLng;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
 			String lngStr = preferences.getString(LNG, "0");
 			double lng = Double.parseDouble(lngStr);
 			mCurrentLng = lng;
@@ -417,14 +417,14 @@ public class BusCommon {
 	 * Shares MESSAGE_NOTIFY_SHARED with the sound setting, under a different key.
 	 */
 	public static void setAcceptMsgAuth(Context context, boolean isReceive) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         editor.putBoolean(MESSAGE_NOTIFY, isReceive);
         editor.commit(); 
 	}
 	
 	public static void setOpenSound(Context context, boolean isOpen) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         editor.putBoolean(SOUND, isOpen);
         editor.commit(); 
@@ -434,7 +434,7 @@ public class BusCommon {
 	 * Defaults to true until a value has been stored.
 	 */
 	public static boolean getAcceptMsgAuth(Context context) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         return spf.getBoolean(MESSAGE_NOTIFY, true);
 	}
 	
@@ -442,12 +442,12 @@ public class BusCommon {
 	 * Defaults to true until setOpenSound stores a value.
 	 */
 	public static boolean getOpenSound(Context context) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         return spf.getBoolean(SOUND, true);
 	}
 	
 	public static void saveVersionResult(Context context,Version version){ 
-		SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -467,7 +467,7 @@ public class BusCommon {
 	 */
 	public static Version getVersionResult(Context context){ 
         Version version ; 
-        SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, 0);  
+        SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, Context.MODE_PRIVATE);  
         String stored = spf.getString(VERSION_RESULT,"" ); 
         if(stored.equals("")){  
         	version = null;
@@ -504,7 +504,7 @@ public class BusCommon {
 	 * commit still runs.
 	 */
 	public static void saveCommentList(Context context, CommentList commentList, String baodian_id){ 
-		SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -527,7 +527,7 @@ public class BusCommon {
 	public static CommentList getCommentList(Context context, String baodian_id){ 		
         CommentList commentList ; 
         String stored = "";
-        SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, 0);  
+        SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, Context.MODE_PRIVATE);  
         if (!TextUtils.isEmpty(baodian_id)) {
         	stored = spf.getString(baodian_id,"" ); 
         }        
