@@ -98,19 +98,15 @@ public class BusCommon {
 		return mIsNetWorkAvailable;
 	}
 	
-	private static Bitmap resizeImage(Bitmap bitmap,int w,int h){  
-		Bitmap BitmapOrg = bitmap;  
-		int width = BitmapOrg.getWidth();  
-		int height = BitmapOrg.getHeight();  
-		int newWidth = w;  
-		int newHeight = h;  
+	private static Bitmap resizeImage(Bitmap bitmap,int newWidth,int newHeight){  
+		int width = bitmap.getWidth();  
+		int height = bitmap.getHeight();  
        
 		float scaleWidth = ((float)newWidth)/width;  
 		float scaleHeight = ((float)newHeight)/height;  
 		Matrix matrix = new Matrix();  
 		matrix.postScale(scaleWidth, scaleWidth);  
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,height,matrix, true);  
-		return resizedBitmap;  
+		return Bitmap.createBitmap(bitmap, 0, 0, width,height,matrix, true);  
 	}
 	
 	/**
