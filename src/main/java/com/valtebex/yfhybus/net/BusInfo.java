@@ -47,16 +47,16 @@ public class BusInfo implements Serializable {
 
     public String request(String url, Parameters params,
                           String httpMethod) throws BusException {
-        String rlt = Utility.openUrl(url, httpMethod, params);
+        String result = Utility.openUrl(url, httpMethod, params);
         // 剔除json数据前面多余的内容
-        if (rlt != null) {
-            if (rlt.length() != 0) {
-                int c = rlt.indexOf("{");
-                if (c > 0)
-                    rlt = rlt.subSequence(c, rlt.length()).toString();
+        if (result != null) {
+            if (result.length() != 0) {
+                int start = result.indexOf("{");
+                if (start > 0)
+                    result = result.subSequence(start, result.length()).toString();
             }
         }
-        return rlt;
+        return result;
     }
 
     public LoginResult getLogin(String phone, String password) throws BusException {
@@ -78,12 +78,12 @@ public class BusInfo implements Serializable {
     /**
      * * 上传图片
      */
-    public String uploadFile(String f_upload , int type) throws BusException {
+    public String uploadFile(String filePath , int type) throws BusException {
         String path = "";
         Parameters bundle = new Parameters();
         bundle.add("action" , "uploadfile");
         List<MorePicture> fileList = new ArrayList<>();
-        MorePicture morePicture=new MorePicture("file",f_upload);
+        MorePicture morePicture=new MorePicture("file",filePath);
         fileList.add(morePicture);
         bundle.addPicture("fileList", fileList);
         bundle.add("type" , String.valueOf(type));
