@@ -414,7 +414,7 @@ public class BusCollectionActivity extends BaseActivity implements
 								}
 								// 只有成功的结果才替换 mBusLineNear，下一次加载更多按最后显示的一页计算
 								BusLineNearList busLineNearList = BusCommon.getFimilarInfo()
-										.getColletionList(page);
+										.getCollectionList(page);
 								if (busLineNearList != null) {
 									if (busLineNearList.mState != null
 											&& busLineNearList.mState.code == 0) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reply of getBusLineNearList, getColletionList and getBusDetail: state, pageInfo and "data":[BusLineNear].
+ * Reply of getBusLineNearList, getCollectionList and getBusDetail: state, pageInfo and "data":[BusLineNear].
  */
 public class BusLineNearList implements Serializable {
 	private static final long serialVersionUID = -1943210000008L;

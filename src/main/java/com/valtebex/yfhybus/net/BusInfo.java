@@ -902,7 +902,7 @@ public class BusInfo implements Serializable {
      * @return
      * @throws BusException
      */
-    public BusLineNearList getColletionList(int page) throws BusException {
+    public BusLineNearList getCollectionList(int page) throws BusException {
         Parameters bundle = new Parameters();
         bundle.add("pageSize", String.valueOf(LOAD_SIZE));
         bundle.add("page", String.valueOf(page));
