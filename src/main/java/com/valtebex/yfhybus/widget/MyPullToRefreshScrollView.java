@@ -70,7 +70,7 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 
 	private int mLastMotionY;
 
-	private int now;
+	private int mPullDistance;
 
 	private float mInterceptY;
 
@@ -88,7 +88,7 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 
 	/**
 	 * The header grows by half the finger travel since ACTION_DOWN, so a 100 px drag adds 50 px.
-	 * `now` keeps the last delta, and the PULL snap-back animation starts from it.
+	 * mPullDistance keeps the last delta, and the PULL snap-back animation starts from it.
 	 */
 	private void applyHeaderHeight(MotionEvent event) {
 		/*
@@ -96,17 +96,17 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 		 * event. If we have more than 1 history record, then we need to apply
 		 * each one of the historical deltas incrementally to the current view.
 		 */
-		final int pointerCount = event.getHistorySize();
-		if (pointerCount > 0) {
-			for (int p = 0; p < pointerCount; p++) {
-				int newpadding = (int) event.getHistoricalY(p);
-				updateRefreshView((newpadding - mLastMotionY) / 2);
-				now = (newpadding - mLastMotionY) / 2;
+		final int historySize = event.getHistorySize();
+		if (historySize > 0) {
+			for (int p = 0; p < historySize; p++) {
+				int y = (int) event.getHistoricalY(p);
+				updateRefreshView((y - mLastMotionY) / 2);
+				mPullDistance = (y - mLastMotionY) / 2;
 			}
 		} else {
-			int newpadding = (int) event.getY();
-			updateRefreshView((newpadding - mLastMotionY) / 2);
-			now = (newpadding - mLastMotionY) / 2;
+			int y = (int) event.getY();
+			updateRefreshView((y - mLastMotionY) / 2);
+			mPullDistance = (y - mLastMotionY) / 2;
 		}
 	}
 
@@ -206,11 +206,11 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 	 * mCurRefreshViewHeight, not the new one. A height exactly equal to the threshold takes the
 	 * plain branch.
 	 */
-	private void updateRefreshView(int newpadding) {
+	private void updateRefreshView(int height) {
 
-		if (newpadding > 0) {
+		if (height > 0) {
 			if ((REFRESH_VIEW_HEIGHT / 4 <= mCurRefreshViewHeight) && (mCurRefreshViewHeight < REFRESH_VIEW_HEIGHT)) {
-				setRefreshViewHeight(newpadding);
+				setRefreshViewHeight(height);
 				// mState is set directly here, so the listener does not hear about this first
 				// PULL.
 				if (mState == STATE_IDLE) {
@@ -227,16 +227,16 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 					}
 				}
 			} else if (mCurRefreshViewHeight > REFRESH_VIEW_HEIGHT) {
-				// Damps drags past the threshold. With a threshold of 120, a newpadding of 240
+				// Damps drags past the threshold. With a threshold of 120, a height of 240
 				// gives 120 + 120*120*2.45/240 = 267. The extra height approaches threshold*2.45.
-				setRefreshViewHeight(newpadding > REFRESH_VIEW_HEIGHT ? (int) (REFRESH_VIEW_HEIGHT + (newpadding - REFRESH_VIEW_HEIGHT)
-						* REFRESH_VIEW_HEIGHT * 2.45f / newpadding) : newpadding);
+				setRefreshViewHeight(height > REFRESH_VIEW_HEIGHT ? (int) (REFRESH_VIEW_HEIGHT + (height - REFRESH_VIEW_HEIGHT)
+						* REFRESH_VIEW_HEIGHT * 2.45f / height) : height);
 
 				if (mState != STATE_RELEASE) {
 					changeState(STATE_RELEASE);
 				}
 			} else {
-				setRefreshViewHeight(newpadding);
+				setRefreshViewHeight(height);
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 		}
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL: {
-			System.out.println("onTouchEvent.ACTION_CANCEL--" + now + "--" + mCurRefreshViewHeight);
+			System.out.println("onTouchEvent.ACTION_CANCEL--" + mPullDistance + "--" + mCurRefreshViewHeight);
 			if (mState == STATE_RELEASE) {
 				// Starts the slide at the header height converted to dp. For example, 200 px at
 				// density 2 starts 100 px down.
@@ -332,11 +332,11 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 				mRefreshViewImage.clearAnimation();
 				refresh();// 刷新
 			} else if (mState == STATE_PULL) {
-				TranslateAnimation translateAnimation1 = new TranslateAnimation(0, 0, now, 0);
-				translateAnimation1.setDuration(200);
-				translateAnimation1.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
+				TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, mPullDistance, 0);
+				translateAnimation.setDuration(200);
+				translateAnimation.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
 						android.R.anim.accelerate_decelerate_interpolator));
-				startAnimation(translateAnimation1);
+				startAnimation(translateAnimation);
 				changeState(STATE_IDLE);
 			} else {
 				changeState(STATE_IDLE);
