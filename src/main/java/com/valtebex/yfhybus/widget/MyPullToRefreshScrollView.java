@@ -191,7 +191,7 @@ public class MyPullToRefreshScrollView extends LinearLayout {
 	public void setRefreshViewHeight(int height) {
 		if (height == 1) {
 			mRefreshView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					FeatureFunction.dip2px(mContext, 48)));
+					FeatureFunction.dip2px(mContext, TOP_LAYOUTHEIGHT)));
 		} else {
 			mCurRefreshViewHeight = height;
 			mRefreshView.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, (int) (mContext
