@@ -198,8 +198,8 @@ public class FeatureFunction {
 		return (int) Math.ceil(distance / BUS_SPEED) + " min";
 	}
 
-	public static boolean isMobileNum(String mobiles) {
-		return mobiles.matches("^1\\d{10}$");
+	public static boolean isMobileNum(String phone) {
+		return phone.matches("^1\\d{10}$");
 	}
 
 	/**

@@ -9,11 +9,11 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
 
-	public String get32MD5Str(String str) {
+	public String get32MD5Str(String text) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(str.getBytes("UTF-8"));
+			byte[] digest = md.digest(text.getBytes("UTF-8"));
 			for (byte b : digest) {
 				sb.append(String.format("%02x", b & 0xff));
 			}
