@@ -98,19 +98,15 @@ public class BusCommon {
 		return mIsNetWorkAvailable;
 	}
 	
-	private static Bitmap resizeImage(Bitmap bitmap,int w,int h){  
-		Bitmap BitmapOrg = bitmap;  
-		int width = BitmapOrg.getWidth();  
-		int height = BitmapOrg.getHeight();  
-		int newWidth = w;  
-		int newHeight = h;  
+	private static Bitmap resizeImage(Bitmap bitmap,int newWidth,int newHeight){  
+		int width = bitmap.getWidth();  
+		int height = bitmap.getHeight();  
        
 		float scaleWidth = ((float)newWidth)/width;  
 		float scaleHeight = ((float)newHeight)/height;  
 		Matrix matrix = new Matrix();  
 		matrix.postScale(scaleWidth, scaleWidth);  
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,height,matrix, true);  
-		return resizedBitmap;  
+		return Bitmap.createBitmap(bitmap, 0, 0, width,height,matrix, true);  
 	}
 	
 	/**
@@ -144,8 +140,8 @@ public class BusCommon {
 	 * Marks the app inactive once it leaves the foreground. While a photo is being taken, this
 	 * stop only clears mTakePhoto, so the next stop is handled normally.
 	 */
-	public static void  appOnStop(Context mContext){
-		if(!FeatureFunction.isAppOnForeground(mContext) && isApplicationActive && !mTakePhoto){
+	public static void  appOnStop(Context context){
+		if(!FeatureFunction.isAppOnForeground(context) && isApplicationActive && !mTakePhoto){
 			Log.e("GetupCommon", "appOnStop");
 			isApplicationActive = false;
 		}else if(mTakePhoto){
@@ -158,12 +154,12 @@ public class BusCommon {
 	 * Starts the service only on the change from inactive to active, so repeated resumes don't
 	 * start it again.
 	 */
-	public static void appOnResume(Context mContext){
+	public static void appOnResume(Context context){
 		
 		if(isApplicationActive == false){
 			isApplicationActive = true;
 			
-			FeatureFunction.startService(mContext); 
+			FeatureFunction.startService(context); 
 			
 			
 			
@@ -179,7 +175,7 @@ public class BusCommon {
 	}
 	
 	public static void saveLoginResult(Context context,User user){ 
-		SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         // 3000 is only the starting buffer size; the stream grows for larger objects.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
@@ -192,15 +188,15 @@ public class BusCommon {
         } 
         // Base64 turns the binary serialization into text a string preference can hold.
         // Base64.DEFAULT adds line breaks, and the DEFAULT decode on read accepts them.
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(LOGIN_RESULT, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(LOGIN_RESULT, encoded);
         editor.commit();  
         
          
 	}
 	
 	public static void saveShoperConfig(Context context,ShoperConfig shoperconfig){ 
-		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -210,8 +206,8 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(SHOPER_CONFIG, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(SHOPER_CONFIG, encoded);
         editor.commit();  
         
          
@@ -223,14 +219,14 @@ public class BusCommon {
 	 */
 	public static ShoperConfig getShoperConfig(Context context){
 		ShoperConfig shoperconfig ; 
-		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, 0);  
-		String wget = spf.getString(SHOPER_CONFIG,"" ); 
-		if(wget.equals("")){  
+		SharedPreferences spf = context.getSharedPreferences(SHOPER_CONFIG_SHARED, Context.MODE_PRIVATE);  
+		String stored = spf.getString(SHOPER_CONFIG,"" ); 
+		if(stored.equals("")){  
 			shoperconfig = null;
 		}else{  
 			// Must use the same Base64 flags as saveShoperConfig.
-			byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;  
-			ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+			byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;  
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
 			try{ 
 				ObjectInputStream ois = new ObjectInputStream(bais) ; 
 				shoperconfig = (ShoperConfig)ois.readObject() ; 
@@ -257,13 +253,13 @@ public class BusCommon {
 	 */
 	public static User getLoginResult(Context context){ 
         User user ; 
-        SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, 0);  
-        String wget = spf.getString(LOGIN_RESULT,"" ); 
-        if(wget.equals("")){  
+        SharedPreferences spf = context.getSharedPreferences(LOGIN_SHARED, Context.MODE_PRIVATE);  
+        String stored = spf.getString(LOGIN_RESULT,"" ); 
+        if(stored.equals("")){  
               user = null;
         }else{  
-              byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;  
-              ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+              byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;  
+              ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
               try{ 
                     ObjectInputStream ois = new ObjectInputStream(bais) ; 
                     user = (User)ois.readObject() ; 
@@ -361,10 +357,10 @@ public class BusCommon {
 		if (!"".equals(mCurrentAddr)) {
 			return mCurrentAddr;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
-			String latStr = preferences.getString(CITY, "0");
-			mCurrentAddr = latStr;
-			return latStr;
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
+			String city = preferences.getString(CITY, "0");
+			mCurrentAddr = city;
+			return city;
 		}
 	}
 	
@@ -377,7 +373,7 @@ public class BusCommon {
 		if (mCurrentLat > 0) {
 			return mCurrentLat;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
 			String latStr = preferences.getString(LAT, "0");
 			double lat = Double.parseDouble(latStr);
 			mCurrentLat = lat;
@@ -393,9 +389,9 @@ public class BusCommon {
 		if (mCurrentLng > 0) {
 			return mCurrentLng;
 		} else {
-			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, 0);
-			String latStr = preferences.getString(LNG, "0");
-			double lng = Double.parseDouble(latStr);
+			SharedPreferences preferences = context.getSharedPreferences(BusCommon.LOCATION_SHARED, Context.MODE_PRIVATE);
+			String lngStr = preferences.getString(LNG, "0");
+			double lng = Double.parseDouble(lngStr);
 			mCurrentLng = lng;
 			return lng;
 		}
@@ -405,11 +401,11 @@ public class BusCommon {
 	/**
 	 * The string travels in obj. The message is handled on the thread that owns the handler.
 	 */
-	public static void sendMsg(Handler hander, int what,String string) {		
+	public static void sendMsg(Handler handler, int what,String text) {		
 		Message hintMsg = new Message();		
 		hintMsg.what = what;
-		hintMsg.obj = string;
-		hander.sendMessage(hintMsg);
+		hintMsg.obj = text;
+		handler.sendMessage(hintMsg);
 	}
 	
 	
@@ -417,14 +413,14 @@ public class BusCommon {
 	 * Shares MESSAGE_NOTIFY_SHARED with the sound setting, under a different key.
 	 */
 	public static void setAcceptMsgAuth(Context context, boolean isReceive) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         editor.putBoolean(MESSAGE_NOTIFY, isReceive);
         editor.commit(); 
 	}
 	
 	public static void setOpenSound(Context context, boolean isOpen) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         editor.putBoolean(SOUND, isOpen);
         editor.commit(); 
@@ -434,7 +430,7 @@ public class BusCommon {
 	 * Defaults to true until a value has been stored.
 	 */
 	public static boolean getAcceptMsgAuth(Context context) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         return spf.getBoolean(MESSAGE_NOTIFY, true);
 	}
 	
@@ -442,12 +438,12 @@ public class BusCommon {
 	 * Defaults to true until setOpenSound stores a value.
 	 */
 	public static boolean getOpenSound(Context context) {
-		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(MESSAGE_NOTIFY_SHARED, Context.MODE_PRIVATE);  
         return spf.getBoolean(SOUND, true);
 	}
 	
 	public static void saveVersionResult(Context context,Version version){ 
-		SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -457,8 +453,8 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
-        editor.putString(VERSION_RESULT, server);
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;         
+        editor.putString(VERSION_RESULT, encoded);
         editor.commit();   
 	}
 	
@@ -467,14 +463,14 @@ public class BusCommon {
 	 */
 	public static Version getVersionResult(Context context){ 
         Version version ; 
-        SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, 0);  
-        String wget = spf.getString(VERSION_RESULT,"" ); 
-        if(wget.equals("")){  
+        SharedPreferences spf = context.getSharedPreferences(VERSION_SHARED, Context.MODE_PRIVATE);  
+        String stored = spf.getString(VERSION_RESULT,"" ); 
+        if(stored.equals("")){  
         	version = null;
         }else{
-        	byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;
+        	byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;
         	
-        	ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+        	ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
         	try{ 
         		ObjectInputStream ois = new ObjectInputStream(bais) ; 
         		version = (Version)ois.readObject() ; 
@@ -504,7 +500,7 @@ public class BusCommon {
 	 * commit still runs.
 	 */
 	public static void saveCommentList(Context context, CommentList commentList, String baodian_id){ 
-		SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, 0);  
+		SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = spf.edit(); 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(3000) ; 
         try{ 
@@ -514,9 +510,9 @@ public class BusCommon {
         }catch(IOException e){ 
               e.printStackTrace() ; 
         } 
-        String server = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;
+        String encoded = new String(Base64.encode(baos.toByteArray() , Base64.DEFAULT)) ;
         if (!TextUtils.isEmpty(baodian_id)) {
-        	editor.putString(baodian_id, server);
+        	editor.putString(baodian_id, encoded);
         }        
         editor.commit();   
 	}
@@ -526,17 +522,17 @@ public class BusCommon {
 	 */
 	public static CommentList getCommentList(Context context, String baodian_id){ 		
         CommentList commentList ; 
-        String wget = "";
-        SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, 0);  
+        String stored = "";
+        SharedPreferences spf = context.getSharedPreferences(COMMENT_SHARED, Context.MODE_PRIVATE);  
         if (!TextUtils.isEmpty(baodian_id)) {
-        	wget = spf.getString(baodian_id,"" ); 
+        	stored = spf.getString(baodian_id,"" ); 
         }        
-        if(wget.equals("")){  
+        if(stored.equals("")){  
         	commentList = null;
         }else{
-        	byte[] waget = Base64.decode(wget.getBytes(), Base64.DEFAULT) ;
+        	byte[] bytes = Base64.decode(stored.getBytes(), Base64.DEFAULT) ;
         	
-        	ByteArrayInputStream bais = new ByteArrayInputStream(waget) ; 
+        	ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ; 
         	try{ 
         		ObjectInputStream ois = new ObjectInputStream(bais) ; 
         		commentList = (CommentList)ois.readObject() ; 
