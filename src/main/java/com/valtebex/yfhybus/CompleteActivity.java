@@ -658,7 +658,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 						e.printStackTrace();
 						Message msg = new Message();
 						// Any BusException from the request is reported as a timeout.
-						msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+						msg.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 						msg.obj = mContext.getString(R.string.timeout);
 						mHandler.sendMessage(msg);
 					}
@@ -736,7 +736,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 					hideProgressDialog();
 					Toast.makeText(mContext, R.string.network_error,Toast.LENGTH_LONG).show();
 					break;
-				case MainActivity.MSG_TICE_OUT_EXCEPTION:
+				case MainActivity.MSG_TIME_OUT_EXCEPTION:
 					hideProgressDialog();
 					String error = (String) msg.obj;
 					if(error != null && !error.equals(""))

@@ -343,7 +343,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case MainActivity.MSG_TICE_OUT_EXCEPTION:
+			case MainActivity.MSG_TIME_OUT_EXCEPTION:
 				hideProgressDialog();
 				String timeMsg = (String) msg.obj;
 				if(timeMsg == null || timeMsg.equals("")) {
@@ -732,7 +732,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 					} catch (BusException e) {
 						e.printStackTrace();
 						Message msg = new Message();
-						msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+						msg.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 						msg.obj = mContext.getString(R.string.timeout);
 						mHandler.sendMessage(msg);
 					}

@@ -44,7 +44,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
                 break;
                 
-            case MainActivity.MSG_TICE_OUT_EXCEPTION:
+            case MainActivity.MSG_TIME_OUT_EXCEPTION:
                 hideProgressDialog();
                 String error = (String) msg.obj;
                 if (error == null || error.equals("")) {
@@ -143,7 +143,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     } catch (BusException e) {
                         e.printStackTrace();
                         Message msg = new Message();
-                        msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+                        msg.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
                         msg.obj = mContext.getString(R.string.timeout);
                         mHandler.sendMessage(msg);
                     }

@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							.show();
 				}
 				break;
-			case MainActivity.MSG_TICE_OUT_EXCEPTION:
+			case MainActivity.MSG_TIME_OUT_EXCEPTION:
 				hideProgressDialog();
 				String errorMsg = (String) msg.obj;
 				if (errorMsg == null || errorMsg.equals("")) {
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						  }
 						 }else {// 服务端返回状态码非0，弹出错误信息
 							Message message = new Message();
-							message.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+							message.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 							if (loginResult.mState != null
 									&& loginResult.mState.errorMsg != null
 									&& !loginResult.mState.errorMsg.equals("")) {
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					}
 				} catch (BusException e) {
 					Message msg = new Message();
-					msg.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+					msg.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 					msg.obj = mContext.getString(R.string.timeout);
 					mHandler .sendMessage(msg);
 				}

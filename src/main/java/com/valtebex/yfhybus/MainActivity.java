@@ -85,9 +85,9 @@ public class MainActivity extends TabActivity {
 	 */
 	public static final int MSG_LOAD_ERROR = 11818;
 
-	public static final int SHOW_LOADINGMORE_INDECATOR = 11105;
+	public static final int SHOW_LOADINGMORE_INDICATOR = 11105;
 
-	public static final int HIDE_LOADINGMORE_INDECATOR = 11106;
+	public static final int HIDE_LOADINGMORE_INDICATOR = 11106;
 
 	public static final int SHOW_SCROLLREFRESH = 11117;
 
@@ -101,7 +101,7 @@ public class MainActivity extends TabActivity {
 
 	public static final int MSG_NETWORK_ERROR = 11306;
 
-	public static final int MSG_TICE_OUT_EXCEPTION = 11307;
+	public static final int MSG_TIME_OUT_EXCEPTION = 11307;
 
 	public static final int HIDE_PROGRESS_DIALOG = 11113;
 
@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity {
 	public static final int LOGIN_FAILED_PROMPT = 319;
 
 	public static final int LIST_LOAD_FIRST = 0x1f5;
-	public static final int LIST_LOAD_REFERSH = 0x1f6;
+	public static final int LIST_LOAD_REFRESH = 0x1f6;
 	public static final int LIST_LOAD_MORE = 0x1f7;
 
 	public static final int UNLOGIN_REQUEST = 0x18f03d;
@@ -523,7 +523,7 @@ public class MainActivity extends TabActivity {
 						Toast.LENGTH_LONG).show();
 				hideProgressDialog();
 				break;
-			case MSG_TICE_OUT_EXCEPTION:
+			case MSG_TIME_OUT_EXCEPTION:
 				String error = (String) msg.obj;
 				if (error == null || error.equals("")) {
 					error = mContext.getString(R.string.timeout);
@@ -683,7 +683,7 @@ public class MainActivity extends TabActivity {
 					} catch (BusException e) {
 						e.printStackTrace();
 						Message msg = new Message();
-						msg.what = MSG_TICE_OUT_EXCEPTION;
+						msg.what = MSG_TIME_OUT_EXCEPTION;
 						msg.obj = mContext.getString(R.string.timeout);
 						mHandler.sendMessage(msg);
 					}

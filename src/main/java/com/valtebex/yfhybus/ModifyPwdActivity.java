@@ -63,7 +63,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 						Toast.LENGTH_LONG).show();
 				break;
 				
-			case MainActivity.MSG_TICE_OUT_EXCEPTION:
+			case MainActivity.MSG_TIME_OUT_EXCEPTION:
 				hideProgressDialog();
 				String timeoutMsg = (String) msg.obj;
 				if (timeoutMsg == null || timeoutMsg.equals("")) {
@@ -161,7 +161,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 						finish();
 					}else{
 						Message errorMessage = new Message();
-						errorMessage.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+						errorMessage.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 						if (state != null && (state.errorMsg != null && !state.errorMsg.equals(""))){
 							errorMessage.obj = state.errorMsg;
 						}else{
@@ -171,7 +171,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 					}
 				} catch (BusException e) {
 					Message timeoutMessage = new Message();
-					timeoutMessage.what = MainActivity.MSG_TICE_OUT_EXCEPTION;
+					timeoutMessage.what = MainActivity.MSG_TIME_OUT_EXCEPTION;
 					timeoutMessage.obj = mContext.getString(R.string.timeout);
 					mHandler.sendMessage(timeoutMessage);
 				}
