@@ -22,12 +22,12 @@ public class BusDetailResult implements Serializable {
 	 */
 	public BusDetailResult(String resultString) {
 		try {
-			JSONObject mappJSONObject = new JSONObject(resultString);
-			if (!mappJSONObject.isNull("state")) { 
-				mState = new AppState(mappJSONObject.getJSONObject("state"));
+			JSONObject mJSONObject = new JSONObject(resultString);
+			if (!mJSONObject.isNull("state")) { 
+				mState = new AppState(mJSONObject.getJSONObject("state"));
 			}    
-			if (!mappJSONObject.isNull("data")) { 
-				mBusLineNear = new BusLineNear(mappJSONObject.getJSONObject("data"));
+			if (!mJSONObject.isNull("data")) { 
+				mBusLineNear = new BusLineNear(mJSONObject.getJSONObject("data"));
 			}    
 		} catch (JSONException e) {
 			e.printStackTrace();
