@@ -21,10 +21,10 @@ public class LifeShopImage implements Serializable
     /**
      * Keeps the caller's list itself, so later changes to that list show here.
      */
-    public LifeShopImage(List<String> pic,int ntype)
+    public LifeShopImage(List<String> photoList,int type)
     {
-        this.mPhotoList = pic;
-        this.mType = ntype;
+        this.mPhotoList = photoList;
+        this.mType = type;
     }
     
     public LifeShopImage()
