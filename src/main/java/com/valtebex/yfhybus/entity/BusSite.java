@@ -52,11 +52,11 @@ public class BusSite implements Serializable {
 		}
 	}
 
-	public String getbeaconID() {
+	public String getBeaconID() {
 		return beaconID;
 	}
 
-	public void setbeaconID(String beaconID) {
+	public void setBeaconID(String beaconID) {
 		this.beaconID = beaconID;
 	}
 
