@@ -53,11 +53,11 @@ public class NotifyVo implements Serializable
 	/**
 	 * 消息的处理状态 1,同意 2,拒绝 3,未读 4,已读 5,未处理 6,超时
 	 */
-	public int readState = 3;
+	public int readState = STATE_NO_READ;
 	/**
 	 * 消息的操作状态  1同意 2拒绝 5未处理
 	 */
-	public int msgState = 5;
+	public int msgState = STATE_NO_OPERATE;
 	/**
 	 * 纬度
 	 */
