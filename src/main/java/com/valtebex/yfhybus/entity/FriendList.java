@@ -48,8 +48,7 @@ public class FriendList implements Serializable
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
                                 // A non-object entry ends the loop with the friends read so far.
-                                User user = new User(jsonArray.getJSONObject(i));
-                                mFriendList.add(user);
+                                mFriendList.add(new User(jsonArray.getJSONObject(i)));
                             }
                         }
                     }
