@@ -41,9 +41,9 @@ import java.util.List;
 public class CommentListActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, MyPullToRefreshListView.OnChangeStateListener, View.OnClickListener {
 	private static final int SEND_COMMENT_SUCCESS = 12435;
-	private static final int SEND_COMMENT_FAIED = 12436;
+	private static final int SEND_COMMENT_FAILED = 12436;
 	public static final String ACTION_REFRESH_FAVORITE_LIST = "com.account.intent.action.ACTION_REFRESH_FAVORITE_LIST";
-	private static final int ADD_ZAN_FAIED = 54312;
+	private static final int ADD_ZAN_FAILED = 54312;
 	private MyPullToRefreshListView mContainer;
 	private ListView mListView;
 	private CommentAdapter mAdapter;
@@ -338,7 +338,7 @@ public class CommentListActivity extends BaseActivity implements
 				getList(502);
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_COMMENT_COUNT"));
 				break;
-			case SEND_COMMENT_FAIED:
+			case SEND_COMMENT_FAILED:
 				hideProgressDialog();
 				Toast.makeText(mContext,
 						mContext.getString(R.string.send_comment_failed),

@@ -244,7 +244,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
 
     /**
      * Runs the request on a worker thread and stores the result in shopInfoResult. mHandler reads
-     * that field on the UI thread after GET_SHOP_INFO_SECCESS.
+     * that field on the UI thread after GET_SHOP_INFO_SUCCESS.
      */
     private void getShopInfo(final String shopID)
     {
@@ -261,7 +261,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                         if (shopInfoResult != null && shopInfoResult.mState != null && shopInfoResult.mState.code == 0)
                         {
 
-                            mHandler.sendEmptyMessage(GET_SHOP_INFO_SECCESS);
+                            mHandler.sendEmptyMessage(GET_SHOP_INFO_SUCCESS);
                         } else
                         {
                             Message message = new Message();
@@ -292,7 +292,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Same pattern as getShopInfo, filling shopCouponResult for GET_SHOP_COUPON_SECCESS.
+     * Same pattern as getShopInfo, filling shopCouponResult for GET_SHOP_COUPON_SUCCESS.
      */
     private void getShopCoupon(final String couponID)
     {
@@ -309,7 +309,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                         if (shopCouponResult != null && shopCouponResult.mState != null && shopCouponResult.mState.code == 0)
                         {
 
-                            mHandler.sendEmptyMessage(GET_SHOP_COUPON_SECCESS);
+                            mHandler.sendEmptyMessage(GET_SHOP_COUPON_SUCCESS);
                         } else
                         {
                             Message message = new Message();
@@ -349,11 +349,11 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
 
     /**
      * Message codes must stay distinct from the other codes handled in mHandler (11112, 11113,
-     * 11818, 11306, 11307 and SEND_COMMENT_FAIED). These two are 320 and 321.
+     * 11818, 11306, 11307 and SEND_COMMENT_FAILED). These two are 320 and 321.
      */
-    protected static final int GET_SHOP_COUPON_SECCESS = 0x0140;
+    protected static final int GET_SHOP_COUPON_SUCCESS = 0x0140;
 
-    protected static final int GET_SHOP_INFO_SECCESS = 0x0141;
+    protected static final int GET_SHOP_INFO_SUCCESS = 0x0141;
 
     /**
      * Created without an explicit Looper while the activity is constructed, so it runs on the UI
@@ -366,14 +366,14 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
         {
             switch (msg.what)
             {
-            case GET_SHOP_COUPON_SECCESS:
+            case GET_SHOP_COUPON_SUCCESS:
                 hideProgressDialog();
                 // The result's coupon may be null; setUiValue then leaves the page hidden.
                 shopCoupon = shopCouponResult.mShopCoupon;
                 setUiValue();
                 break;
 
-            case GET_SHOP_INFO_SECCESS:
+            case GET_SHOP_INFO_SUCCESS:
                 hideProgressDialog();
                 // If no shop data came back, the dialog is closed and nothing opens.
                 if (shopInfoResult.mDiscountShop != null)
@@ -422,7 +422,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
                 }
                 Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 break;
-            case SEND_COMMENT_FAIED:
+            case SEND_COMMENT_FAILED:
                 hideProgressDialog();
                 Toast.makeText(mContext, mContext.getString(R.string.send_comment_failed), Toast.LENGTH_SHORT).show();
                 break;
@@ -436,7 +436,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
 
     private static final int SEND_COMMENT_SUCCESS = 0x3093;
 
-    private static final int SEND_COMMENT_FAIED = 0x3094;
+    private static final int SEND_COMMENT_FAILED = 0x3094;
 
     @Override
     protected void onDestroy()

@@ -37,8 +37,8 @@ import java.util.List;
 public class DiscountShopActivity extends BaseActivity implements AdapterView.OnItemClickListener,
 		MyPullToRefreshListView.OnChangeStateListener {
 
-	protected static final int GET_AD_MEACON = 609;
-	protected static final int GET_AD_COUPON_SECCESS = 610;
+	protected static final int GET_AD_MBEACON = 609;
+	protected static final int GET_AD_COUPON_SUCCESS = 610;
 
 	private DiscountShopAdapter mAdapter;
 	private TextView mRefreshViewLastUpdated;

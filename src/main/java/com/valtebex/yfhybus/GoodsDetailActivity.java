@@ -148,7 +148,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	String num="0";
 	String look="0";
 	private static final int SEND_COMMENT_SUCCESS=12435;
-	private static final int SEND_COMMENT_FAIED=12436;
+	private static final int SEND_COMMENT_FAILED=12436;
 	/**
 	 * For 11112, obj is the progress text. 11113 hides the dialog. For 11818 and 11307, a null or
 	 * empty obj falls back to a resource string.
@@ -187,7 +187,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				break;
-			case SEND_COMMENT_FAIED:
+			case SEND_COMMENT_FAILED:
 				hideProgressDialog();
 				Toast.makeText(mContext, mContext.getString(R.string.send_comment_failed), Toast.LENGTH_SHORT).show();
 				break;
@@ -207,5 +207,5 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		System.gc();
 	}
 
-	protected static final int GET_SHOP_COUPON_SECCESS = 320;
+	protected static final int GET_SHOP_COUPON_SUCCESS = 320;
 }

@@ -264,7 +264,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				hideProgressDialog();
 				updateListView();
 				break;
-			case OPPERATE_SUCCESS:
+			case OPERATE_SUCCESS:
 				hideProgressDialog();
 				// The server has confirmed the change, so the local flag is flipped to match, and
 				// the icon and toast follow the new state.
@@ -285,7 +285,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				// change shows there.
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST"));
 				break;
-			case OPPERATE_FAIED:
+			case OPERATE_FAILED:
 				hideProgressDialog();
 				// isMember is still unchanged on failure, so the toast names the action the user
 				// tried.
@@ -643,8 +643,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	 * Handler message codes for the collect and cancel result; they are kept apart from the 11xxx
 	 * list codes.
 	 */
-	private static final int OPPERATE_SUCCESS = 54132;
-	private static final int OPPERATE_FAIED = 54133;
+	private static final int OPERATE_SUCCESS = 54132;
+	private static final int OPERATE_FAILED = 54133;
 	private void addOrCancelVip(final String type)
 	{
 		// The progress dialog is posted through the handler before the thread starts, so it shows
@@ -665,12 +665,12 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 						AppState state = BusCommon.getFimilarInfo().addOrCancelVip(shop.shopID,type);
 						if (state != null && state.code == 0)
 						{
-							mHandler.sendEmptyMessage(OPPERATE_SUCCESS);
+							mHandler.sendEmptyMessage(OPERATE_SUCCESS);
 						}
 						else 
 						{
 							Message msg = new Message();
-							msg.what = OPPERATE_FAIED;
+							msg.what = OPERATE_FAILED;
 							if (state != null && state.errorMsg != null && !state.errorMsg.equals(""))
 								msg.obj = state.errorMsg;
 							else

@@ -57,9 +57,9 @@ public class ShopGoodsActivity extends BaseActivity implements
 	 * Sent after the collect or cancel call succeeds; the handler then flips shop.isMember and
 	 * swaps the icon.
 	 */
-	private static final int OPPERATE_SUCCESS = 54132;
+	private static final int OPERATE_SUCCESS = 54132;
 	/** 操作时，操作不成功、提示操作结果信息 */
-	private static final int OPPERATE_FAIED = 54133;
+	private static final int OPERATE_FAILED = 54133;
 	/** 图片加载类 */
 	private ImageLoader mImageLoader = new ImageLoader();
 	/** 是否正在下拉刷新中 */
@@ -593,7 +593,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			}
 				break;
 
-			case OPPERATE_SUCCESS:
+			case OPERATE_SUCCESS:
 				// 成功操作
 				hideProgressDialog();
 				// The local flag is flipped to match the action that just succeeded.
@@ -614,7 +614,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST"));
 
 				break;
-			case OPPERATE_FAIED:
+			case OPERATE_FAILED:
 				// 操作失败
 				hideProgressDialog();
 				// isMember has not changed yet, so this check picks the message for the action
@@ -654,10 +654,10 @@ public class ShopGoodsActivity extends BaseActivity implements
 					try {
 						appState = BusCommon.getFimilarInfo().addOrCancelVip(shop.shopID, type);
 						if (appState != null && appState.code == 0) {
-							mHandler.sendEmptyMessage(OPPERATE_SUCCESS);
+							mHandler.sendEmptyMessage(OPERATE_SUCCESS);
 						} else {
 							Message message = new Message();
-							message.what = OPPERATE_FAIED;
+							message.what = OPERATE_FAILED;
 							if (appState != null && appState.errorMsg != null
 									&& !appState.errorMsg.equals("")) {
 								message.obj = appState.errorMsg;

@@ -15,7 +15,7 @@ import com.valtebex.yfhybus.net.BusException;
  */
 public class ShopInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	private static final int GET_SHOP_INFO_SECCESS = 0x0142;
+	private static final int GET_SHOP_INFO_SUCCESS = 0x0142;
 
 	private TextView mIntroduceView;
 	private String shopID = "";
@@ -52,7 +52,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 				try {
 					mIntroduce = BusCommon.getFimilarInfo().getShopInfo(shopID);
 					if (mIntroduce != null) {
-						mHandler.sendEmptyMessage(GET_SHOP_INFO_SECCESS);
+						mHandler.sendEmptyMessage(GET_SHOP_INFO_SUCCESS);
 					} else {
 						mHandler.sendEmptyMessage(11818);
 					}
@@ -82,7 +82,7 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case GET_SHOP_INFO_SECCESS:
+			case GET_SHOP_INFO_SUCCESS:
 				hideProgressDialog();
 				mIntroduceView.setText(mIntroduce);
 				break;
