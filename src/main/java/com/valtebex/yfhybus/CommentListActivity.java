@@ -59,13 +59,13 @@ public class CommentListActivity extends BaseActivity implements
 	private ImageLoader mImageLoader = new ImageLoader();
 	private boolean mIsRegisterReceiver = false;
 	private EditText mCommentEdit;
-	private RatingBar commentLever, shopLeverBar;
+	private RatingBar commentLevelBar, shopLevelBar;
 	private DiscountShop shop;
 	private Button mMsgSendBtn;
 	private LinearLayout mImgLayout;
 	private ResizeLayout mRootLayout;
 	private TextView mRefreshViewLastUpdated;
-	public boolean mIsFavoirte, mIsZan = false;
+	public boolean mIsFavorite, mIsZan = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,14 +93,14 @@ public class CommentListActivity extends BaseActivity implements
 		mMsgSendBtn.setOnClickListener(this);
 		mCommentEdit = (EditText) findViewById(R.id.chat_box_edit_keyword);
 		mCommentEdit.setOnClickListener(this);
-		commentLever = (RatingBar) findViewById(R.id.comment_ratingbar);
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		// The shop rating is display only. commentLever is the bar the user rates with.
-		shopLeverBar.setIsIndicator(true);
+		commentLevelBar = (RatingBar) findViewById(R.id.comment_ratingbar);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		// The shop rating is display only. commentLevelBar is the bar the user rates with.
+		shopLevelBar.setIsIndicator(true);
 		if (shop != null) {
 			// An unparsable shop level leaves the bar at its default rating.
 			try {
-				shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+				shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -364,14 +364,14 @@ public class CommentListActivity extends BaseActivity implements
 						.getString(R.string.please_input_comment_content));
 				break;
 			}
-			String lever = String.valueOf((int) commentLever.getRating());
+			String level = String.valueOf((int) commentLevelBar.getRating());
 			// The progress dialog is opened through the handler. Every result of submitComment
 			// (success, failure, timeout, no network) ends by hiding it.
 			Message message = new Message();
 			message.what = 11112;
 			message.obj = mContext.getString(R.string.send_loading);
 			mHandler.sendMessage(message);
-			submitComment(lever, content);
+			submitComment(level, content);
 			break;
 		}
 	}
@@ -525,12 +525,12 @@ public class CommentListActivity extends BaseActivity implements
 		}.start();
 	}
 	
-	private void submitComment(final String lever, final String content) {
+	private void submitComment(final String level, final String content) {
 		new Thread() {
 			public void run() {
 				if (BusCommon.verifyNetwork(mContext)) {
 					try {
-						AppState state = BusCommon.getFimilarInfo().publishComment(shop.shopID, lever, content);
+						AppState state = BusCommon.getFimilarInfo().publishComment(shop.shopID, level, content);
 						
 						// A null state counts as a failure and shows the generic send-failed text
 						// unless the server gave a message.

@@ -43,7 +43,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
     private TextView mUpdateTimeView;
 
     // 分页索引位置
-    public int mPageIndxe = 0;
+    public int mPageIndex = 0;
 
     // 详情View
     LinkedList<View> mDetailList;

@@ -258,11 +258,11 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                 // request failed with an exception
                 case 11307:
                     hideProgressDialog();
-                    String msgErro = (String) msg.obj;
-                    if (msgErro == null || msgErro.equals("")) {
-                        msgErro = mContext.getString(R.string.timeout);
+                    String timeoutMsg = (String) msg.obj;
+                    if (timeoutMsg == null || timeoutMsg.equals("")) {
+                        timeoutMsg = mContext.getString(R.string.timeout);
                     }
-                    Toast.makeText(mContext, msgErro, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, timeoutMsg, Toast.LENGTH_LONG).show();
                     break;
 
                 // load more

@@ -35,7 +35,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
 	LinkedList<View> mDetailList;
 
-	public int mPageIndxe = 0;
+	public int mPageIndex = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -65,7 +65,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	private ImageView  mConcernView; //关注状态 
 	private TextView mOpenTime;;//营业时间
 	private ImageView  mShopHead;//商家头像
-	private RatingBar shopLeverBar;//商家等级
+	private RatingBar shopLevelBar;//商家等级
 	private String type = "";//1:收藏，0：取消收藏
 	private int mPosition = -1;
 	private boolean mIsRegisterReceiver = false;
@@ -114,8 +114,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		
 		mConcernView = (ImageView)findViewById(R.id.collection_icon);
 		
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		shopLeverBar.setIsIndicator(true);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		shopLevelBar.setIsIndicator(true);
 		
 		// Background request with no visible result; a BusException only prints its stack trace.
 		addSee();//添加次
@@ -124,7 +124,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		{
 		    try {
 		        // A shop level that is not a number leaves the rating bar at its default value.
-		        shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+		        shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -91,7 +91,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 	private ImageView mConcernView;
 	private LinearLayout mCommentLayout;
 	private DiscountShop shop;
-	private RatingBar shopLeverBar;
+	private RatingBar shopLevelBar;
 	private String type = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,13 +124,13 @@ public class ShopGoodsActivity extends BaseActivity implements
 		mCommentLayout = (LinearLayout) findViewById(R.id.comment_layout);
 		mCommentLayout.setOnClickListener(this);
 		mConcernView = (ImageView) findViewById(R.id.collection_icon);
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		shopLeverBar.setIsIndicator(true);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		shopLevelBar.setIsIndicator(true);
 		if(shop != null){
 			try {
 				// If shoplevel cannot be parsed as a float, the exception is caught and the rating
 				// bar keeps its previous value.
-				shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+				shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

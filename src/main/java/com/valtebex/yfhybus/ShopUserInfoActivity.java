@@ -34,7 +34,7 @@ public class ShopUserInfoActivity extends BaseActivity implements View.OnClickLi
 		setTitleContent(R.drawable.back_btn, 0, mContext.getString(R.string.shoper_info));
 		mShopHead = (ImageView) findViewById(R.id.header);
 		TextView shopName = (TextView) findViewById(R.id.shop_name);
-		RatingBar shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		RatingBar shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
 		TextView shopType = (TextView) findViewById(R.id.shop_type);
 		TextView openTime = (TextView) findViewById(R.id.open_time);
 		TextView phone = (TextView) findViewById(R.id.phone);
@@ -42,7 +42,7 @@ public class ShopUserInfoActivity extends BaseActivity implements View.OnClickLi
 		if (shop != null) {
 			shopName.setText(shop.nickname);
 			try {
-				shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+				shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

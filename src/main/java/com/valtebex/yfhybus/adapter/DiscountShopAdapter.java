@@ -70,7 +70,7 @@ public class DiscountShopAdapter extends BaseAdapter {
 			mHolder.mTitleTextView = (TextView) convertView.findViewById(R.id.title);
 			mHolder.mDistanceTextView = (TextView) convertView.findViewById(R.id.distance);
 			mHolder.mHeaderView = (ImageView) convertView.findViewById(R.id.header);
-			mHolder.mRecommentView = (ImageView) convertView.findViewById(R.id.recomment);
+			mHolder.mRecommendView = (ImageView) convertView.findViewById(R.id.recomment);
 			mHolder.mDesTextView = (TextView) convertView.findViewById(R.id.des);
 			mHolder.mCountTextView = (TextView) convertView.findViewById(R.id.count);
 			mHolder.mCategoryTextView = (TextView) convertView.findViewById(R.id.shop_type);
@@ -99,9 +99,9 @@ public class DiscountShopAdapter extends BaseAdapter {
 		// Any non-zero isRecommend shows the badge. Both branches set visibility so a recycled row
 		// does not keep the badge.
 		if (cardshop.isRecommend != 0) {
-			mHolder.mRecommentView.setVisibility(View.VISIBLE);
+			mHolder.mRecommendView.setVisibility(View.VISIBLE);
 		} else {
-			mHolder.mRecommentView.setVisibility(View.GONE);
+			mHolder.mRecommendView.setVisibility(View.GONE);
 		}
 		
 		// The head image view is tagged with its URL. On a cache miss the placeholder replaces any
@@ -123,12 +123,12 @@ public class DiscountShopAdapter extends BaseAdapter {
 	static final class ViewHolder {
 		TextView mAddrTextView, mCategoryTextView, mNums, mTitleTextView,mDistanceTextView,mCountTextView,mDesTextView ;
 		TextView mSeason;
-		ImageView mHeaderView,mRecommentView;
+		ImageView mHeaderView,mRecommendView;
 		Button mMoreBtn;
 
 		@Override
 		public int hashCode() {
-			return mAddrTextView.hashCode() + mTitleTextView.hashCode() + mSeason.hashCode() +mCountTextView.hashCode() +mCategoryTextView.hashCode()+mDesTextView.hashCode() + mHeaderView.hashCode() + mNums.hashCode() + mMoreBtn.hashCode() + mRecommentView.hashCode();
+			return mAddrTextView.hashCode() + mTitleTextView.hashCode() + mSeason.hashCode() +mCountTextView.hashCode() +mCategoryTextView.hashCode()+mDesTextView.hashCode() + mHeaderView.hashCode() + mNums.hashCode() + mMoreBtn.hashCode() + mRecommendView.hashCode();
 		}
 	}
 }

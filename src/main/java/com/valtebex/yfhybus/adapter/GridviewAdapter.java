@@ -62,7 +62,7 @@ public class GridviewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.gridview_item, null);
 			mHolder = new ViewHolder();
 			mHolder.mPicView = (ImageView) convertView.findViewById(R.id.icon);
-			mHolder.mVipLog = (ImageView) convertView.findViewById(R.id.vip_logo);
+			mHolder.mVipLogo = (ImageView) convertView.findViewById(R.id.vip_logo);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();
@@ -85,9 +85,9 @@ public class GridviewAdapter extends BaseAdapter {
 		// Only isMember equal to 1 shows the badge; any other value hides it. Both branches run so
 		// recycled cells are reset.
 		if(discountShop.isMember ==1){
-			mHolder.mVipLog.setVisibility(View.VISIBLE); 
+			mHolder.mVipLogo.setVisibility(View.VISIBLE); 
 		}else{
-			mHolder.mVipLog.setVisibility(View.GONE);
+			mHolder.mVipLogo.setVisibility(View.GONE);
 		}
 		
 		return convertView;
@@ -96,7 +96,7 @@ public class GridviewAdapter extends BaseAdapter {
 	static final class ViewHolder {
         RelativeLayout mReadLayout;
 		TextView mTitleTextView, mDesTextView, mNumsTextView, mTimeTextView;
-		ImageView mPicView,mVipLog;
+		ImageView mPicView,mVipLogo;
 
 		@Override
 		public int hashCode() {
