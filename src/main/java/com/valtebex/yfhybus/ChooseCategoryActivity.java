@@ -69,12 +69,12 @@ public class ChooseCategoryActivity extends BaseActivity implements AdapterView.
 	}
 	
 	@Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
 		Intent intent = new Intent();
 		// The position indexes mCategoryList directly, so with type 0 position 0 is the "all"
 		// entry with an empty id.
-		intent.putExtra("category", mCategoryList.get(arg2));
+		intent.putExtra("category", mCategoryList.get(position));
 		setResult(Activity.RESULT_OK, intent);
 		finish();
     }

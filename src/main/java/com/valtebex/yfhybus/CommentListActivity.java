@@ -110,7 +110,7 @@ public class CommentListActivity extends BaseActivity implements
 				.setOnResizeListener(new com.valtebex.yfhybus.widget.ResizeLayout.OnResizeListener() {
 
 					@Override
-					public void OnResize(int w, int h, int oldw, int oldh) {
+					public void onResize(int w, int h, int oldw, int oldh) {
 					}
 				});
 		mRefreshViewLastUpdated = (TextView) findViewById(R.id.pull_to_refresh_time);

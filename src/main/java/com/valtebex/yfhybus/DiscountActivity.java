@@ -62,7 +62,7 @@ public class DiscountActivity extends BaseActivity implements
 	/* 优惠卷类型 */
 	private String type = "";
 	
-	private String MacIDList = "";
+	private String macIdList = "";
 	/**
 	 * 刷新商家列表
 	 */
@@ -373,7 +373,7 @@ public class DiscountActivity extends BaseActivity implements
 								// Only a successful reply replaces mDiscount, so the next load-more asks for the
 								// page after the last one shown.
 								ShopDiscountList discount = BusCommon
-										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, MacIDList.replace(":", ""));
+										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, macIdList.replace(":", ""));
 								if (discount != null) {
 									if (discount.mState != null
 											&& discount.mState.code == 0) {// 返回代码正确才对界面显示

@@ -115,10 +115,10 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
             String couponID = getIntent().getStringExtra("couponID");
             // The progress dialog is shown through mHandler so it opens on the UI thread before
             // the fetch starts; success or failure of the fetch hides it.
-            Message signMessage = new Message();
-            signMessage.obj = mContext.getResources().getString(R.string.add_more_loading);
-            signMessage.what = 11112;
-            mHandler.sendMessage(signMessage);
+            Message message = new Message();
+            message.obj = mContext.getResources().getString(R.string.add_more_loading);
+            message.what = 11112;
+            mHandler.sendMessage(message);
             getShopCoupon(couponID);
         } else
         {

@@ -63,7 +63,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 	/**
 	 * mbeacon的id集合字符串
 	 */
-	private String MacIDList = "";
+	private String macIdList = "";
 	private AdMbeaconResult adMbeaconResult;
 	public static final String ACTION_REFRESH_SHOP_LIST = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST";
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -406,7 +406,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 								 * 获取指定城市下的搜索信息
 								 */
 								DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
-										type, MacIDList);
+										type, macIdList);
 
 								// A null or failed result leaves mDiscountShop and the shared list untouched,
 								// so the next load-more asks for the page after the last one shown. The

@@ -157,20 +157,20 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 	 */
 	private void initMenu() {
 
-		ArrayList<View> mViews = new ArrayList<View>();
+		ArrayList<View> views = new ArrayList<View>();
 
-		Intent intentPassenger = new Intent(mContext, DiscountActivity.class);
-		intentPassenger.putExtra("type", "1");
+		Intent discountIntent = new Intent(mContext, DiscountActivity.class);
+		discountIntent.putExtra("type", "1");
 		// The order of adding fixes the page indexes: "Discount" is page 0 and "Shop" is page 1.
 		// onCheckedChanged and onPageSelected depend on this order.
-		mViews.add(getLocalActivityManager().startActivity("Discount",
-				intentPassenger).getDecorView());
-		Intent intentGroup = new Intent(mContext, DiscountShopActivity.class);
-		intentGroup.putExtra("type", "0");
-		mViews.add(getLocalActivityManager().startActivity("Shop", intentGroup)
+		views.add(getLocalActivityManager().startActivity("Discount",
+				discountIntent).getDecorView());
+		Intent shopIntent = new Intent(mContext, DiscountShopActivity.class);
+		shopIntent.putExtra("type", "0");
+		views.add(getLocalActivityManager().startActivity("Shop", shopIntent)
 				.getDecorView());
 
-		mPageAdapter = new ViewPagerAdapter(mViews);
+		mPageAdapter = new ViewPagerAdapter(views);
 		mViewPager.setAdapter(mPageAdapter);
 		mViewPager.setCurrentItem(0);
 
@@ -198,7 +198,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -220,15 +220,15 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.searchlayout:
-			Intent AccountIntent = new Intent(mContext, DiscountSearchShopActivity.class);
-			startActivity(AccountIntent);
+			Intent searchIntent = new Intent(mContext, DiscountSearchShopActivity.class);
+			startActivity(searchIntent);
 			break;
 		case R.id.rightlayout:
 			showOrderDialog(mContext);
@@ -288,7 +288,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 		// A transparent hint keeps the list from drawing a solid background while it scrolls.
 		listView.setCacheColorHint( 0 );
 
-		final String[] levelArray = mContext.getResources().getStringArray(R.array.discount_shop_order);
+		final String[] orderArray = mContext.getResources().getStringArray(R.array.discount_shop_order);
 		
 		listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
@@ -296,7 +296,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 			public void onItemClick( AdapterView<?> parent, View view,
 					int position, long id ) {
 				dlg.dismiss();
-				mRightTextBtn.setText(levelArray[position]);
+				mRightTextBtn.setText(orderArray[position]);
 				// The sort order is sent as the item's index in discount_shop_order, so picking
 				// the third entry sends "2".
 				orderType = String.valueOf(position);
@@ -308,7 +308,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 
 		} );
 
-		LevelAdapter adapter = new LevelAdapter(mContext, levelArray);
+		LevelAdapter adapter = new LevelAdapter(mContext, orderArray);
 		listView.setAdapter( adapter );
 
 		android.widget.Button cancelBtn = ( android.widget.Button ) layout

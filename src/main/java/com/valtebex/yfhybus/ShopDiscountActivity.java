@@ -233,10 +233,10 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				break;
 			case 11106: // 加载更多完成
 				if (mFootView != null) {
-					ProgressBar pb2 = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
-					pb2.setVisibility(View.GONE);
-					TextView more2 = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
-					more2.setText(R.string.add_more);
+					ProgressBar progressBar = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
+					progressBar.setVisibility(View.GONE);
+					TextView moreView = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
+					moreView.setText(R.string.add_more);
 				}
 				if (mNoMore)
 					((TextView) mFootView.findViewById(R.id.hometab_footer_text)).setText(mContext
@@ -706,26 +706,26 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
         // 使弹出的dialog全屏 把整个dialog撑满
         layout.setMinimumWidth(10000);
 
-        Button DesBtn = (Button) layout.findViewById(R.id.camera);
-        Button GoodsBtn = (Button) layout.findViewById(R.id.gallery);
+        Button desBtn = (Button) layout.findViewById(R.id.camera);
+        Button goodsBtn = (Button) layout.findViewById(R.id.gallery);
         Button cancelBtn = (Button) layout.findViewById(R.id.cancelbtn);
-        DesBtn.setText(mContext.getString(R.string.shop_description));
-        GoodsBtn.setText(mContext.getString(R.string.goods_list));
+        desBtn.setText(mContext.getString(R.string.shop_description));
+        goodsBtn.setText(mContext.getString(R.string.goods_list));
         cancelBtn.setText(mContext.getString(R.string.cancel));
         // 点击商家介绍
-        DesBtn.setOnClickListener(new View.OnClickListener() 
+        desBtn.setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v) 
             {
                 dlg.dismiss();
-                Intent goodsIntent = new Intent(mContext, ShopInfoActivity.class);
-			    goodsIntent.putExtra("shopID", shop.shopID);
-			    startActivity(goodsIntent);
+                Intent infoIntent = new Intent(mContext, ShopInfoActivity.class);
+			    infoIntent.putExtra("shopID", shop.shopID);
+			    startActivity(infoIntent);
             }
         });
         // 点击商品列表
-        GoodsBtn.setOnClickListener(new View.OnClickListener() 
+        goodsBtn.setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v) 

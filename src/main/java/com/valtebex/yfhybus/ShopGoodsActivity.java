@@ -250,10 +250,10 @@ public class ShopGoodsActivity extends BaseActivity implements
 
 	/** Item点击事件 ，进入商品详情*/
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The footer row sits at index size(), so a tap on it starts a load-more instead of
 		// opening a goods item.
-		if (arg2 == mShopGoodsList.size()) {
+		if (position == mShopGoodsList.size()) {
 			if (!mNoMore && mFootView != null) {
 				Message message = new Message();
 				// 加载更多
@@ -264,9 +264,9 @@ public class ShopGoodsActivity extends BaseActivity implements
 			return;
 		}
 		// Remembers which row was opened.
-		mPosition = arg2;
+		mPosition = position;
 		Intent intent = new Intent(mContext,GoodsDetailActivity.class);
-		intent.putExtra("goods", mShopGoodsList.get(arg2));
+		intent.putExtra("goods", mShopGoodsList.get(position));
 		startActivity(intent);
 
 	}
@@ -581,12 +581,12 @@ public class ShopGoodsActivity extends BaseActivity implements
 				}
 				mIsRefreshing = true;
 				// 将底部显示状态设置为加载中
-				LinearLayout contentView = (LinearLayout) msg.obj;
-				ProgressBar progress = ((ProgressBar) contentView
+				LinearLayout footView = (LinearLayout) msg.obj;
+				ProgressBar progress = ((ProgressBar) footView
 						.findViewById(R.id.hometab_addmore_progressbar));
 				progress.setVisibility(View.VISIBLE);
 
-				TextView more = (TextView) contentView
+				TextView more = (TextView) footView
 						.findViewById(R.id.hometab_footer_text);
 				more.setText(mContext.getString(R.string.add_more_loading));
 				getList(503);
@@ -691,14 +691,14 @@ public class ShopGoodsActivity extends BaseActivity implements
 				R.layout.choose_picture_dialog, null);
 		// A very large minimum width makes the sheet fill the window width.
 		layout.setMinimumWidth(10000);
-		final Button DesBtn = (Button) layout.findViewById(R.id.camera);
-		final Button GoodsBtn = (Button) layout.findViewById(R.id.gallery);
+		final Button desBtn = (Button) layout.findViewById(R.id.camera);
+		final Button goodsBtn = (Button) layout.findViewById(R.id.gallery);
 		final Button cancelBtn = (Button) layout.findViewById(R.id.cancelbtn);
-		DesBtn.setText(mContext.getString(R.string.shop_description));
-		GoodsBtn.setText(mContext.getString(R.string.goods_list));
+		desBtn.setText(mContext.getString(R.string.shop_description));
+		goodsBtn.setText(mContext.getString(R.string.goods_list));
 		cancelBtn.setText(mContext.getString(R.string.cancel));
 		/** 商店描述按钮*/
-		DesBtn.setOnClickListener(new Button.OnClickListener() {
+		desBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				dlg.dismiss();
 				Intent infoIntent = new Intent(mContext, ShopInfoActivity.class);
@@ -707,7 +707,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			}
 		});
 		/** 商品列表按钮*/
-		GoodsBtn.setOnClickListener(new Button.OnClickListener() {
+		goodsBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				 dlg.dismiss();
 			}

@@ -42,10 +42,10 @@ public class ShopInfoActivity extends BaseActivity implements View.OnClickListen
 			mHandler.sendEmptyMessage(11306);
 			return;
 		}
-		Message signMessage = new Message();
-		signMessage.obj = mContext.getString(R.string.add_more_loading);
-		signMessage.what = 11112;
-		mHandler.sendMessage(signMessage);
+		Message message = new Message();
+		message.obj = mContext.getString(R.string.add_more_loading);
+		message.what = 11112;
+		mHandler.sendMessage(message);
 		new Thread() {
 			@Override
 			public void run() {

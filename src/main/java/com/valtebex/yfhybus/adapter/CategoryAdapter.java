@@ -24,14 +24,14 @@ public class CategoryAdapter extends BaseAdapter {
 	private List<BaseEntity> mData;
 	private User login;
 	private Context mContext;
-	HashMap<Integer,View> hashMap;
+	HashMap<Integer,View> mRowViews;
 	private int mType = 0;
-	public CategoryAdapter(Context context, List<BaseEntity> areaData,int type) {
+	public CategoryAdapter(Context context, List<BaseEntity> categoryData,int type) {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mData = areaData;
+		mData = categoryData;
 		mContext = context;
 		mType = type;
-		hashMap = new HashMap<Integer,View>();
+		mRowViews = new HashMap<Integer,View>();
 		
 	}
 
@@ -55,14 +55,14 @@ public class CategoryAdapter extends BaseAdapter {
 		final ViewHolder mHolder;
 		// Rows are cached by position instead of being recycled through convertView, so each
 		// position keeps its own inflated view for as long as this adapter lives.
-		View view=hashMap.get(position);
+		View view=mRowViews.get(position);
 		if(view==null){
 			view = mInflater.inflate(R.layout.country_item, null);
 			mHolder = new ViewHolder();
-			mHolder.countryName = (TextView)view.findViewById(R.id.country);
+			mHolder.mNameView = (TextView)view.findViewById(R.id.country);
 			mHolder.mCheckBox = (CheckBox)view.findViewById(R.id.checkbox);
 			view.setTag(mHolder);
-			hashMap.put(position, view);
+			mRowViews.put(position, view);
 		}else{
 			mHolder=(ViewHolder)view.getTag();
 		}
@@ -72,20 +72,20 @@ public class CategoryAdapter extends BaseAdapter {
 		mHolder.mCheckBox.setVisibility(View.INVISIBLE);
 		// Any type other than 0 or 1 leaves the row text unset.
 		if(mType == 0){
-			mHolder.countryName.setText(mData.get(position).name);			
+			mHolder.mNameView.setText(mData.get(position).name);			
 		}else if(mType == 1){
-			mHolder.countryName.setText(mData.get(position).shopname);
+			mHolder.mNameView.setText(mData.get(position).shopname);
 		}
 	
 		return view;
 	}
 	
 	static final class ViewHolder {
-		TextView countryName;
+		TextView mNameView;
 		CheckBox mCheckBox;
 		@Override
 		public int hashCode() {
-			return countryName.hashCode() + mCheckBox.hashCode();
+			return mNameView.hashCode() + mCheckBox.hashCode();
 		}
 		
 	}

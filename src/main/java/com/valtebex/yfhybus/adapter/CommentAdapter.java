@@ -29,10 +29,10 @@ public class CommentAdapter extends BaseAdapter {
 	private Context mContext;
 	private ImageLoader mImageLoader;
 
-	public CommentAdapter(Context context, List<Comment> mCommentList) {
+	public CommentAdapter(Context context, List<Comment> commentList) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mCommentList;
+		mData = commentList;
 		mImageLoader = new ImageLoader();
 	}
 

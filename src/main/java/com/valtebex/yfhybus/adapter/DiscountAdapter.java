@@ -32,10 +32,10 @@ public class DiscountAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 	private Handler mHandler = null ;
 
-	public DiscountAdapter(Context context, List<ShopCoupon> mShopDiscountList ,Handler handler) {
+	public DiscountAdapter(Context context, List<ShopCoupon> shopDiscountList ,Handler handler) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mShopDiscountList;
+		mData = shopDiscountList;
 		mImageLoader = new ImageLoader();
 		mHandler = handler;
 	}

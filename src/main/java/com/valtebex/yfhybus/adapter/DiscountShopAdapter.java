@@ -32,10 +32,10 @@ public class DiscountShopAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 	private Handler mHandler = null ;
 
-	public DiscountShopAdapter(Context context, List<DiscountShop> mDiscountShopList ,Handler handler) {
+	public DiscountShopAdapter(Context context, List<DiscountShop> discountShopList ,Handler handler) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mDiscountShopList;
+		mData = discountShopList;
 		mImageLoader = new ImageLoader();
 		mHandler = handler;
 	}

@@ -28,10 +28,10 @@ public class GridviewAdapter extends BaseAdapter {
 	private Context mContext;
 	private ImageLoader mImageLoader;
 
-	public GridviewAdapter(Context context, List<DiscountShop> mDiscountShopList) {
+	public GridviewAdapter(Context context, List<DiscountShop> discountShopList) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
-		mData = mDiscountShopList;
+		mData = discountShopList;
 		mImageLoader = new ImageLoader();
 	}
 

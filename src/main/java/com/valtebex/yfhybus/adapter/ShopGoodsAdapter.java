@@ -35,11 +35,11 @@ public class ShopGoodsAdapter extends BaseAdapter {
 
     private Handler mHandler = null;
 
-    public ShopGoodsAdapter(Context context, List<ShopGoods> mShopGoodsList, Handler handler) {
+    public ShopGoodsAdapter(Context context, List<ShopGoods> shopGoodsList, Handler handler) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
-        this.mData = mShopGoodsList;
+        this.mData = shopGoodsList;
         mImageLoader = new ImageLoader();
         mHandler = handler;
 

@@ -12,7 +12,7 @@ public class ResizeLayout extends LinearLayout {
 	private OnResizeListener mListener;
 
 	public interface OnResizeListener {
-		void OnResize(int w, int h, int oldw, int oldh);
+		void onResize(int w, int h, int oldw, int oldh);
 	}
 
 	public ResizeLayout(Context context) {
@@ -23,15 +23,15 @@ public class ResizeLayout extends LinearLayout {
 		super(context, attrs);
 	}
 
-	public void setOnResizeListener(OnResizeListener l) {
-		mListener = l;
+	public void setOnResizeListener(OnResizeListener listener) {
+		mListener = listener;
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (mListener != null) {
-			mListener.OnResize(w, h, oldw, oldh);
+			mListener.onResize(w, h, oldw, oldh);
 		}
 	}
 }
