@@ -114,8 +114,7 @@ public class ChooseCategoryActivity extends BaseActivity implements AdapterView.
         {
             switch (msg.what) {
             case 11112:
-                String message = (String) msg.obj;
-                showProgressDialog(message);
+                showProgressDialog((String) msg.obj);
                 break;
 
             case 11306:

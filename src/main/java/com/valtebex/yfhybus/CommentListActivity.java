@@ -319,8 +319,7 @@ public class CommentListActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 11112:
-				String msg1 = (String) msg.obj;
-				showProgressDialog(msg1);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();

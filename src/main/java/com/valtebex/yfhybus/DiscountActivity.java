@@ -274,8 +274,7 @@ public class DiscountActivity extends BaseActivity implements
 				}
 				break;
 			case 11112:// 显示等待对话框
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:// 关闭等待对话框
 				hideProgressDialog();

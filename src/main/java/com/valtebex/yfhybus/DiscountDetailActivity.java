@@ -386,8 +386,7 @@ public class DiscountDetailActivity extends BaseActivity implements View.OnClick
 
             // 显示进度对话框
             case 11112:
-                String dialogMsg = (String) msg.obj;
-                showProgressDialog(dialogMsg);
+                showProgressDialog((String) msg.obj);
                 break;
 
             // 隐藏进度对话框

@@ -245,8 +245,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
 
                 // show progress dialog
                 case 11112:
-                    String dialogMsg = (String) msg.obj;
-                    showProgressDialog(dialogMsg);
+                    showProgressDialog((String) msg.obj);
                     break;
 
                 // hide progress dialog

@@ -186,8 +186,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 			// 显示进度框
 			case 11112: {
 
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 
 				break;
 			}

@@ -386,8 +386,7 @@ public class DiscountTab extends ActivityGroup implements View.OnClickListener,
 			switch (msg.what) {
 			// msg.obj must be a String, since it is used as the dialog message.
 			case 11112:
-				String message = (String) msg.obj;
-				showProgressDialog(message);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();

@@ -140,8 +140,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 		if(inputMethodManager!=null && activity.getCurrentFocus()!=null){
-	        InputMethodManager imm=inputMethodManager; 
-	        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
+	        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
 	    } 
     }
 	
@@ -158,8 +157,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11112:
-				String msgText = (String) msg.obj;
-				showProgressDialog(msgText);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();

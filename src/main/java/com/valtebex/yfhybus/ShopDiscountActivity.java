@@ -257,8 +257,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				break;
 			case 11112: // 显示进度框
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113: // 隐藏进度框并刷新列表
 				hideProgressDialog();
@@ -749,8 +748,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
         Window w = dlg.getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.x = 0;
-        int y = -1000;
-        lp.y = y;
+        lp.y = -1000;
         // Anchors the sheet to the bottom of the screen.
         lp.gravity = Gravity.BOTTOM;
 

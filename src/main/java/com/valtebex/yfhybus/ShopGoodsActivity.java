@@ -631,8 +631,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			// 显示进度对话框
 			case 11112:
 				// The text shown in the progress dialog comes from msg.obj.
-				String refreshMsg = (String) msg.obj;
-				showProgressDialog(refreshMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			default:
 				break;
@@ -723,8 +722,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 		lp.x = 0;
 		// A large negative offset together with BOTTOM gravity keeps the sheet against the bottom
 		// edge.
-		final int cMakeBottom = -1000;
-		lp.y = cMakeBottom;
+		lp.y = -1000;
 		lp.gravity = Gravity.BOTTOM;
 		dlg.onWindowAttributesChanged(lp);
 		// The sheet can be dismissed by touching outside it or by pressing back, as well as by its
