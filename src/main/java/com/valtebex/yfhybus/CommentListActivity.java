@@ -107,7 +107,7 @@ public class CommentListActivity extends BaseActivity implements
 		}
 		mRootLayout = (ResizeLayout) findViewById(R.id.rootlayout);
 		mRootLayout
-				.setOnResizeListener(new com.valtebex.yfhybus.widget.ResizeLayout.OnResizeListener() {
+				.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 
 					@Override
 					public void onResize(int w, int h, int oldw, int oldh) {
@@ -211,7 +211,7 @@ public class CommentListActivity extends BaseActivity implements
 	public void onChangeState(MyPullToRefreshListView container, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}

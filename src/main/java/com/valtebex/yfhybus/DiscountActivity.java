@@ -197,7 +197,7 @@ public class DiscountActivity extends BaseActivity implements
 			MyPullToRefreshGridView container, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case 3:// 正在刷新
+		case MyPullToRefreshGridView.STATE_LOADING:// 正在刷新
 			mHandler.sendEmptyMessage(11117);
 			break;
 		default:

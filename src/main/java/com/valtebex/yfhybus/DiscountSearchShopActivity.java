@@ -188,7 +188,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
         mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
         switch (state) {
             // refreshing
-            case 3:
+            case MyPullToRefreshListView.STATE_LOADING:
                 mHandler.sendEmptyMessage(11117);
                 break;
             default:

@@ -213,7 +213,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 	}
 
 	private void initComponent() {
-		SharedPreferences settings = getSharedPreferences("selected_city_shared", 0);
+		SharedPreferences settings = getSharedPreferences("selected_city_shared", Context.MODE_PRIVATE);
 		// The city id comes from the saved city selection and is "0" when none was saved.
 		cityid = settings.getString("selected_city", "0");
 		if (!TextUtils.isEmpty(getIntent().getStringExtra("type"))) {
@@ -339,7 +339,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 
 		switch (state) {
 		// 正在刷新
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 
 			mHandler.sendEmptyMessage(11117);
 			break;

@@ -63,7 +63,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	private DiscountShop shop;//商家对象
 	private TextView mShopName;//商店名
 	private ImageView  mConcernView; //关注状态 
-	private TextView mOpenTime;;//营业时间
+	private TextView mOpenTime;//营业时间
 	private ImageView  mShopHead;//商家头像
 	private RatingBar shopLevelBar;//商家等级
 	private String type = "";//1:收藏，0：取消收藏
@@ -359,7 +359,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state)
 		{
-		case 3: // 正在刷新
+		case MyPullToRefreshListView.STATE_LOADING: // 正在刷新
 			mHandler.sendEmptyMessage(11117);
 			break;
 		default:
@@ -700,7 +700,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
          final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
         // Same three-button dialog layout; the buttons are relabelled for shop description, goods
         // list and cancel.
-        LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.choose_picture_dialog, null);
+        LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.choose_picture_dialog, null);
 
         // 使弹出的dialog全屏 把整个dialog撑满
         layout.setMinimumWidth(10000);

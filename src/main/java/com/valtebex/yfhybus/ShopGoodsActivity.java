@@ -279,7 +279,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
 		// 正在刷新
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}
