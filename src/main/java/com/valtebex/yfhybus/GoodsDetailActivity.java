@@ -81,10 +81,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				mCouponNameView.setText(mShopGoods.goodsName);
 			}
 			if (mShopGoods.createtime != 0) {
-				// createtime holds seconds. It is widened to long before the multiply by 1000,
-				// because the millisecond value does not fit in an int: 1,500,000,000 s × 1000 =
-				// 1.5e12 ms, far beyond the int limit of about 2.1e9.
-				mEndTimeView.setText(FeatureFunction.getDateOnly(((long)mShopGoods.createtime)*1000l));
+				// createtime holds seconds (a long), and the date is formatted from milliseconds.
+				mEndTimeView.setText(FeatureFunction.getDateOnly(mShopGoods.createtime*1000l));
 			}
 			if (!TextUtils.isEmpty(mShopGoods.goodsMoney)) {
 				mPriceView.setText(mContext.getString(R.string.price_icon)

@@ -131,8 +131,7 @@ public class ShopGoodsAdapter extends BaseAdapter {
         }
         // createtime is in seconds; 0 means none
         if(shopGoods.createtime != 0){
-            // The long literal 1000l makes the product a long, so 1500000000 s becomes
-            // 1500000000000 ms without int overflow.
+            // createtime is a long, so 1500000000 s becomes 1500000000000 ms without overflow.
             holder.mTimeTextView.setText(FeatureFunction.getDateOnly(shopGoods.createtime * 1000l));
         }else{
             holder.mTimeTextView.setText("");
