@@ -41,9 +41,9 @@ import java.util.List;
 public class CommentListActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, MyPullToRefreshListView.OnChangeStateListener, View.OnClickListener {
 	private static final int SEND_COMMENT_SUCCESS = 12435;
-	private static final int SEND_COMMENT_FAIED = 12436;
+	private static final int SEND_COMMENT_FAILED = 12436;
 	public static final String ACTION_REFRESH_FAVORITE_LIST = "com.account.intent.action.ACTION_REFRESH_FAVORITE_LIST";
-	private static final int ADD_ZAN_FAIED = 54312;
+	private static final int ADD_ZAN_FAILED = 54312;
 	private MyPullToRefreshListView mContainer;
 	private ListView mListView;
 	private CommentAdapter mAdapter;
@@ -59,13 +59,13 @@ public class CommentListActivity extends BaseActivity implements
 	private ImageLoader mImageLoader = new ImageLoader();
 	private boolean mIsRegisterReceiver = false;
 	private EditText mCommentEdit;
-	private RatingBar commentLever, shopLeverBar;
+	private RatingBar commentLevelBar, shopLevelBar;
 	private DiscountShop shop;
 	private Button mMsgSendBtn;
 	private LinearLayout mImgLayout;
 	private ResizeLayout mRootLayout;
 	private TextView mRefreshViewLastUpdated;
-	public boolean mIsFavoirte, mIsZan = false;
+	public boolean mIsFavorite, mIsZan = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,24 +93,24 @@ public class CommentListActivity extends BaseActivity implements
 		mMsgSendBtn.setOnClickListener(this);
 		mCommentEdit = (EditText) findViewById(R.id.chat_box_edit_keyword);
 		mCommentEdit.setOnClickListener(this);
-		commentLever = (RatingBar) findViewById(R.id.comment_ratingbar);
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		// The shop rating is display only. commentLever is the bar the user rates with.
-		shopLeverBar.setIsIndicator(true);
+		commentLevelBar = (RatingBar) findViewById(R.id.comment_ratingbar);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		// The shop rating is display only. commentLevelBar is the bar the user rates with.
+		shopLevelBar.setIsIndicator(true);
 		if (shop != null) {
 			// An unparsable shop level leaves the bar at its default rating.
 			try {
-				shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+				shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
 		mRootLayout = (ResizeLayout) findViewById(R.id.rootlayout);
 		mRootLayout
-				.setOnResizeListener(new com.valtebex.yfhybus.widget.ResizeLayout.OnResizeListener() {
+				.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 
 					@Override
-					public void OnResize(int w, int h, int oldw, int oldh) {
+					public void onResize(int w, int h, int oldw, int oldh) {
 					}
 				});
 		mRefreshViewLastUpdated = (TextView) findViewById(R.id.pull_to_refresh_time);
@@ -211,7 +211,7 @@ public class CommentListActivity extends BaseActivity implements
 	public void onChangeState(MyPullToRefreshListView container, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}
@@ -319,8 +319,7 @@ public class CommentListActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 11112:
-				String msg1 = (String) msg.obj;
-				showProgressDialog(msg1);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();
@@ -338,7 +337,7 @@ public class CommentListActivity extends BaseActivity implements
 				getList(502);
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_COMMENT_COUNT"));
 				break;
-			case SEND_COMMENT_FAIED:
+			case SEND_COMMENT_FAILED:
 				hideProgressDialog();
 				Toast.makeText(mContext,
 						mContext.getString(R.string.send_comment_failed),
@@ -364,14 +363,14 @@ public class CommentListActivity extends BaseActivity implements
 						.getString(R.string.please_input_comment_content));
 				break;
 			}
-			String lever = String.valueOf((int) commentLever.getRating());
+			String level = String.valueOf((int) commentLevelBar.getRating());
 			// The progress dialog is opened through the handler. Every result of submitComment
 			// (success, failure, timeout, no network) ends by hiding it.
 			Message message = new Message();
 			message.what = 11112;
 			message.obj = mContext.getString(R.string.send_loading);
 			mHandler.sendMessage(message);
-			submitComment(lever, content);
+			submitComment(level, content);
 			break;
 		}
 	}
@@ -525,12 +524,12 @@ public class CommentListActivity extends BaseActivity implements
 		}.start();
 	}
 	
-	private void submitComment(final String lever, final String content) {
+	private void submitComment(final String level, final String content) {
 		new Thread() {
 			public void run() {
 				if (BusCommon.verifyNetwork(mContext)) {
 					try {
-						AppState state = BusCommon.getFimilarInfo().publishComment(shop.shopID, lever, content);
+						AppState state = BusCommon.getFimilarInfo().publishComment(shop.shopID, level, content);
 						
 						// A null state counts as a failure and shows the generic send-failed text
 						// unless the server gave a message.

@@ -62,7 +62,7 @@ public class DiscountActivity extends BaseActivity implements
 	/* 优惠卷类型 */
 	private String type = "";
 	
-	private String MacIDList = "";
+	private String macIdList = "";
 	/**
 	 * 刷新商家列表
 	 */
@@ -197,7 +197,7 @@ public class DiscountActivity extends BaseActivity implements
 			MyPullToRefreshGridView container, int state) {
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
-		case 3:// 正在刷新
+		case MyPullToRefreshGridView.STATE_LOADING:// 正在刷新
 			mHandler.sendEmptyMessage(11117);
 			break;
 		default:
@@ -274,8 +274,7 @@ public class DiscountActivity extends BaseActivity implements
 				}
 				break;
 			case 11112:// 显示等待对话框
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:// 关闭等待对话框
 				hideProgressDialog();
@@ -373,7 +372,7 @@ public class DiscountActivity extends BaseActivity implements
 								// Only a successful reply replaces mDiscount, so the next load-more asks for the
 								// page after the last one shown.
 								ShopDiscountList discount = BusCommon
-										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, MacIDList.replace(":", ""));
+										.getFimilarInfo().getDiscountList(cityid, categoryid, orderType, loadCurrentPage, type, macIdList.replace(":", ""));
 								if (discount != null) {
 									if (discount.mState != null
 											&& discount.mState.code == 0) {// 返回代码正确才对界面显示

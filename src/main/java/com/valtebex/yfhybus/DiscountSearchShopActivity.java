@@ -188,7 +188,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
         mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
         switch (state) {
             // refreshing
-            case 3:
+            case MyPullToRefreshListView.STATE_LOADING:
                 mHandler.sendEmptyMessage(11117);
                 break;
             default:
@@ -245,8 +245,7 @@ public class DiscountSearchShopActivity extends BaseActivity implements
 
                 // show progress dialog
                 case 11112:
-                    String dialogMsg = (String) msg.obj;
-                    showProgressDialog(dialogMsg);
+                    showProgressDialog((String) msg.obj);
                     break;
 
                 // hide progress dialog
@@ -258,11 +257,11 @@ public class DiscountSearchShopActivity extends BaseActivity implements
                 // request failed with an exception
                 case 11307:
                     hideProgressDialog();
-                    String msgErro = (String) msg.obj;
-                    if (msgErro == null || msgErro.equals("")) {
-                        msgErro = mContext.getString(R.string.timeout);
+                    String timeoutMsg = (String) msg.obj;
+                    if (timeoutMsg == null || timeoutMsg.equals("")) {
+                        timeoutMsg = mContext.getString(R.string.timeout);
                     }
-                    Toast.makeText(mContext, msgErro, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, timeoutMsg, Toast.LENGTH_LONG).show();
                     break;
 
                 // load more

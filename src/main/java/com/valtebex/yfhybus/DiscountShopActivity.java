@@ -37,8 +37,8 @@ import java.util.List;
 public class DiscountShopActivity extends BaseActivity implements AdapterView.OnItemClickListener,
 		MyPullToRefreshListView.OnChangeStateListener {
 
-	protected static final int GET_AD_MEACON = 609;
-	protected static final int GET_AD_COUPON_SECCESS = 610;
+	protected static final int GET_AD_MBEACON = 609;
+	protected static final int GET_AD_COUPON_SUCCESS = 610;
 
 	private DiscountShopAdapter mAdapter;
 	private TextView mRefreshViewLastUpdated;
@@ -63,7 +63,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 	/**
 	 * mbeacon的id集合字符串
 	 */
-	private String MacIDList = "";
+	private String macIdList = "";
 	private AdMbeaconResult adMbeaconResult;
 	public static final String ACTION_REFRESH_SHOP_LIST = "com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST";
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -186,8 +186,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 			// 显示进度框
 			case 11112: {
 
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 
 				break;
 			}
@@ -214,7 +213,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 	}
 
 	private void initComponent() {
-		SharedPreferences settings = getSharedPreferences("selected_city_shared", 0);
+		SharedPreferences settings = getSharedPreferences("selected_city_shared", Context.MODE_PRIVATE);
 		// The city id comes from the saved city selection and is "0" when none was saved.
 		cityid = settings.getString("selected_city", "0");
 		if (!TextUtils.isEmpty(getIntent().getStringExtra("type"))) {
@@ -340,7 +339,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 
 		switch (state) {
 		// 正在刷新
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 
 			mHandler.sendEmptyMessage(11117);
 			break;
@@ -406,7 +405,7 @@ public class DiscountShopActivity extends BaseActivity implements AdapterView.On
 								 * 获取指定城市下的搜索信息
 								 */
 								DiscountShopList shopList = BusCommon.getFimilarInfo().getDiscountShopList(cityid, categoryid, orderType, currentPage,
-										type, MacIDList);
+										type, macIdList);
 
 								// A null or failed result leaves mDiscountShop and the shared list untouched,
 								// so the next load-more asks for the page after the last one shown. The

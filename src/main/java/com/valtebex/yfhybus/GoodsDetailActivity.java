@@ -35,7 +35,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
 	LinkedList<View> mDetailList;
 
-	public int mPageIndxe = 0;
+	public int mPageIndex = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +81,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				mCouponNameView.setText(mShopGoods.goodsName);
 			}
 			if (mShopGoods.createtime != 0) {
-				// createtime holds seconds. It is widened to long before the multiply by 1000,
-				// because the millisecond value does not fit in an int: 1,500,000,000 s × 1000 =
-				// 1.5e12 ms, far beyond the int limit of about 2.1e9.
-				mEndTimeView.setText(FeatureFunction.getDateOnly(((long)mShopGoods.createtime)*1000l));
+				// createtime holds seconds (a long), and the date is formatted from milliseconds.
+				mEndTimeView.setText(FeatureFunction.getDateOnly(mShopGoods.createtime*1000l));
 			}
 			if (!TextUtils.isEmpty(mShopGoods.goodsMoney)) {
 				mPriceView.setText(mContext.getString(R.string.price_icon)
@@ -140,15 +138,14 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 		if(inputMethodManager!=null && activity.getCurrentFocus()!=null){
-	        InputMethodManager imm=inputMethodManager; 
-	        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
+	        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	               
 	    } 
     }
 	
 	String num="0";
 	String look="0";
 	private static final int SEND_COMMENT_SUCCESS=12435;
-	private static final int SEND_COMMENT_FAIED=12436;
+	private static final int SEND_COMMENT_FAILED=12436;
 	/**
 	 * For 11112, obj is the progress text. 11113 hides the dialog. For 11818 and 11307, a null or
 	 * empty obj falls back to a resource string.
@@ -158,8 +155,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11112:
-				String msgText = (String) msg.obj;
-				showProgressDialog(msgText);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();
@@ -187,7 +183,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				break;
-			case SEND_COMMENT_FAIED:
+			case SEND_COMMENT_FAILED:
 				hideProgressDialog();
 				Toast.makeText(mContext, mContext.getString(R.string.send_comment_failed), Toast.LENGTH_SHORT).show();
 				break;
@@ -207,5 +203,5 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		System.gc();
 	}
 
-	protected static final int GET_SHOP_COUPON_SECCESS = 320;
+	protected static final int GET_SHOP_COUPON_SUCCESS = 320;
 }

@@ -63,9 +63,9 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	private DiscountShop shop;//商家对象
 	private TextView mShopName;//商店名
 	private ImageView  mConcernView; //关注状态 
-	private TextView mOpenTime;;//营业时间
+	private TextView mOpenTime;//营业时间
 	private ImageView  mShopHead;//商家头像
-	private RatingBar shopLeverBar;//商家等级
+	private RatingBar shopLevelBar;//商家等级
 	private String type = "";//1:收藏，0：取消收藏
 	private int mPosition = -1;
 	private boolean mIsRegisterReceiver = false;
@@ -114,8 +114,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		
 		mConcernView = (ImageView)findViewById(R.id.collection_icon);
 		
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		shopLeverBar.setIsIndicator(true);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		shopLevelBar.setIsIndicator(true);
 		
 		// Background request with no visible result; a BusException only prints its stack trace.
 		addSee();//添加次
@@ -124,7 +124,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		{
 		    try {
 		        // A shop level that is not a number leaves the rating bar at its default value.
-		        shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+		        shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -233,10 +233,10 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				break;
 			case 11106: // 加载更多完成
 				if (mFootView != null) {
-					ProgressBar pb2 = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
-					pb2.setVisibility(View.GONE);
-					TextView more2 = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
-					more2.setText(R.string.add_more);
+					ProgressBar progressBar = (ProgressBar) mFootView.findViewById(R.id.hometab_addmore_progressbar);
+					progressBar.setVisibility(View.GONE);
+					TextView moreView = (TextView) mFootView.findViewById(R.id.hometab_footer_text);
+					moreView.setText(R.string.add_more);
 				}
 				if (mNoMore)
 					((TextView) mFootView.findViewById(R.id.hometab_footer_text)).setText(mContext
@@ -257,14 +257,13 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				break;
 			case 11112: // 显示进度框
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113: // 隐藏进度框并刷新列表
 				hideProgressDialog();
 				updateListView();
 				break;
-			case OPPERATE_SUCCESS:
+			case OPERATE_SUCCESS:
 				hideProgressDialog();
 				// The server has confirmed the change, so the local flag is flipped to match, and
 				// the icon and toast follow the new state.
@@ -285,7 +284,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 				// change shows there.
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST"));
 				break;
-			case OPPERATE_FAIED:
+			case OPERATE_FAILED:
 				hideProgressDialog();
 				// isMember is still unchanged on failure, so the toast names the action the user
 				// tried.
@@ -360,7 +359,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state)
 		{
-		case 3: // 正在刷新
+		case MyPullToRefreshListView.STATE_LOADING: // 正在刷新
 			mHandler.sendEmptyMessage(11117);
 			break;
 		default:
@@ -643,8 +642,8 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 	 * Handler message codes for the collect and cancel result; they are kept apart from the 11xxx
 	 * list codes.
 	 */
-	private static final int OPPERATE_SUCCESS = 54132;
-	private static final int OPPERATE_FAIED = 54133;
+	private static final int OPERATE_SUCCESS = 54132;
+	private static final int OPERATE_FAILED = 54133;
 	private void addOrCancelVip(final String type)
 	{
 		// The progress dialog is posted through the handler before the thread starts, so it shows
@@ -665,12 +664,12 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
 						AppState state = BusCommon.getFimilarInfo().addOrCancelVip(shop.shopID,type);
 						if (state != null && state.code == 0)
 						{
-							mHandler.sendEmptyMessage(OPPERATE_SUCCESS);
+							mHandler.sendEmptyMessage(OPERATE_SUCCESS);
 						}
 						else 
 						{
 							Message msg = new Message();
-							msg.what = OPPERATE_FAIED;
+							msg.what = OPERATE_FAILED;
 							if (state != null && state.errorMsg != null && !state.errorMsg.equals(""))
 								msg.obj = state.errorMsg;
 							else
@@ -701,31 +700,31 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
          final Dialog dlg = new Dialog(context, R.style.MMThem_DataSheet);
         // Same three-button dialog layout; the buttons are relabelled for shop description, goods
         // list and cancel.
-        LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.choose_picture_dialog, null);
+        LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.choose_picture_dialog, null);
 
         // 使弹出的dialog全屏 把整个dialog撑满
         layout.setMinimumWidth(10000);
 
-        Button DesBtn = (Button) layout.findViewById(R.id.camera);
-        Button GoodsBtn = (Button) layout.findViewById(R.id.gallery);
+        Button desBtn = (Button) layout.findViewById(R.id.camera);
+        Button goodsBtn = (Button) layout.findViewById(R.id.gallery);
         Button cancelBtn = (Button) layout.findViewById(R.id.cancelbtn);
-        DesBtn.setText(mContext.getString(R.string.shop_description));
-        GoodsBtn.setText(mContext.getString(R.string.goods_list));
+        desBtn.setText(mContext.getString(R.string.shop_description));
+        goodsBtn.setText(mContext.getString(R.string.goods_list));
         cancelBtn.setText(mContext.getString(R.string.cancel));
         // 点击商家介绍
-        DesBtn.setOnClickListener(new View.OnClickListener() 
+        desBtn.setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v) 
             {
                 dlg.dismiss();
-                Intent goodsIntent = new Intent(mContext, ShopInfoActivity.class);
-			    goodsIntent.putExtra("shopID", shop.shopID);
-			    startActivity(goodsIntent);
+                Intent infoIntent = new Intent(mContext, ShopInfoActivity.class);
+			    infoIntent.putExtra("shopID", shop.shopID);
+			    startActivity(infoIntent);
             }
         });
         // 点击商品列表
-        GoodsBtn.setOnClickListener(new View.OnClickListener() 
+        goodsBtn.setOnClickListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v) 
@@ -749,8 +748,7 @@ public class ShopDiscountActivity extends BaseActivity implements AdapterView.On
         Window w = dlg.getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.x = 0;
-        int y = -1000;
-        lp.y = y;
+        lp.y = -1000;
         // Anchors the sheet to the bottom of the screen.
         lp.gravity = Gravity.BOTTOM;
 

@@ -57,9 +57,9 @@ public class ShopGoodsActivity extends BaseActivity implements
 	 * Sent after the collect or cancel call succeeds; the handler then flips shop.isMember and
 	 * swaps the icon.
 	 */
-	private static final int OPPERATE_SUCCESS = 54132;
+	private static final int OPERATE_SUCCESS = 54132;
 	/** 操作时，操作不成功、提示操作结果信息 */
-	private static final int OPPERATE_FAIED = 54133;
+	private static final int OPERATE_FAILED = 54133;
 	/** 图片加载类 */
 	private ImageLoader mImageLoader = new ImageLoader();
 	/** 是否正在下拉刷新中 */
@@ -91,7 +91,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 	private ImageView mConcernView;
 	private LinearLayout mCommentLayout;
 	private DiscountShop shop;
-	private RatingBar shopLeverBar;
+	private RatingBar shopLevelBar;
 	private String type = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,13 +124,13 @@ public class ShopGoodsActivity extends BaseActivity implements
 		mCommentLayout = (LinearLayout) findViewById(R.id.comment_layout);
 		mCommentLayout.setOnClickListener(this);
 		mConcernView = (ImageView) findViewById(R.id.collection_icon);
-		shopLeverBar = (RatingBar) findViewById(R.id.shop_ratingbar);
-		shopLeverBar.setIsIndicator(true);
+		shopLevelBar = (RatingBar) findViewById(R.id.shop_ratingbar);
+		shopLevelBar.setIsIndicator(true);
 		if(shop != null){
 			try {
 				// If shoplevel cannot be parsed as a float, the exception is caught and the rating
 				// bar keeps its previous value.
-				shopLeverBar.setRating(Float.parseFloat(shop.shoplevel));
+				shopLevelBar.setRating(Float.parseFloat(shop.shoplevel));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -250,10 +250,10 @@ public class ShopGoodsActivity extends BaseActivity implements
 
 	/** Item点击事件 ，进入商品详情*/
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The footer row sits at index size(), so a tap on it starts a load-more instead of
 		// opening a goods item.
-		if (arg2 == mShopGoodsList.size()) {
+		if (position == mShopGoodsList.size()) {
 			if (!mNoMore && mFootView != null) {
 				Message message = new Message();
 				// 加载更多
@@ -264,9 +264,9 @@ public class ShopGoodsActivity extends BaseActivity implements
 			return;
 		}
 		// Remembers which row was opened.
-		mPosition = arg2;
+		mPosition = position;
 		Intent intent = new Intent(mContext,GoodsDetailActivity.class);
-		intent.putExtra("goods", mShopGoodsList.get(arg2));
+		intent.putExtra("goods", mShopGoodsList.get(position));
 		startActivity(intent);
 
 	}
@@ -279,7 +279,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 		mRefreshViewLastUpdated.setText(FeatureFunction.getRefreshTime());
 		switch (state) {
 		// 正在刷新
-		case 3:
+		case MyPullToRefreshListView.STATE_LOADING:
 			mHandler.sendEmptyMessage(11117);
 			break;
 		}
@@ -581,19 +581,19 @@ public class ShopGoodsActivity extends BaseActivity implements
 				}
 				mIsRefreshing = true;
 				// 将底部显示状态设置为加载中
-				LinearLayout contentView = (LinearLayout) msg.obj;
-				ProgressBar progress = ((ProgressBar) contentView
+				LinearLayout footView = (LinearLayout) msg.obj;
+				ProgressBar progress = ((ProgressBar) footView
 						.findViewById(R.id.hometab_addmore_progressbar));
 				progress.setVisibility(View.VISIBLE);
 
-				TextView more = (TextView) contentView
+				TextView more = (TextView) footView
 						.findViewById(R.id.hometab_footer_text);
 				more.setText(mContext.getString(R.string.add_more_loading));
 				getList(503);
 			}
 				break;
 
-			case OPPERATE_SUCCESS:
+			case OPERATE_SUCCESS:
 				// 成功操作
 				hideProgressDialog();
 				// The local flag is flipped to match the action that just succeeded.
@@ -614,7 +614,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 				sendBroadcast(new Intent("com.valtebex.yfhybus.intent.action.ACTION_REFRESH_SHOP_LIST"));
 
 				break;
-			case OPPERATE_FAIED:
+			case OPERATE_FAILED:
 				// 操作失败
 				hideProgressDialog();
 				// isMember has not changed yet, so this check picks the message for the action
@@ -631,8 +631,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			// 显示进度对话框
 			case 11112:
 				// The text shown in the progress dialog comes from msg.obj.
-				String refreshMsg = (String) msg.obj;
-				showProgressDialog(refreshMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			default:
 				break;
@@ -654,10 +653,10 @@ public class ShopGoodsActivity extends BaseActivity implements
 					try {
 						appState = BusCommon.getFimilarInfo().addOrCancelVip(shop.shopID, type);
 						if (appState != null && appState.code == 0) {
-							mHandler.sendEmptyMessage(OPPERATE_SUCCESS);
+							mHandler.sendEmptyMessage(OPERATE_SUCCESS);
 						} else {
 							Message message = new Message();
-							message.what = OPPERATE_FAIED;
+							message.what = OPERATE_FAILED;
 							if (appState != null && appState.errorMsg != null
 									&& !appState.errorMsg.equals("")) {
 								message.obj = appState.errorMsg;
@@ -691,14 +690,14 @@ public class ShopGoodsActivity extends BaseActivity implements
 				R.layout.choose_picture_dialog, null);
 		// A very large minimum width makes the sheet fill the window width.
 		layout.setMinimumWidth(10000);
-		final Button DesBtn = (Button) layout.findViewById(R.id.camera);
-		final Button GoodsBtn = (Button) layout.findViewById(R.id.gallery);
+		final Button desBtn = (Button) layout.findViewById(R.id.camera);
+		final Button goodsBtn = (Button) layout.findViewById(R.id.gallery);
 		final Button cancelBtn = (Button) layout.findViewById(R.id.cancelbtn);
-		DesBtn.setText(mContext.getString(R.string.shop_description));
-		GoodsBtn.setText(mContext.getString(R.string.goods_list));
+		desBtn.setText(mContext.getString(R.string.shop_description));
+		goodsBtn.setText(mContext.getString(R.string.goods_list));
 		cancelBtn.setText(mContext.getString(R.string.cancel));
 		/** 商店描述按钮*/
-		DesBtn.setOnClickListener(new Button.OnClickListener() {
+		desBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				dlg.dismiss();
 				Intent infoIntent = new Intent(mContext, ShopInfoActivity.class);
@@ -707,7 +706,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 			}
 		});
 		/** 商品列表按钮*/
-		GoodsBtn.setOnClickListener(new Button.OnClickListener() {
+		goodsBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				 dlg.dismiss();
 			}
@@ -723,8 +722,7 @@ public class ShopGoodsActivity extends BaseActivity implements
 		lp.x = 0;
 		// A large negative offset together with BOTTOM gravity keeps the sheet against the bottom
 		// edge.
-		final int cMakeBottom = -1000;
-		lp.y = cMakeBottom;
+		lp.y = -1000;
 		lp.gravity = Gravity.BOTTOM;
 		dlg.onWindowAttributesChanged(lp);
 		// The sheet can be dismissed by touching outside it or by pressing back, as well as by its

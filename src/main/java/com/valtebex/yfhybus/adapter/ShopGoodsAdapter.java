@@ -35,11 +35,11 @@ public class ShopGoodsAdapter extends BaseAdapter {
 
     private Handler mHandler = null;
 
-    public ShopGoodsAdapter(Context context, List<ShopGoods> mShopGoodsList, Handler handler) {
+    public ShopGoodsAdapter(Context context, List<ShopGoods> shopGoodsList, Handler handler) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
-        this.mData = mShopGoodsList;
+        this.mData = shopGoodsList;
         mImageLoader = new ImageLoader();
         mHandler = handler;
 
@@ -131,8 +131,7 @@ public class ShopGoodsAdapter extends BaseAdapter {
         }
         // createtime is in seconds; 0 means none
         if(shopGoods.createtime != 0){
-            // The long literal 1000l makes the product a long, so 1500000000 s becomes
-            // 1500000000000 ms without int overflow.
+            // createtime is a long, so 1500000000 s becomes 1500000000000 ms without overflow.
             holder.mTimeTextView.setText(FeatureFunction.getDateOnly(shopGoods.createtime * 1000l));
         }else{
             holder.mTimeTextView.setText("");
