@@ -184,8 +184,7 @@ public class AddConsumeActivity extends BaseActivity implements View.OnClickList
 					break;
 
 				case 11112: {
-					String dialogMsg = (String) msg.obj;
-					showProgressDialog(dialogMsg);
+					showProgressDialog((String) msg.obj);
 					break;
 				}
 				case 11113:

@@ -258,8 +258,7 @@ public class BusCollectionActivity extends BaseActivity implements
 				}
 				break;
 			case 11112: // 显示进度框
-				String str = (String) msg.obj;
-				showProgressDialog(str);
+				showProgressDialog((String) msg.obj);
 				break;
 			}
 		}

@@ -650,8 +650,7 @@ public class BusDetailActivity extends BaseActivity implements MyPullToRefreshLi
 				}
 				break;
 			case 11112://显示进度框
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			// A missing or empty text falls back to load_error, which covers the empty message
 			// sent when the response is null.

@@ -55,8 +55,7 @@ public class BusPayActivity extends BaseActivity implements View.OnClickListener
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 11112:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 			break;
 			// The worker assigns busPayResult before it sends this code, so the record is set by
 			// the time it is read here. Finishing afterwards keeps Back from returning to this pay

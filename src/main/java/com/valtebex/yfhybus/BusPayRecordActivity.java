@@ -201,8 +201,7 @@ public class BusPayRecordActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11112:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11306:
 				hideProgressDialog();

@@ -746,8 +746,7 @@ public class BusTabActivity extends BaseActivity implements
                     break;
                 // 显示进度框
                 case 11112:
-                    String message = (String) msg.obj;
-                    showProgressDialog(message);
+                    showProgressDialog((String) msg.obj);
                     break;
                 // 刷新完成
                 case 11118:

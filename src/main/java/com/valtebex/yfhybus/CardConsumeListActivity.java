@@ -377,8 +377,7 @@ public class CardConsumeListActivity extends BaseActivity implements MyPullToRef
             	Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
 			case ShowDialogText:
-				String message = (String) msg.obj;
-				showProgressDialog(message);
+				showProgressDialog((String) msg.obj);
 				break;
 			case HttpConnectTimeOut_TIP:
 				hideProgressDialog();

@@ -397,8 +397,7 @@ public class CardTabActivity extends BaseActivity implements AdapterView.OnItemC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11112:// 显示进度框
-                    String dialogMsg = (String) msg.obj;
-                    showProgressDialog(dialogMsg);
+                    showProgressDialog((String) msg.obj);
                     break;
                 case 11113:// 加载完成
                     hideProgressDialog();

@@ -747,8 +747,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 							Toast.LENGTH_LONG).show();
 					break;
 				case MainActivity.SHOW_PROGRESS_DIALOG: {
-					String message = (String) msg.obj;
-					showProgressDialog(message);
+					showProgressDialog((String) msg.obj);
 					break;
 				}
 				case MainActivity.HIDE_PROGRESS_DIALOG: {

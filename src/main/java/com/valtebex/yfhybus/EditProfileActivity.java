@@ -326,8 +326,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MainActivity.SHOW_PROGRESS_DIALOG:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();

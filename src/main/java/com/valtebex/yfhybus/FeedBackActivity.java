@@ -27,8 +27,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MainActivity.SHOW_PROGRESS_DIALOG: {
-                String dialogMsg = (String) msg.obj;
-                showProgressDialog(dialogMsg);
+                showProgressDialog((String) msg.obj);
                 break;
             }
             

@@ -108,8 +108,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what) {
             case SHOW_PROGRESS_DIALOG: {
-                String dialogMsg = (String) msg.obj;
-                showProgressDialog(dialogMsg);
+                showProgressDialog((String) msg.obj);
                 break;
             }
 

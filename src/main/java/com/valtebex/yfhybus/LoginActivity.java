@@ -164,8 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MainActivity.SHOW_PROGRESS_DIALOG:
-				String msgText = (String) msg.obj;
-				showProgressDialog(msgText);
+				showProgressDialog((String) msg.obj);
 				break;
 			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();

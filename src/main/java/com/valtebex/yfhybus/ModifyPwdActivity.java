@@ -48,8 +48,7 @@ public class ModifyPwdActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MainActivity.SHOW_PROGRESS_DIALOG:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case MainActivity.HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();

@@ -101,8 +101,7 @@ public class NotifyActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 11112:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case 11113:
 				hideProgressDialog();

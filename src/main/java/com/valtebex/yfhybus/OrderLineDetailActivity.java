@@ -299,8 +299,7 @@ public class OrderLineDetailActivity extends BaseActivity implements OnItemClick
 				Toast.makeText(mContext, showMessage, Toast.LENGTH_LONG).show();
 				break;
 			case SHOW_PROGRESSDIALOG:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case ERROR_DETAIL:
 				hideProgressDialog();

@@ -183,8 +183,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
-				String dialogMsg = (String) msg.obj;
-				showProgressDialog(dialogMsg);
+				showProgressDialog((String) msg.obj);
 				break;
 			case HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
