@@ -272,7 +272,7 @@ public class CompleteActivity extends BaseActivity implements OnClickListener{
 		} 
 		else {
 			// The progress dialog is shown through the handler before the upload thread starts;
-			// every reply code except 11112 hides it again.
+			// every reply code except SHOW_PROGRESS_DIALOG hides it again.
 			Message message = new Message();
 			message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 			message.obj = mContext.getString(R.string.add_more_loading);

@@ -305,7 +305,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// The progress dialog is shown before the request starts; every reply code handled
-				// below except 11112 hides it again.
+				// below except SHOW_PROGRESS_DIALOG hides it again.
 				Message message = new Message();
 				message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 				message.obj = mContext
@@ -318,8 +318,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 	
 	/**
 	 * Created on the main thread, so the worker in editProfile posts here and all dialog and toast
-	 * work runs on the UI thread. 11112 carries the dialog text in obj; 11307 and 11818 may carry
-	 * a message and fall back to a string resource when it is empty.
+	 * work runs on the UI thread. SHOW_PROGRESS_DIALOG carries the dialog text in obj;
+	 * MSG_TIME_OUT_EXCEPTION and MSG_LOAD_ERROR may carry a message and fall back to a string
+	 * resource when it is empty.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -738,8 +739,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				}
 			}.start();
 		} else {
-			// Also covers the network going away after checkEdit; 11306 hides the progress dialog
-			// shown there.
+			// Also covers the network going away after checkEdit; MSG_NETWORK_ERROR hides the progress
+			// dialog shown there.
 			mHandler.sendEmptyMessage(MainActivity.MSG_NETWORK_ERROR);
 		}
 	}

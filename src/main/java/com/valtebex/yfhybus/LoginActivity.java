@@ -138,7 +138,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// The progress dialog is shown through the handler before the worker thread starts.
-			// Each message the worker later sends (11113, 319, 11307, 11818) hides it again.
+			// Each message the worker later sends (HIDE_PROGRESS_DIALOG, LOGIN_FAILED_PROMPT,
+			// MSG_TIME_OUT_EXCEPTION, MSG_LOAD_ERROR) hides it again.
 			Message message = new Message();
 			message.what = MainActivity.SHOW_PROGRESS_DIALOG;
 			message.obj = mContext.getString(R.string.loading_login);
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 							 if (loginResult.mUser != null) {
 								
 								 // Only roleid 2 is accepted. That user is saved and its uid set
-								 // before RESULT_OK and finish. Any other role gets message 319,
+								 // before RESULT_OK and finish. Any other role gets LOGIN_FAILED_PROMPT,
 								 // and nothing is saved.
 								 if(loginResult.mUser.roleid==2){
 									BusCommon.saveLoginResult(mContext, loginResult.mUser);
