@@ -529,8 +529,7 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
         lp.x = 0;
         // With bottom gravity, y is measured from the bottom edge; the large negative offset
         // pushes the sheet down against that edge.
-        final int cMakeBottom = -1000;
-        lp.y = cMakeBottom;
+        lp.y = -1000;
         lp.gravity = Gravity.BOTTOM;
         // The edited attributes take effect only when they are passed back to the dialog.
         dlg.onWindowAttributesChanged(lp);

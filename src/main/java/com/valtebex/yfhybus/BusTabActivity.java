@@ -663,7 +663,7 @@ public class BusTabActivity extends BaseActivity implements
         }
     }
 
-    protected static final int GET_AD_MEACON = 607;
+    protected static final int GET_AD_MBEACON = 607;
 
     private Handler mHandler = new Handler() {
         @Override

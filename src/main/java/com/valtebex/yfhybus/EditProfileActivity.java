@@ -464,8 +464,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		lp.x = 0;
 		// With BOTTOM gravity, y is measured from the bottom edge; the large negative offset keeps
 		// the sheet against that edge.
-		final int cMakeBottom = -1000;
-		lp.y = cMakeBottom;
+		lp.y = -1000;
 		lp.gravity = Gravity.BOTTOM;
 		dlg.onWindowAttributesChanged(lp);
 		dlg.setCanceledOnTouchOutside(true);
