@@ -125,7 +125,7 @@ public class BusSearchActivity extends BaseActivity implements View.OnClickListe
 		// receives result code 9874 here, while the title-bar back button finishes without setting
 		// a result.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-			setResult(9874);
+			setResult(LoginActivity.RESULT_FINISH);
 			finish();
 			handled = true;
 		} else {
