@@ -386,12 +386,12 @@ public class BusCitySelect extends BaseActivity implements AdapterView.OnItemCli
                     break;
                 case 11307:
                     hideProgressDialog();
-                    String str = (String)msg.obj;
+                    String errorMsg = (String)msg.obj;
                     // A null or empty message falls back to the timeout text.
-                    if (str == null || str.equals("")) {
-                        str = mContext.getString(R.string.timeout);
+                    if (errorMsg == null || errorMsg.equals("")) {
+                        errorMsg = mContext.getString(R.string.timeout);
                     }
-                    Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
                     break;
                 case 11818:
                     hideProgressDialog();
